@@ -70,7 +70,7 @@ public abstract class MenuBaseActivity extends KmNfcActivity {
                 action = "Camera is selected";
             } else if (icon == R.drawable.ico_list_drive) {
                 menu_position = 5;
-                action = "QR Code is selected";
+                action = "Drive is selected";
             } else if (icon == R.drawable.ico_list_dropbox) {
                 menu_position = 6;
                 action = "Dropbox is selected";
@@ -173,6 +173,18 @@ public abstract class MenuBaseActivity extends KmNfcActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setHomeAsUpIndicator(R.drawable.ico_base_home_01);
         }
+    }
+
+    /**
+     * The toolbar's home icon goes back to the home screen.
+     */
+    @Override
+    public boolean onOptionsItemSelected(android.view.MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            switchToMenu(R.drawable.ico_base_home_01);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

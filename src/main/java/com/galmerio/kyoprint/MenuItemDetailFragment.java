@@ -14,7 +14,7 @@ import com.google.android.gms.analytics.Tracker;
 import com.galmerio.kyoprint.common.Globals;
 import com.galmerio.kyoprint.fax.FaxMenuFragment;
 import com.galmerio.kyoprint.items.MenuItem;
-import com.galmerio.kyoprint.print.PrintMainFragment;
+import com.galmerio.kyoprint.print.PrintMenuFragment;
 import com.galmerio.kyoprint.scan.ScanMenuFragment;
 
 // A fragment representing a single card detail screen.
@@ -59,9 +59,9 @@ public class MenuItemDetailFragment extends Fragment {
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
             if (mItem.getIcon() == R.drawable.ico_base_printer_01) {
-                // PrintMainFragment
-                tag = "PrintMainFragment";
-                newFrag = PrintMainFragment.newInstance(3, Globals.isListView());
+                // PrintMenuFragment
+                tag = PrintMenuFragment.TAG;
+                newFrag = PrintMenuFragment.newInstance(3, Globals.isListView());
             } else if (mItem.getIcon() == R.drawable.ico_base_scanner_01) {
                 // ScanMenuFragment
                 tag = "ScanMenuFragment";

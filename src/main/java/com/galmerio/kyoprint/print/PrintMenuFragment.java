@@ -34,8 +34,8 @@ public class PrintMenuFragment extends MenuBaseFragment
 	RecyclerView m_RecycleView;
 	View m_view;
 
-	public static PrintMainFragment newInstance(int columnCount, boolean listView) {
-		PrintMainFragment fragment = new PrintMainFragment();
+	public static PrintMenuFragment newInstance(int columnCount, boolean listView) {
+		PrintMenuFragment fragment = new PrintMenuFragment();
 		Bundle args = new Bundle();
 		args.putInt("column-count", columnCount);
 		args.putBoolean("list-view", listView);

@@ -1,0 +1,40 @@
+package com.galmerio.kyoprint.print;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+import com.galmerio.kyoprint.MenuBaseActivity;
+import com.galmerio.kyoprint.R;
+
+/**
+ * Shows the screen of one print source, chosen by the int extra "print-menu" (the
+ * MenuBaseActivity.switchToMenu position). A source whose screen this app does not have opens
+ * nothing.
+ */
+public class PrintMenuActivity extends MenuBaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_menu);
+
+        if (savedInstanceState == null) {
+            Fragment screen = screenFor(getIntent().getIntExtra("print-menu", -1));
+            if (screen == null) {
+                finish();
+                return;
+            }
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.frameLayout, screen)
+                    .commit();
+        }
+    }
+
+    private Fragment screenFor(int position) {
+        switch (position) {
+            default:
+                return null;
+        }
+    }
+}
