@@ -240,7 +240,7 @@ public class BleController {
         public void onScanFailed(int errorCode) {
             super.onScanFailed(errorCode);
             Log.d(TAG, "onScanFailed: " + errorCode);
-            updateCurrentStatus(ConnectionStatus.BleConnectionRequested);
+            updateCurrentStatus(ConnectionStatus.ScannerFault);
         }
 
         @Override

@@ -248,7 +248,7 @@ public class BleFragment extends MenuBaseFragment {
         mCurrentRssi = view.findViewById(R.id.currentRSSI);
         mImageView = view.findViewById(R.id.ble_icon);
         setPreferenceListener(0);
-        initToolbar(getString(R.string.qr_code), 10);
+        initToolbar(getString(R.string.ble_badge), 14);
         // Stops a scan left running by a controller from an earlier view.
         if (bleController != null) {
             bleController.stopScan();

@@ -6,6 +6,7 @@ import androidx.fragment.app.Fragment;
 
 import com.galmerio.kyoprint.MenuBaseActivity;
 import com.galmerio.kyoprint.R;
+import com.galmerio.kyoprint.ble.BleFragment;
 
 /**
  * Shows the screen of one print source, chosen by the int extra "print-menu" (the
@@ -33,6 +34,8 @@ public class PrintMenuActivity extends MenuBaseActivity {
 
     private Fragment screenFor(int position) {
         switch (position) {
+            case 14:
+                return BleFragment.newInstance();
             default:
                 return null;
         }
