@@ -79,7 +79,7 @@ public class KcpsControllerTest {
     }
 
     @Test
-    public void loginCallsGiveTheServersAnswers() {
+    public void loginCallsGiveTheServersAnswers() throws Exception {
         KcpsLoginController login = new KcpsLoginController(ctx, prefs.getString("cloudApiUri", null));
         login.doLogin(user("alice-pw"), loginListener);
         assertEquals(32, ((GetUserInfoList) await("userInfo")).getToken().length());
@@ -141,7 +141,7 @@ public class KcpsControllerTest {
         return info;
     }
 
-    private String signIn() {
+    private String signIn() throws InterruptedException {
         new KcpsLoginController(ctx, server.baseUrl()).doLogin(user("alice-pw"), loginListener);
         return ((GetUserInfoList) await("userInfo")).getToken();
     }
@@ -161,12 +161,12 @@ public class KcpsControllerTest {
     }
 
     /** Idles the main looper until the named callback arrives and returns its value. */
-    private Object await(String name) {
+    private Object await(String name) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
         while (events.isEmpty() || !events.get(events.size() - 1).startsWith(name + ":")) {
             if (System.currentTimeMillis() > end) throw new AssertionError("no " + name + " in " + events);
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.yield();
+            Thread.sleep(5);
         }
         return last;
     }
