@@ -1,5 +1,7 @@
 package com.galmerio.kyoprint.common;
 
+import com.galmerio.kyoprint.knm.KNMQueue;
+
 /**
  * App-wide state shared by the screens.
  */
@@ -21,5 +23,16 @@ public class Globals {
 
     public static boolean isListView() {
         return sListView;
+    }
+
+    // The netManager queue that jobs go to; null when none is chosen.
+    private static KNMQueue sCurrentQueue;
+
+    public static KNMQueue getCurrentQueue() {
+        return sCurrentQueue;
+    }
+
+    public static void setCurrentQueue(KNMQueue queue) {
+        sCurrentQueue = queue;
     }
 }
