@@ -1,11 +1,13 @@
 package com.galmerio.kyoprint.print;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
 import com.galmerio.kyoprint.MenuBaseActivity;
 import com.galmerio.kyoprint.R;
+import com.galmerio.kyoprint.sharedfolder.SmbLoginActivity;
 
 /**
  * Shows the screen of one print source, chosen by the int extra "print-menu" (the
@@ -33,6 +35,9 @@ public class PrintMenuActivity extends MenuBaseActivity {
 
     private Fragment screenFor(int position) {
         switch (position) {
+            case 9: // Shared folder: its sign-in is an activity of its own
+                startActivity(new Intent(this, SmbLoginActivity.class));
+                return null;
             default:
                 return null;
         }
