@@ -39,7 +39,7 @@ public class SmbLoginActivityTest {
     }
 
     /** Waits for the sign-in that the activity runs to report its result. */
-    private static SmbLoginActivity finish(SmbLoginActivity activity) throws InterruptedException {
+    private static SmbLoginActivity awaitResult(SmbLoginActivity activity) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
         do {
             Thread.sleep(50);
@@ -71,14 +71,14 @@ public class SmbLoginActivityTest {
         ((EditText) activity.findViewById(R.id.smbUserName)).setText("kyosmb");
         ((EditText) activity.findViewById(R.id.smbPassword)).setText("kyo-secret1");
         activity.findViewById(R.id.smbSignIn).performClick();
-        finish(activity);
+        awaitResult(activity);
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 
     @Test
     public void sharedFolderExtrasSignInAndKeepTheInputPath() throws Exception {
-        SmbLoginActivity activity = finish(Robolectric.buildActivity(SmbLoginActivity.class,
+        SmbLoginActivity activity = awaitResult(Robolectric.buildActivity(SmbLoginActivity.class,
                 share("kyo-secret1", "kyoshare")).setup().get());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("scans", activity.getSharedPreferences(Smb.SMB_PREFERENCES, Context.MODE_PRIVATE)
@@ -87,13 +87,13 @@ public class SmbLoginActivityTest {
 
     @Test
     public void wrongPasswordFailsWithItsMessage() throws Exception {
-        assertFailed(finish(Robolectric.buildActivity(SmbLoginActivity.class,
+        assertFailed(awaitResult(Robolectric.buildActivity(SmbLoginActivity.class,
                 share("wrong", "kyoshare")).setup().get()), R.string.smb_error_logon);
     }
 
     @Test
     public void missingShareFailsWithItsMessage() throws Exception {
-        assertFailed(finish(Robolectric.buildActivity(SmbLoginActivity.class,
+        assertFailed(awaitResult(Robolectric.buildActivity(SmbLoginActivity.class,
                 share("kyo-secret1", "noshare")).setup().get()), R.string.smb_error_no_share);
     }
 }
