@@ -1,5 +1,6 @@
 package com.galmerio.kyoprint.print;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
@@ -7,6 +8,7 @@ import androidx.fragment.app.Fragment;
 import com.galmerio.kyoprint.MenuBaseActivity;
 import com.galmerio.kyoprint.R;
 import com.galmerio.kyoprint.ble.BleFragment;
+import com.galmerio.kyoprint.sharedfolder.SmbLoginActivity;
 
 /**
  * Shows the screen of one print source, chosen by the int extra "print-menu" (the
@@ -36,6 +38,9 @@ public class PrintMenuActivity extends MenuBaseActivity {
         switch (position) {
             case 14:
                 return BleFragment.newInstance();
+            case 9: // Shared folder: its sign-in is an activity of its own
+                startActivity(new Intent(this, SmbLoginActivity.class));
+                return null;
             default:
                 return null;
         }
