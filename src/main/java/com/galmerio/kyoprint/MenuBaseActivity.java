@@ -29,6 +29,7 @@ public abstract class MenuBaseActivity extends KmNfcActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Globals.init(this);
 
         // The toolbar is optional. Layouts without toolbar_home keep the default action bar
         // instead.

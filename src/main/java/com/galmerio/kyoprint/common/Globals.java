@@ -1,5 +1,18 @@
 package com.galmerio.kyoprint.common;
 
+import android.content.Context;
+import android.util.Log;
+
+import com.galmerio.kyoprint.Printer;
+import com.galmerio.kyoprint.knm.KNMQueue;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.LinkedList;
+
 /**
  * App-wide state shared by the screens.
  */
@@ -21,5 +34,126 @@ public class Globals {
 
     public static boolean isListView() {
         return sListView;
+    }
+
+    // The printer chosen last and the recent list, kept in the app's files (PRINTERS_FILE).
+    private static final String PRINTERS_FILE = "printers.dat";
+    private static Context sAppContext = null;
+    private static Printer sCurrentPrinter = null;
+    private static LinkedList<Printer> sRecentPrinters = new LinkedList<Printer>();
+    private static KNMQueue sCurrentQueue = null;
+    private static boolean sPdfOrientationPortrait = true;
+    // Device login, job accounting and private print values of the print settings.
+    private static String sUserName = "";
+    private static String sPassword = "";
+    private static boolean sLocalAuthentication = true;
+    private static String sJobAccountID = "";
+    private static String sPrivatePrintID = "";
+
+    /**
+     * Reads the kept printer and recent list from the app's own storage, once per application.
+     * The menu screens call it; without it the app has a dummy printer and an empty list.
+     */
+    public static synchronized void init(Context context) {
+        if (sAppContext == context.getApplicationContext()) {
+            return;
+        }
+        sAppContext = context.getApplicationContext();
+        sCurrentPrinter = null;
+        sRecentPrinters = new LinkedList<Printer>();
+        File file = new File(sAppContext.getFilesDir(), PRINTERS_FILE);
+        if (!file.exists()) {
+            return;
+        }
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
+            sCurrentPrinter = (Printer) in.readObject();
+            @SuppressWarnings("unchecked")
+            LinkedList<Printer> recents = (LinkedList<Printer>) in.readObject();
+            sRecentPrinters = recents;
+        } catch (Exception e) {
+            Log.w("Globals", "kept printers unreadable: " + e);
+            sCurrentPrinter = null;
+        }
+    }
+
+    // The printer chosen last, or a dummy printer when none was chosen.
+    public static synchronized Printer getCurrentPrinter() {
+        if (sCurrentPrinter == null) {
+            sCurrentPrinter = new Printer();
+        }
+        return sCurrentPrinter;
+    }
+
+    /**
+     * Chooses a printer: it becomes the current one, goes to the front of the recent list, and
+     * both are kept for the next start.
+     */
+    public static synchronized void setCurrentPrinter(Printer printer) {
+        sCurrentPrinter = printer;
+        Printer.updateRecentPrinterList();
+        if (sAppContext == null) {
+            return;
+        }
+        File file = new File(sAppContext.getFilesDir(), PRINTERS_FILE);
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
+            out.writeObject(sCurrentPrinter);
+            out.writeObject(sRecentPrinters);
+        } catch (Exception e) {
+            Log.w("Globals", "printers not kept: " + e);
+        }
+    }
+
+    public static LinkedList<Printer> getRecentPrinters() {
+        return sRecentPrinters;
+    }
+
+    public static KNMQueue getCurrentQueue() {
+        return sCurrentQueue;
+    }
+
+    public static void setCurrentQueue(KNMQueue queue) {
+        sCurrentQueue = queue;
+    }
+
+    public static boolean isPdfOrientationPortrait() {
+        return sPdfOrientationPortrait;
+    }
+
+    public static void setPdfOrientation(boolean portrait) {
+        sPdfOrientationPortrait = portrait;
+    }
+
+    public static String getUserName() {
+        return sUserName;
+    }
+
+    public static String getPassword() {
+        return sPassword;
+    }
+
+    public static boolean isLocalAuthentication() {
+        return sLocalAuthentication;
+    }
+
+    public static void setUserLogin(String userName, String password, boolean localAuthentication) {
+        sUserName = userName;
+        sPassword = password;
+        sLocalAuthentication = localAuthentication;
+    }
+
+    public static String getJobAccountID() {
+        return sJobAccountID;
+    }
+
+    public static void setJobAccountID(String jobAccountID) {
+        sJobAccountID = jobAccountID;
+    }
+
+    public static String getPrivatePrintID() {
+        return sPrivatePrintID;
+    }
+
+    public static void setPrivatePrintID(String privatePrintID) {
+        sPrivatePrintID = privatePrintID;
     }
 }

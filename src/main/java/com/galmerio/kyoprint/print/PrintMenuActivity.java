@@ -6,6 +6,7 @@ import androidx.fragment.app.Fragment;
 
 import com.galmerio.kyoprint.MenuBaseActivity;
 import com.galmerio.kyoprint.R;
+import com.galmerio.kyoprint.utils.DeviceBoxUpdater;
 
 /**
  * Shows the screen of one print source, chosen by the int extra "print-menu" (the
@@ -29,6 +30,13 @@ public class PrintMenuActivity extends MenuBaseActivity {
                     .replace(R.id.frameLayout, screen)
                     .commit();
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // The device box shows the current printer (or queue, or cloud print) each time.
+        DeviceBoxUpdater.updateDeviceBox(this);
     }
 
     private Fragment screenFor(int position) {

@@ -4,6 +4,8 @@ import android.view.View;
 
 import com.google.android.material.snackbar.Snackbar;
 
+import java.util.ArrayList;
+
 /**
  * Helpers shared by the screens.
  */
@@ -18,5 +20,46 @@ public class Common {
      */
     public static boolean isNewFeatureIsAccessed() {
         return true;
+    }
+
+    // The file the next print job sends, or the files of a multi-file job.
+    private static String sPrintFileName = null;
+    private static final ArrayList<String> sPrintFileNameList = new ArrayList<String>();
+    private static String sFileEncoding = null;
+
+    public static void setPrintFileName(String fileName) {
+        sPrintFileName = fileName;
+    }
+
+    public static String getPrintFileName() {
+        return sPrintFileName;
+    }
+
+    public static ArrayList<String> getPrintFileNameList() {
+        return sPrintFileNameList;
+    }
+
+    // A null name or one already in the list is not added.
+    public static void addPrintFileNameToList(String fileName) {
+        if (fileName != null && !sPrintFileNameList.contains(fileName)) {
+            sPrintFileNameList.add(fileName);
+        }
+    }
+
+    public static void resetPrintFileList() {
+        sPrintFileNameList.clear();
+    }
+
+    public static boolean IsPDFFile(String fileName) {
+        return fileName != null && fileName.toLowerCase().endsWith(".pdf");
+    }
+
+    // The text encoding of the file to print (a text file's detected or chosen charset).
+    public static String getFileEncoding() {
+        return sFileEncoding;
+    }
+
+    public static void setFileEncoding(String encoding) {
+        sFileEncoding = encoding;
     }
 }

@@ -1,0 +1,208 @@
+package com.galmerio.kyoprint.utils;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import com.galmerio.kyoprint.Printer;
+import com.galmerio.kyoprint.common.Globals;
+import com.galmerio.kyoprint.device.SdkSettings;
+import com.galmerio.kyoprint.jpdflib.Devmode;
+import com.galmerio.kyoprint.knm.KNMQueue;
+import com.galmerio.mobilesdk.AdvancedSettings;
+import com.galmerio.mobilesdk.OnOperationListener;
+import com.galmerio.mobilesdk.exceptions.KmSdkException;
+import com.galmerio.mobilesdk.print.OnPrintListener;
+import com.galmerio.mobilesdk.print.PrintSettings;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+
+/**
+ * Sends the print file(s) to the current printer: the current printer's Devmode becomes the job's
+ * print settings, which travel as PJL in front of the document over a RAW socket (port 9100).
+ */
+public class Print {
+
+    public static final String TAG = "Print";
+
+    // TCP port of the devices' RAW print service.
+    public static int sRawPort = 9100;
+
+    private static final int CONNECT_TIMEOUT_MS = 10000;
+    private static final String UEL = "\u001B%-12345X";
+    private static final int ERROR_SEND = -1;
+
+    /**
+     * Reports onOperationStarted(PRINT), then sends Common.getPrintFileName() (or each file of
+     * Common.getPrintFileNameList() when multipleFiles) on a background thread, one job per file,
+     * and reports onPrintFinished() or onOperationException(PRINT, e) on the UI thread. With
+     * netManager on and a queue chosen, the jobs go to the queue's address.
+     */
+    public static void proceedWithPrinting(Activity activity, final OnPrintListener listener, boolean multipleFiles) {
+        listener.onOperationStarted(OnOperationListener.KmSdkOperation.PRINT);
+        final Handler uiThread = new Handler(Looper.getMainLooper());
+        try {
+            Printer printer = Globals.getCurrentPrinter();
+            Devmode devmode = printer.getDevMode();
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+
+            final PrintSettings printSettings = new PrintSettings();
+            // No setting chooses the protocol, so it falls back to RAW.
+            SdkSettings.setPrintSettings(printSettings, devmode, 0);
+            final AdvancedSettings advancedSettings = new AdvancedSettings();
+            SdkSettings.setAdvancedSettings(advancedSettings, prefs.getBoolean("userLoginSwitch", false),
+                    prefs.getBoolean("jobAccountingSwitch", false), prefs.getBoolean("privatePrintSwitch", false),
+                    devmode.bKMPM, printSettings.getMobileDeviceName(), printSettings.getPassword(), 0);
+
+            KNMQueue queue = Globals.getCurrentQueue();
+            final String host = ConnectionUtility.resolveLinkLocalAddress(
+                    (devmode.bKMPM && queue != null && !queue.isDummy()) ? queue.getIP() : printer.getIP());
+            final String jobName = devmode.strJobName;
+            final ArrayList<String> files = new ArrayList<String>();
+            if (multipleFiles) {
+                files.addAll(Common.getPrintFileNameList());
+            } else {
+                files.add(Common.getPrintFileName());
+            }
+            printSettings.setPrintNumOfFiles(files.size());
+
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        for (String file : files) {
+                            printSettings.setPrintFileName(file);
+                            sendJob(host, printSettings, advancedSettings, jobName);
+                        }
+                        uiThread.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                listener.onPrintFinished();
+                            }
+                        });
+                    } catch (Exception e) {
+                        reportFailure(uiThread, listener, e);
+                    }
+                }
+            }, TAG).start();
+        } catch (Exception e) {
+            reportFailure(uiThread, listener, e);
+        }
+    }
+
+    private static void reportFailure(Handler uiThread, final OnPrintListener listener, Exception e) {
+        Log.e(TAG, "print failed", e);
+        final KmSdkException error = new KmSdkException(ERROR_SEND, String.valueOf(e));
+        error.initCause(e);
+        uiThread.post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onOperationException(OnOperationListener.KmSdkOperation.PRINT, error);
+            }
+        });
+    }
+
+    // One RAW job: PJL header, the file as it is, PJL end of job.
+    private static void sendJob(String host, PrintSettings settings, AdvancedSettings advanced, String jobName) throws Exception {
+        File file = new File(settings.getPrintFileName());
+        if (jobName == null || jobName.isEmpty()) {
+            jobName = file.getName();
+        }
+        jobName = clean(jobName);
+        try (Socket socket = new Socket(); InputStream in = new FileInputStream(file)) {
+            socket.connect(new InetSocketAddress(host, sRawPort), CONNECT_TIMEOUT_MS);
+            OutputStream out = socket.getOutputStream();
+            out.write(pjlHeader(settings, advanced, jobName, language(file.getName())).getBytes(StandardCharsets.UTF_8));
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+            out.write((UEL + "@PJL EOJ NAME = " + jobName + "\r\n" + UEL).getBytes(StandardCharsets.UTF_8));
+            out.flush();
+            socket.shutdownOutput();
+        }
+    }
+
+    private static String pjlHeader(PrintSettings s, AdvancedSettings a, String jobName, String language) {
+        StringBuilder pjl = new StringBuilder(UEL);
+        set(pjl, "JOBNAME", jobName);
+        set(pjl, "QTY", s.getCopies());
+        set(pjl, "RENDERMODE", s.getColorMode() == PrintSettings.KmSdkPrintColorSetting.COLOR ? "COLOR" : "GRAYSCALE");
+        set(pjl, "DUPLEX", s.getDuplex() == PrintSettings.KmSdkPrintDuplexSetting.OFF ? "OFF" : "ON");
+        if (s.getDuplex() != PrintSettings.KmSdkPrintDuplexSetting.OFF) {
+            set(pjl, "BINDING", s.getDuplex() == PrintSettings.KmSdkPrintDuplexSetting.LONG_EDGE ? "LONGEDGE" : "SHORTEDGE");
+        }
+        set(pjl, "ORIENTATION", s.getOrientation());
+        set(pjl, "PAPER", s.getPaperSize());
+        set(pjl, "MEDIASOURCE", s.getPaperSource());
+        set(pjl, "MEDIATYPE", s.getMediaType());
+        set(pjl, "QUALITY", s.getPrintQuality());
+        set(pjl, "COLLATE", s.isCollate() ? "ON" : "OFF");
+        set(pjl, "NUP", s.getPagesPerSheet());
+        set(pjl, "STARTPAGE", s.getStartPage());
+        set(pjl, "ENDPAGE", s.getEndPage());
+        set(pjl, "STAPLE", s.getStaple());
+        set(pjl, "PUNCH", s.getPunch());
+        if (a.isUserLoginOn() || a.isNetManager()) {
+            set(pjl, "USERNAME", a.getUserName());
+            set(pjl, "USERPASSWORD", a.getPassword());
+            set(pjl, "AUTHMODE", a.getAuthMode());
+        }
+        if (a.isJobAccountingOn()) {
+            set(pjl, "JOBACCOUNTID", a.getJobAccountID());
+        }
+        if (a.isPrivatePrintOn()) {
+            set(pjl, "HOLD", "ON");
+            set(pjl, "HOLDTYPE", "PRIVATE");
+            set(pjl, "HOLDKEY", a.getPrivatePrintId());
+        }
+        if (a.isNetManager()) {
+            set(pjl, "QUEUENAME", s.getQueueName());
+        }
+        if (s.getMobileDeviceName() != null) {
+            set(pjl, "MOBILEDEVICENAME", s.getMobileDeviceName());
+        }
+        if (s.getPdfOrientation() != 0) {
+            set(pjl, "PDFORIENTATION", s.getPdfOrientation() == 1 ? "PORTRAIT" : "LANDSCAPE");
+        }
+        if (s.getEncryptedPassword() != null && !s.getEncryptedPassword().isEmpty()) {
+            set(pjl, "PDFPASSWORD", s.getEncryptedPassword());
+        }
+        if (s.getEncoding() != null) {
+            set(pjl, "TEXTENCODING", s.getEncoding());
+        }
+        return pjl.append("@PJL ENTER LANGUAGE=").append(language).append("\r\n").toString();
+    }
+
+    private static void set(StringBuilder pjl, String name, Object value) {
+        pjl.append("@PJL SET ").append(name).append("=").append(clean(String.valueOf(value))).append("\r\n");
+    }
+
+    // A PJL value ends at the line end; the netManager buffers may carry trailing NULs.
+    private static String clean(String value) {
+        return value.replaceAll("[\\x00-\\x1f]", "");
+    }
+
+    private static String language(String fileName) {
+        String ext = fileName.substring(fileName.lastIndexOf('.') + 1).toUpperCase();
+        if (ext.equals("JPG")) {
+            return "JPEG";
+        } else if (ext.equals("TIF")) {
+            return "TIFF";
+        } else if (ext.equals("TXT")) {
+            return "TEXT";
+        }
+        return ext;
+    }
+}
