@@ -36,12 +36,22 @@ public class Globals {
         return sListView;
     }
 
+    // The netManager queue that jobs go to; null when none is chosen.
+    private static KNMQueue sCurrentQueue;
+
+    public static KNMQueue getCurrentQueue() {
+        return sCurrentQueue;
+    }
+
+    public static void setCurrentQueue(KNMQueue queue) {
+        sCurrentQueue = queue;
+    }
+
     // The printer chosen last and the recent list, kept in the app's files (PRINTERS_FILE).
     private static final String PRINTERS_FILE = "printers.dat";
     private static Context sAppContext = null;
     private static Printer sCurrentPrinter = null;
     private static LinkedList<Printer> sRecentPrinters = new LinkedList<Printer>();
-    private static KNMQueue sCurrentQueue = null;
     private static boolean sPdfOrientationPortrait = true;
     // Device login, job accounting and private print values of the print settings.
     private static String sUserName = "";
@@ -105,14 +115,6 @@ public class Globals {
 
     public static LinkedList<Printer> getRecentPrinters() {
         return sRecentPrinters;
-    }
-
-    public static KNMQueue getCurrentQueue() {
-        return sCurrentQueue;
-    }
-
-    public static void setCurrentQueue(KNMQueue queue) {
-        sCurrentQueue = queue;
     }
 
     public static boolean isPdfOrientationPortrait() {
