@@ -22,6 +22,7 @@ public class KxSnmpDiscover {
 
     private static final AtomicInteger sRequestId = new AtomicInteger((int) (System.nanoTime() & 0xffff));
 
+    // The Wi-Fi the devices are found on; a GET needs only the address.
     private final WifiManager mWifiManager;
 
     public KxSnmpDiscover(WifiManager wifiManager) {
