@@ -9,6 +9,7 @@ import com.galmerio.kyoprint.MenuBaseActivity;
 import com.galmerio.kyoprint.R;
 import com.galmerio.kyoprint.ble.BleFragment;
 import com.galmerio.kyoprint.sharedfolder.SmbLoginActivity;
+import com.galmerio.kyoprint.utils.DeviceBoxUpdater;
 
 /**
  * Shows the screen of one print source, chosen by the int extra "print-menu" (the
@@ -32,6 +33,13 @@ public class PrintMenuActivity extends MenuBaseActivity {
                     .replace(R.id.frameLayout, screen)
                     .commit();
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // The device box shows the current printer (or queue, or cloud print) each time.
+        DeviceBoxUpdater.updateDeviceBox(this);
     }
 
     private Fragment screenFor(int position) {
