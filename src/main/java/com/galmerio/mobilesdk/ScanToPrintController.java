@@ -119,7 +119,7 @@ class ScanToPrintController extends KmSdkController implements
 	 */
 	private long mJobID = 0;
 	private KmSdkPreferences preferences;
-	private boolean bAllowUnsecure = false;
+	private boolean bAllowUnsecure;
 	private AdvancedSettings mAdvancedSettings;
 
 	/**
@@ -937,7 +937,7 @@ class ScanToPrintController extends KmSdkController implements
 					String[] versionChunk = version.split("\\.");
 					String buildNum = versionChunk[versionChunk.length - 2];
 					int buildNumVersion = Integer.parseInt(buildNum);
-					isVersionGreaterThanOrEqualTo128 = buildNumVersion > 128;
+					isVersionGreaterThanOrEqualTo128 = buildNumVersion >= 128;
 				} else {
 					// no version available: decide by the device model name
 					String location = "http://";

@@ -1,0 +1,9 @@
+// Stand-in for the printer's device SDK (see package-info.java).
+package jp.co.kyoceramita.hypasw.scan;
+
+public enum KMSCN_EXPOSURE_LEVEL {
+    KMSCN_EXPOSURE_LEVEL_NEGATIVE_4(8), KMSCN_EXPOSURE_LEVEL_NEGATIVE_3(10), KMSCN_EXPOSURE_LEVEL_NEGATIVE_2(12), KMSCN_EXPOSURE_LEVEL_NEGATIVE_1(14), KMSCN_EXPOSURE_LEVEL_NEUTRAL_0(16), KMSCN_EXPOSURE_LEVEL_POSITIVE_1(18), KMSCN_EXPOSURE_LEVEL_POSITIVE_2(20), KMSCN_EXPOSURE_LEVEL_POSITIVE_3(22), KMSCN_EXPOSURE_LEVEL_POSITIVE_4(24);
+    private final int v;
+    KMSCN_EXPOSURE_LEVEL(int v) { this.v = v; }
+    public int value() { return v; }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the printer's device SDK (see package-info.java).
+package jp.co.kyoceramita.hypasw.scan;
+
+/** A device-side list of KMSCN_STAPLE_POSITION_TYPE values. */
+public class KMSCN_STAPLE_POSITION_TYPE_Pointer {
+    final KMSCN_STAPLE_POSITION_TYPE[] items;
+    KMSCN_STAPLE_POSITION_TYPE_Pointer(KMSCN_STAPLE_POSITION_TYPE[] items) { this.items = items; }
+}
