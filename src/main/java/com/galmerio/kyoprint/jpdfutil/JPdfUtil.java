@@ -2,7 +2,9 @@ package com.galmerio.kyoprint.jpdfutil;
 
 import android.util.Log;
 
+import com.tom_roush.pdfbox.cos.COSDictionary;
 import com.tom_roush.pdfbox.io.RandomAccessBufferedFileInputStream;
+import com.tom_roush.pdfbox.io.RandomAccessRead;
 import com.tom_roush.pdfbox.pdfparser.PDFParser;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.encryption.InvalidPasswordException;
@@ -65,26 +67,37 @@ public class JPdfUtil {
     }
 
     private static boolean lockedPrintAllowed(File file) {
-        PDFParser parser = null;
         try (RandomAccessBufferedFileInputStream in = new RandomAccessBufferedFileInputStream(file)) {
-            parser = new PDFParser(in, "");
+            PermissionReader reader = new PermissionReader(in);
             try {
-                parser.parse();
+                reader.parse();
+                reader.getDocument().close();
             } catch (InvalidPasswordException e) {
                 // Expected: the encryption dictionary is read before the password is tried.
             }
-            PDEncryption encryption = parser.getEncryption();
-            return encryption != null && (encryption.getPermissions() & (1 << 2)) != 0;
+            return (reader.mPermissions & (1 << 2)) != 0;
         } catch (IOException e) {
             Log.w(TAG, "Can't read the permissions of " + file, e);
             return false;
-        } finally {
+        }
+    }
+
+    // Keeps the permission flags (P) of the encryption dictionary when the password fails.
+    private static final class PermissionReader extends PDFParser {
+        int mPermissions;
+
+        PermissionReader(RandomAccessRead in) throws IOException {
+            super(in, "");
+        }
+
+        @Override
+        protected COSDictionary retrieveTrailer() throws IOException {
             try {
-                if (parser != null && parser.getDocument() != null) {
-                    parser.getDocument().close();
-                }
-            } catch (IOException e) {
-                Log.w(TAG, "close", e);
+                return super.retrieveTrailer();
+            } catch (InvalidPasswordException e) {
+                PDEncryption encryption = getEncryption();
+                mPermissions = encryption == null ? 0 : encryption.getPermissions();
+                throw e;
             }
         }
     }
