@@ -12,6 +12,7 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.android.material.snackbar.Snackbar;
+import com.galmerio.kyoprint.common.Defines;
 import com.galmerio.kyoprint.common.Globals;
 import com.galmerio.kyoprint.fax.FaxMenuActivity;
 import com.galmerio.kyoprint.nfc.KmNfcActivity;
@@ -30,6 +31,7 @@ public abstract class MenuBaseActivity extends KmNfcActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Globals.init(this);
+        Defines.DATA_FILES_DIR = getFilesDir() + "/";
 
         // The toolbar is optional. Layouts without toolbar_home keep the default action bar
         // instead.

@@ -7,6 +7,7 @@ import androidx.fragment.app.Fragment;
 import com.galmerio.kyoprint.MenuBaseActivity;
 import com.galmerio.kyoprint.R;
 import com.galmerio.kyoprint.utils.DeviceBoxUpdater;
+import com.galmerio.kyoprint.utils.PermissionsUtil;
 
 /**
  * Shows the screen of one print source, chosen by the int extra "print-menu" (the
@@ -41,8 +42,16 @@ public class PrintMenuActivity extends MenuBaseActivity {
 
     private Fragment screenFor(int position) {
         switch (position) {
+            case 0:
+                return DocumentsFragment.newInstance(false, null, null);
             default:
                 return null;
         }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        PermissionsUtil.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 }
