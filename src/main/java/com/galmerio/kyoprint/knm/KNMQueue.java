@@ -3,8 +3,8 @@ package com.galmerio.kyoprint.knm;
 import java.io.Serializable;
 
 /**
- * A netManager print queue: its name and the address that takes its jobs. A queue with no
- * address is a dummy (none chosen).
+ * A print queue of the netManager server that the user may print to, and the address of the
+ * printer behind it.
  */
 public class KNMQueue implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -29,7 +29,8 @@ public class KNMQueue implements Serializable {
         return ip;
     }
 
+    // Like a dummy Printer, a queue with neither a name nor an address stands for "no queue".
     public boolean isDummy() {
-        return ip == null || ip.isEmpty();
+        return (queueName == null || queueName.isEmpty()) && (ip == null || ip.isEmpty());
     }
 }
