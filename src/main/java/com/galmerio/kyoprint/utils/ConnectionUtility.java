@@ -8,6 +8,10 @@ import com.galmerio.kyoprint.Printer;
 import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 
 /**
  * Network helpers.
@@ -55,5 +59,15 @@ public class ConnectionUtility {
         }
         NfcAdapter adapter = NfcAdapter.getDefaultAdapter(activity);
         return adapter != null && adapter.isEnabled();
+    }
+
+    /**
+     * True when the active network offers internet access.
+     */
+    public static boolean isNetworkAvailable2(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Network network = cm == null ? null : cm.getActiveNetwork();
+        NetworkCapabilities caps = network == null ? null : cm.getNetworkCapabilities(network);
+        return caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
     }
 }
