@@ -8,6 +8,7 @@ import com.galmerio.kyoprint.MenuBaseActivity;
 import com.galmerio.kyoprint.R;
 import com.galmerio.kyoprint.utils.DeviceBoxUpdater;
 import com.galmerio.kyoprint.utils.PermissionsUtil;
+import com.galmerio.kyoprint.ble.BleFragment;
 
 /**
  * Shows the screen of one print source, chosen by the int extra "print-menu" (the
@@ -44,6 +45,8 @@ public class PrintMenuActivity extends MenuBaseActivity {
         switch (position) {
             case 0:
                 return DocumentsFragment.newInstance(false, null, null);
+            case 14:
+                return BleFragment.newInstance();
             default:
                 return null;
         }

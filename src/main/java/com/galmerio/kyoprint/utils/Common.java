@@ -2,13 +2,14 @@ package com.galmerio.kyoprint.utils;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
+import android.content.Context;
+import android.content.res.Configuration;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Toast;
@@ -33,6 +34,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.security.SecureRandom;
 
 /**
  * Helpers shared by the screens.
@@ -407,5 +409,24 @@ public class Common {
             }
         }
         return count;
+    }
+
+    public static byte[] generateRandom(int size) {
+        byte[] random = new byte[size];
+        new SecureRandom().nextBytes(random);
+        return random;
+    }
+
+    public static byte[] HexStringToByteArray(String hex) {
+        return Crypt.getAsByteArray(hex);
+    }
+
+    public static void showSnackBar(int messageId, View view) {
+        Snackbar.make(view, messageId, Snackbar.LENGTH_LONG).show();
+    }
+
+    public static boolean isDarkModeEnabled(Context context) {
+        int nightMode = context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
+        return nightMode == Configuration.UI_MODE_NIGHT_YES;
     }
 }
