@@ -1,5 +1,6 @@
 package com.galmerio.kyoprint.print;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
@@ -9,6 +10,7 @@ import com.galmerio.kyoprint.R;
 import com.galmerio.kyoprint.utils.DeviceBoxUpdater;
 import com.galmerio.kyoprint.utils.PermissionsUtil;
 import com.galmerio.kyoprint.ble.BleFragment;
+import com.galmerio.kyoprint.sharedfolder.SmbLoginActivity;
 
 /**
  * Shows the screen of one print source, chosen by the int extra "print-menu" (the
@@ -47,6 +49,9 @@ public class PrintMenuActivity extends MenuBaseActivity {
                 return DocumentsFragment.newInstance(false, null, null);
             case 14:
                 return BleFragment.newInstance();
+            case 9: // Shared folder: its sign-in is an activity of its own
+                startActivity(new Intent(this, SmbLoginActivity.class));
+                return null;
             default:
                 return null;
         }
