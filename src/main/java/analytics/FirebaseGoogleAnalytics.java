@@ -18,4 +18,8 @@ public class FirebaseGoogleAnalytics {
     public static void sendBLEBadgeAuthenticationEvent(Context context) {
         sendEvent(context, "ble_badge_authentication");
     }
+
+    public static void sendScanAndSaveEvent(Context context) {
+        sendEvent(context, "scan_and_save");
+    }
 }

@@ -78,15 +78,27 @@ public class MenuBaseFragment extends Fragment {
             Toast.makeText(getActivity(), R.string.unsupported_file_type, Toast.LENGTH_LONG).show();
             return;
         }
-        // The preview screen (PreviewFragment) joins the build with the rest of issue 7.
+        PreviewFragment preview = PreviewFragment.newInstance();
+        Bundle args = preview.getArguments();
+        args.putInt("print", menuPosition == 101 ? 1 : 0);
+        args.putString("file-fullPath", path);
+        args.putInt("menu-option", menuPosition);
+        args.putInt("print-menu", requireActivity().getIntent().getIntExtra("print-menu", menuPosition));
+
+        FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction()
+                .replace(R.id.frameLayout, preview, PreviewFragment.TAG);
+        if (addToBackStack) {
+            transaction.addToBackStack(PreviewFragment.TAG);
+        }
+        transaction.commit();
     }
 
-    /** The charset of a text file's encoding name; the platform's default for an unknown name. */
-    public Charset getEncoding(String encoding) {
+    /** The charset name of a text file's encoding; the platform's default for an unknown one. */
+    public String getEncoding(String encoding) {
         try {
-            return Charset.forName(encoding);
+            return Charset.forName(encoding).name();
         } catch (IllegalArgumentException e) {
-            return Charset.defaultCharset();
+            return Charset.defaultCharset().name();
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.galmerio.kyoprint;
 
 import com.galmerio.kyoprint.device.Destination;
+import com.galmerio.kyoprint.items.FileItem;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -221,5 +222,12 @@ public class ScanSettings implements Serializable {
 
     public ArrayList<Destination> getDestinationNameList() {
         return destinationNameList;
+    }
+
+    // The scanned files to save, each marked whether the user keeps it selected.
+    private ArrayList<FileItem> sendFiles = new ArrayList<FileItem>();
+
+    public ArrayList<FileItem> getSendFiles() {
+        return sendFiles;
     }
 }

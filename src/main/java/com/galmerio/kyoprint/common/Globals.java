@@ -156,4 +156,27 @@ public class Globals {
     public static void setPrivatePrintID(String privatePrintID) {
         sPrivatePrintID = privatePrintID;
     }
+
+    // ---- Preview (issue 7) ----
+    // The preview shows an image handed over as a stream (a URI without a file).
+    public static boolean isFromStream = false;
+    // The print job is made of the photos edited in the preview.
+    public static boolean EDIT_PHOTOS = false;
+    // Ask for the job account ID at each print; set by the print settings.
+    private static boolean sPromptJobAccounting = false;
+    // The job account ID outside a prompted print: none while the prompt is on.
+    private static String sJobAccountIDBackup = "";
+
+    public static boolean isPromptJobAccounting() {
+        return sPromptJobAccounting;
+    }
+
+    public static String getJobAccountIDBackup() {
+        return sJobAccountIDBackup;
+    }
+
+    // The name a private print job is held under at the printer.
+    public static String getMobileDeviceName() {
+        return android.os.Build.MODEL;
+    }
 }

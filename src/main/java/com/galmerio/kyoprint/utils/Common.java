@@ -17,6 +17,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.galmerio.kyoprint.FilesProvider;
+import com.galmerio.kyoprint.jpdflib.Devmode;
+import com.galmerio.kyoprint.jpdflib.PdfDefs;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.io.File;
@@ -373,6 +375,30 @@ public class Common {
     /** Lines on a page: 20 points a line, with 44 points kept free at the top and the bottom. */
     public static int getMaxLineHeight(int pageHeight) {
         return (pageHeight - 2 * 44) / 20;
+    }
+
+    /** The print file and the matrix that places its image on the paper. */
+    public static void setPrintFileName(String fileName, Matrix matrix) {
+        setPrintFileName(fileName);
+        sMatrixBlt = matrix;
+    }
+
+    /**
+     * Width and height, in PDF points, of the printable area of the devmode's paper (A4 for a
+     * paper the app has no size for), turned sideways for landscape.
+     */
+    public static ArrayList<Integer> getPaperSize(Devmode devmode, boolean landscape) {
+        PdfDefs.MediaSize size = Mappings.paperSizeIdToDimensions.get(devmode.dmPaperSize);
+        if (size == null) {
+            size = Mappings.paperSizeIdToDimensions.get((short) 9);
+        }
+        // The sizes are in 1/600 inch; a point is 1/72 inch.
+        int width = Math.round(size.getPrintableX() * 72 / 600);
+        int height = Math.round(size.getPrintableY() * 72 / 600);
+        ArrayList<Integer> dimensions = new ArrayList<>();
+        dimensions.add(landscape ? height : width);
+        dimensions.add(landscape ? width : height);
+        return dimensions;
     }
 
     public static List<String> getmFilesPath() {
