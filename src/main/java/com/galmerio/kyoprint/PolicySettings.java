@@ -14,7 +14,7 @@ public class PolicySettings implements Serializable {
     private double creditMinium;
     private double creditRemaining;
     private boolean quotaAccounting;
-    private Object quotas;
+    private String quotas;
     private boolean disablePrint;
     private boolean disableScan;
     private boolean disablePrintColorCopy;
@@ -55,8 +55,8 @@ public class PolicySettings implements Serializable {
         this.quotaAccounting = quotaAccounting;
     }
 
-    // The quota list comes from the policy as it is; nothing reads it back here.
-    public void setQuotas(Object quotas) {
+    // The policy's quota text as it is; nothing reads it back here.
+    public void setQuotas(String quotas) {
         this.quotas = quotas;
     }
 

@@ -1,13 +1,10 @@
 package com.galmerio.kyoprint.knm;
 
-import java.io.Serializable;
-
 /**
  * A print queue of the netManager server that the user may print to, and the address of the
  * printer behind it.
  */
-public class KNMQueue implements Serializable {
-    private static final long serialVersionUID = 1L;
+public class KNMQueue {
 
     private String queueName;
     private String ip;

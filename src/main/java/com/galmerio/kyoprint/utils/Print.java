@@ -20,6 +20,7 @@ import com.galmerio.mobilesdk.print.PrintSettings;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -114,6 +115,9 @@ public class Print {
 
     // One RAW job: PJL header, the file as it is, PJL end of job.
     private static void sendJob(String host, PrintSettings settings, AdvancedSettings advanced, String jobName) throws Exception {
+        if (host == null || host.isEmpty()) {
+            throw new IOException("no printer address");
+        }
         File file = new File(settings.getPrintFileName());
         if (jobName == null || jobName.isEmpty()) {
             jobName = file.getName();
