@@ -29,7 +29,7 @@ import java.nio.file.Files;
 public class DocumentsTest {
 
     /** Opens Documents from the print menu and answers its file picker with a file of these bytes. */
-    static PrintMenuActivity pick(String name, byte[] content) throws Exception {
+    public static PrintMenuActivity pick(String name, byte[] content) throws Exception {
         Intent start = new Intent(RuntimeEnvironment.getApplication(), PrintMenuActivity.class).putExtra("print-menu", 0);
         PrintMenuActivity activity = Robolectric.buildActivity(PrintMenuActivity.class, start).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
