@@ -2,9 +2,19 @@ package com.galmerio.kyoprint.print;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.os.Build;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import com.galmerio.kyoprint.PreviewFragment;
+import com.galmerio.kyoprint.R;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -13,6 +23,7 @@ import androidx.core.content.FileProvider;
 
 import com.galmerio.kyoprint.utils.Common;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +35,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DocumentsTest {
@@ -55,6 +69,57 @@ public class DocumentsTest {
         File copy = new File(activity.getCacheDir(), "report.pdf");
         assertEquals(copy.getAbsolutePath(), Common.getPrintFileName());
         assertArrayEquals(pdf, Files.readAllBytes(copy.toPath()));
+    }
+
+    @After
+    public void restoreSdk() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+    }
+
+    @Test
+    public void belowAndroid11TheFolderIsListedInTheSavedOrder() throws Exception {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File dir = new File(app.getFilesDir(), "docs");
+        new File(dir, "folder.pdf").mkdirs();
+        String[] names = {"b.pdf", "A.txt", "c.jpg", "d.docx"};
+        for (int i = 0; i < names.length; i++) {
+            File file = new File(dir, names[i]);
+            Files.write(file.toPath(), new byte[]{1});
+            file.setLastModified(1_000_000L * (i + 1));
+        }
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("fileLocation", dir.getPath()).putInt("docsSortIndex", 3).commit();
+
+        Intent start = new Intent(app, PrintMenuActivity.class).putExtra("print-menu", 0);
+        PrintMenuActivity activity = Robolectric.buildActivity(PrintMenuActivity.class, start).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        DocumentsFragment documents = (DocumentsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.frameLayout);
+        assertEquals(Arrays.asList("c.jpg", "b.pdf", "A.txt"), names(documents));
+
+        documents.m_sortIcon.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((TextView) activity.getSupportFragmentManager().getFragments().get(1).getView().findViewById(R.id.sortDateNewest)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("c.jpg", "A.txt", "b.pdf"), names(documents));
+        assertEquals("Date", documents.m_sortText.getText().toString());
+
+        RecyclerView list = documents.getView().findViewById(R.id.fileRecycleView);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(new File(dir, "b.pdf").getAbsolutePath(), Common.getPrintFileName());
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(PreviewFragment.TAG));
+    }
+
+    private static List<String> names(DocumentsFragment documents) {
+        List<String> names = new ArrayList<>();
+        for (File file : documents.m_docsList) {
+            names.add(file.getName());
+        }
+        return names;
     }
 
     @Test
