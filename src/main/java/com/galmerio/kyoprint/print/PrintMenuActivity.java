@@ -7,9 +7,10 @@ import androidx.fragment.app.Fragment;
 
 import com.galmerio.kyoprint.MenuBaseActivity;
 import com.galmerio.kyoprint.R;
+import com.galmerio.kyoprint.utils.DeviceBoxUpdater;
+import com.galmerio.kyoprint.utils.PermissionsUtil;
 import com.galmerio.kyoprint.ble.BleFragment;
 import com.galmerio.kyoprint.sharedfolder.SmbLoginActivity;
-import com.galmerio.kyoprint.utils.DeviceBoxUpdater;
 
 /**
  * Shows the screen of one print source, chosen by the int extra "print-menu" (the
@@ -44,6 +45,8 @@ public class PrintMenuActivity extends MenuBaseActivity {
 
     private Fragment screenFor(int position) {
         switch (position) {
+            case 0:
+                return DocumentsFragment.newInstance(false, null, null);
             case 14:
                 return BleFragment.newInstance();
             case 9: // Shared folder: its sign-in is an activity of its own
@@ -52,5 +55,11 @@ public class PrintMenuActivity extends MenuBaseActivity {
             default:
                 return null;
         }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        PermissionsUtil.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 }

@@ -1,10 +1,6 @@
 package com.galmerio.kyoprint.utils;
 
 import android.app.Activity;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.Network;
-import android.net.NetworkCapabilities;
 import android.nfc.NfcAdapter;
 
 import com.galmerio.kyoprint.Printer;
@@ -12,36 +8,16 @@ import com.galmerio.kyoprint.Printer;
 import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 import java.net.UnknownHostException;
 
 /**
  * Network helpers.
  */
 public class ConnectionUtility {
-
-    /**
-     * True when the active network offers internet access.
-     */
-    public static boolean isNetworkAvailable2(Context context) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        Network network = cm == null ? null : cm.getActiveNetwork();
-        NetworkCapabilities caps = network == null ? null : cm.getNetworkCapabilities(network);
-        return caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-    }
-
-    /** The first IPv4 address of host, or host itself when it has none or can't be resolved. */
-    public static String getIPv4fromHost(String host) {
-        try {
-            for (InetAddress address : InetAddress.getAllByName(host)) {
-                if (address instanceof java.net.Inet4Address) {
-                    return address.getHostAddress();
-                }
-            }
-        } catch (UnknownHostException e) {
-            // keep the host as given
-        }
-        return host;
-    }
 
     /**
      * The scope ID (interface index) of the Wi-Fi interface wlan0 that link-local IPv6 addresses
@@ -84,5 +60,29 @@ public class ConnectionUtility {
         }
         NfcAdapter adapter = NfcAdapter.getDefaultAdapter(activity);
         return adapter != null && adapter.isEnabled();
+    }
+
+    /**
+     * True when the active network offers internet access.
+     */
+    public static boolean isNetworkAvailable2(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Network network = cm == null ? null : cm.getActiveNetwork();
+        NetworkCapabilities caps = network == null ? null : cm.getNetworkCapabilities(network);
+        return caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+    }
+
+    /** The first IPv4 address of host, or host itself when it has none or can't be resolved. */
+    public static String getIPv4fromHost(String host) {
+        try {
+            for (InetAddress address : InetAddress.getAllByName(host)) {
+                if (address instanceof java.net.Inet4Address) {
+                    return address.getHostAddress();
+                }
+            }
+        } catch (UnknownHostException e) {
+            // keep the host as given
+        }
+        return host;
     }
 }
