@@ -90,7 +90,7 @@ public class CameraFragment extends MenuBaseFragment
 			}
 		} catch (ActivityNotFoundException e) {
 			// Thrown when no installed app handles ACTION_IMAGE_CAPTURE.
-			Snackbar.make(getView(),R.string.camera_not_available, Snackbar.LENGTH_LONG).show();
+			Snackbar.make(getActivity().findViewById(android.R.id.content),R.string.camera_not_available, Snackbar.LENGTH_LONG).show();
 		}
 	}
 

@@ -6,7 +6,9 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 
 import com.galmerio.kyoprint.MenuBaseActivity;
+import com.galmerio.kyoprint.MenuBaseFragment;
 import com.galmerio.kyoprint.R;
+import com.galmerio.kyoprint.common.Defines;
 import com.galmerio.kyoprint.utils.DeviceBoxUpdater;
 import com.galmerio.kyoprint.utils.PermissionsUtil;
 import com.galmerio.kyoprint.ble.BleFragment;
@@ -47,6 +49,8 @@ public class PrintMenuActivity extends MenuBaseActivity {
         switch (position) {
             case 0:
                 return DocumentsFragment.newInstance(false, null, null);
+            case 4:
+                return CameraFragment.newInstance();
             case 14:
                 return BleFragment.newInstance();
             case 9: // Shared folder: its sign-in is an activity of its own
@@ -61,5 +65,15 @@ public class PrintMenuActivity extends MenuBaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         PermissionsUtil.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Request 3: CameraFragment started the camera on this activity; the photo opens in the preview.
+        Fragment screen = getSupportFragmentManager().findFragmentById(R.id.frameLayout);
+        if (requestCode == 3 && resultCode == RESULT_OK && screen instanceof MenuBaseFragment) {
+            ((MenuBaseFragment) screen).loadPreview(Defines.TEMP_CAMERA_FILE.replace("file://", ""), 4, false);
+        }
     }
 }
