@@ -6,11 +6,13 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 
 import com.galmerio.kyoprint.MenuBaseActivity;
+import com.galmerio.kyoprint.PreviewFragment;
 import com.galmerio.kyoprint.R;
 import com.galmerio.kyoprint.utils.DeviceBoxUpdater;
 import com.galmerio.kyoprint.utils.PermissionsUtil;
 import com.galmerio.kyoprint.ble.BleFragment;
 import com.galmerio.kyoprint.sharedfolder.SmbLoginActivity;
+import com.theartofdev.edmodo.cropper.CropImage;
 
 /**
  * Shows the screen of one print source, chosen by the int extra "print-menu" (the
@@ -61,5 +63,20 @@ public class PrintMenuActivity extends MenuBaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         PermissionsUtil.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    /**
+     * The preview's fragment requests (photo pick 25, save 30) reach it through super; the
+     * cropper answers here and its picture goes to the preview. The e-mail (0), cloud save
+     * (14, 15, 16, 23) and shared folder (17) screens need nothing back.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Fragment preview = getSupportFragmentManager().findFragmentByTag(PreviewFragment.TAG);
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE && resultCode == RESULT_OK
+                && preview instanceof PreviewFragment) {
+            ((PreviewFragment) preview).updatePreviewFromCrop(CropImage.getActivityResult(data).getUri());
+        }
     }
 }

@@ -261,7 +261,8 @@ public class Common {
      */
     public static String getImagePath(Context context, Uri uri, int index) {
         String type = context.getContentResolver().getType(uri);
-        String extension = "image/png".equals(type) ? ".png" : "image/bmp".equals(type) ? ".bmp" : ".jpg";
+        String extension = "image/png".equals(type) ? ".png" : "image/bmp".equals(type) ? ".bmp"
+                : "image/tiff".equals(type) ? ".tif" : ".jpg";
         File file = new File(context.getCacheDir(), "photo" + index + extension);
         try (InputStream in = context.getContentResolver().openInputStream(uri); OutputStream out = new FileOutputStream(file)) {
             if (in == null) {
