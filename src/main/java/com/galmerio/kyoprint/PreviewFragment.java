@@ -308,7 +308,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
     //hide toolbar when done button is hit
     private boolean mIsEditPhoto = false;
 
-    private String mScanLocationTempFilePath;
+    private final java.util.ArrayDeque<String> mScanLocationTempFilePaths = new java.util.ArrayDeque<>();
     private String m_currentID;
     private String m_parentID;
     private String m_parentPath;
@@ -2604,9 +2604,9 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
     }
 
     private void createScanFile(String filePath) {
-        // Holds the source path until request 30 returns. Each call overwrites it, so only the
-        // most recent file is kept.
-        mScanLocationTempFilePath = filePath;
+        // Holds the source path until its request 30 returns: the picker started last is on top
+        // and answers first.
+        mScanLocationTempFilePaths.push(filePath);
         String fileName = Common.getFileNameFromFullPath(filePath);
         String fileMimeType = Common.getFileExtensionForScanCreateFile(fileName);
         Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
@@ -5469,8 +5469,9 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
                 }
                 break;
             case 30:
+                String savedFilePath = mScanLocationTempFilePaths.poll();
                 if (null != data) {
-                    final Observable<Object> rxFileCreate = getCreateFileObservable(data);
+                    final Observable<Object> rxFileCreate = getCreateFileObservable(data, savedFilePath);
                     final DisposableObserver<Object> fileCreateObserver = getCreateFileObserver();
                     mCompositeDisposables.add(rxFileCreate.subscribeWith(fileCreateObserver));
 
@@ -5505,10 +5506,10 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
     // threaded job for copying the saved temp file
     // to the location chosen by the user and then
     // use RXObservable to broadcast result
-    private Observable<Object> getCreateFileObservable(Intent data){
+    private Observable<Object> getCreateFileObservable(Intent data, String savedFilePath){
         // The copy runs on the io scheduler and the toasts on the main thread; the disposable goes
         // into mCompositeDisposables so it can be disposed together with the others.
-        return Observable.fromRunnable(() -> Common.copySavedFileToFileSystem(mScanLocationTempFilePath, data.getData(), (AppCompatActivity) requireActivity()))
+        return Observable.fromRunnable(() -> Common.copySavedFileToFileSystem(savedFilePath, data.getData(), (AppCompatActivity) requireActivity()))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
     }

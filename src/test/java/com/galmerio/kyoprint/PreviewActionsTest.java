@@ -1,5 +1,6 @@
 package com.galmerio.kyoprint;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import com.theartofdev.edmodo.cropper.CropImageActivity;
 import android.Manifest;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -42,7 +44,30 @@ import com.galmerio.snmpv1.KxSnmpDiscover;
 
 import org.junit.After;
 import org.junit.Before;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+import com.galmerio.kyoprint.device.Destination;
+import com.galmerio.kyoprint.dropbox.DropboxMainFragmentActivity;
+import com.galmerio.kyoprint.items.FileItem;
+import com.galmerio.kyoprint.scan.ScanBottomSheetFragment;
+import com.galmerio.kyoprint.sharedfolder.SmbLoginActivity;
+
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.printer.StandinPrinter;
@@ -143,6 +168,161 @@ public class PreviewActionsTest {
         EditPhoto.setViewPortImages(null);
     }
 
+    private static final byte[] PDF = "%PDF-1.4 scanned".getBytes();
+
+    /** The scan results' preview (menu 101) of these files, kept as the printer's send files. */
+    private static PrintMenuActivity scanResults(String... names) throws Exception {
+        PrintMenuActivity activity = DocumentsTest.pick(names[0], PDF);
+        Globals.setCurrentPrinter(new Printer("Model", "127.0.0.1", "PRN-1", true, false));
+        for (String name : names) {
+            File scan = file(activity, name, (name + " scanned").getBytes());
+            Globals.getCurrentPrinter().getScanSettings().getSendFiles().add(new FileItem(scan.getPath(), true));
+        }
+        PreviewFragment shown = (PreviewFragment) activity.getSupportFragmentManager().findFragmentByTag(PreviewFragment.TAG);
+        shown.loadPreview(new File(activity.getCacheDir(), names[0]).getPath(), 101, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** Chooses the destination at position in the preview's destination sheet. */
+    private static String chooseDestination(PrintMenuActivity activity, int position) {
+        click(activity, R.id.destinationName);
+        StringBuilder offered = new StringBuilder();
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof ScanBottomSheetFragment) {
+                ViewGroup list = (ViewGroup) fragment.getView();
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    offered.append(((TextView) list.getChildAt(i)).getText()).append(';');
+                }
+                list.getChildAt(position).performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return offered.toString();
+    }
+
+    private static byte[] read(Activity activity, Uri uri) throws Exception {
+        try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
+            return in.readAllBytes();
+        }
+    }
+
+    @Test
+    public void scanResultsGoToTheChosenCloudOrSharedFolder() throws Exception {
+        PrintMenuActivity activity = scanResults("scan1.pdf");
+        assertEquals("Documents;Dropbox;Drive;Evernote;OneDrive;", chooseDestination(activity, 1));
+        assertEquals("Dropbox", ((TextView) activity.findViewById(R.id.destinationName)).getText().toString());
+        click(activity, R.id.action);
+        ShadowActivity.IntentForResult save = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(15, save.requestCode);
+        assertEquals(DropboxMainFragmentActivity.class.getName(), save.intent.getComponent().getClassName());
+        assertTrue(save.intent.getBooleanExtra("saveFile", false));
+
+        // A shared folder destination opens its sign-in with the share and the input path.
+        Destination share = new Destination() {
+            @Override public int getType() { return 4; }
+            @Override public String getSmbHost() { return "127.0.0.1"; }
+            @Override public String getSmbPath() { return "kyoshare"; }
+            @Override public String getSmbUsername() { return "kyosmb"; }
+            @Override public String getSmbPassword() { return "secret"; }
+            @Override public String getDomain() { return "WORKGROUP"; }
+            @Override public String getSmbInputPath() { return "scans"; }
+        };
+        Globals.getCurrentPrinter().getScanSettings().getDestinationNameList().set(0, share);
+        click(activity, R.id.action);
+        save = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(17, save.requestCode);
+        assertEquals(SmbLoginActivity.class.getName(), save.intent.getComponent().getClassName());
+        Bundle extras = save.intent.getExtras();
+        assertEquals("127.0.0.1 kyoshare kyosmb secret WORKGROUP scans", String.join(" ", extras.getString("host"),
+                extras.getString("path"), extras.getString("userName"), extras.getString("password"),
+                extras.getString("domain"), extras.getString("inputPath")));
+    }
+
+    @Test
+    public void scanResultsAreSavedToTheDocumentsTheUserCreates() throws Exception {
+        PrintMenuActivity activity = scanResults("scan1.pdf", "scan2.pdf");
+        chooseDestination(activity, 0);
+        click(activity, R.id.action);
+        String[] permission = {Manifest.permission.READ_MEDIA_IMAGES};
+        assertEquals(3, shadowOf(activity).getLastRequestedPermission().requestCode);
+        shadowOf(activity.getApplication()).grantPermissions(permission);
+        activity.onRequestPermissionsResult(3, permission, new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // One document per file; the picker started last is on top and answers first.
+        ShadowActivity.IntentForResult second = shadowOf(activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult first = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, first.intent.getAction());
+        assertEquals("scan2.pdf", second.intent.getStringExtra(Intent.EXTRA_TITLE));
+        File folder = new File(activity.getFilesDir(), "chosen");
+        folder.mkdirs();
+        shadowOf(activity).receiveResult(second.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(folder, "b.pdf"))));
+        shadowOf(activity).receiveResult(first.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(folder, "a.pdf"))));
+        await(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals("File saved", ShadowToast.getTextOfLatestToast());
+        assertEquals("scan1.pdf scanned", new String(Files.readAllBytes(new File(folder, "a.pdf").toPath())));
+        assertEquals("scan2.pdf scanned", new String(Files.readAllBytes(new File(folder, "b.pdf").toPath())));
+    }
+
+    @Test
+    public void eMailSendsTheFilesWithTheChosenMailApp() throws Exception {
+        IntentFilter mail = new IntentFilter(Intent.ACTION_SENDTO);
+        mail.addDataScheme("mailto");
+        ShadowPackageManager apps = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        for (String app : new String[]{"org.mail.one", "org.mail.two"}) {
+            apps.setApplicationIcon(app, new ColorDrawable(Color.BLUE));
+            apps.addActivityIfNotPresent(new ComponentName(app, app + ".Compose"));
+            apps.addIntentFilterForActivity(new ComponentName(app, app + ".Compose"), mail);
+        }
+        PrintMenuActivity activity = DocumentsTest.pick("report.pdf", PDF);
+        click(activity, R.id.email);
+        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(2, chooser.getListView().getAdapter().getCount());
+        assertEquals("org.mail.two", chooser.getListView().getAdapter().getItem(1));
+        shadowOf(chooser).clickOnItem(1);
+        ShadowActivity.IntentForResult sent = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_SEND, sent.intent.getAction());
+        assertEquals("org.mail.two", sent.intent.getComponent().getPackageName());
+        assertEquals("application/pdf", sent.intent.getType());
+        assertArrayEquals(PDF, read(activity, sent.intent.getParcelableExtra(Intent.EXTRA_STREAM)));
+
+        // The pages of a several-page preview go together.
+        File[] pages = {file(activity, "page1.jpg", jpg(10, 10)), file(activity, "page2.jpg", jpg(20, 10))};
+        PreviewFragment preview = PreviewFragment.newInstance();
+        preview.getArguments().putSerializable("file-multipleFiles", pages);
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.frameLayout, preview, PreviewFragment.TAG).commitNow();
+        click(activity, R.id.email);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        sent = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, sent.intent.getAction());
+        assertEquals("org.mail.one", sent.intent.getComponent().getPackageName());
+        ArrayList<Uri> streams = sent.intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertArrayEquals(Files.readAllBytes(pages[1].toPath()), read(activity, streams.get(1)));
+    }
+
+    @Test
+    public void openInOffersTheFileToOtherApps() throws Exception {
+        PrintMenuActivity activity = DocumentsTest.pick("report.pdf", PDF);
+        click(activity, R.id.openIn);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertArrayEquals(PDF, read(activity, send.getParcelableExtra(Intent.EXTRA_STREAM)));
+
+        // Scan results: the send file is kept in the app's list of shared files and offered.
+        activity = scanResults("scan1.pdf");
+        click(activity, R.id.openIn);
+        send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("scan1.pdf scanned", new String(read(activity, stream)));
+        try (Cursor shared = activity.getContentResolver().query(Common.getContentURI(), null, null, null, null)) {
+            assertTrue(shared.moveToLast());
+            assertEquals(stream.toString(), shared.getString(shared.getColumnIndex(Common.getKeyData())));
+        }
+    }
+
     @Test
     public void photosAreEditedOnThePageThatIsPrinted() throws Exception {
         PrintMenuActivity activity = DocumentsTest.pick("photo.jpg", jpg(60, 40));
@@ -214,7 +394,7 @@ public class PreviewActionsTest {
         // Reset brings back the original photo.
         click(activity, R.id.reset);
         assertEquals(original, Common.getPrintFileName());
-        await(() -> page.getDrawable() != null && ((BitmapDrawable) page.getDrawable()).getBitmap().getWidth() == 60);
+        await(() -> ((BitmapDrawable) page.getDrawable()).getBitmap() != null);
         assertEquals(60, ((BitmapDrawable) page.getDrawable()).getBitmap().getWidth());
     }
 }
