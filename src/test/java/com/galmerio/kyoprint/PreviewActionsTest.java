@@ -165,6 +165,7 @@ public class PreviewActionsTest {
         KxSnmpDiscover.sPort = 161;
         ReflectionHelpers.setStaticField(Globals.class, "sCurrentPrinter", null);
         EditPhoto.isEditMode = false;
+        Globals.EDIT_PHOTOS = false;
         EditPhoto.setViewPortImages(null);
     }
 
@@ -390,6 +391,13 @@ public class PreviewActionsTest {
         click(activity, R.id.action);
         await(() -> !device.jobs().isEmpty());
         assertEquals(1, device.jobs().size());
+        byte[] printed = device.jobs().get(0).document;
+        Bitmap sheet = BitmapFactory.decodeByteArray(printed, 0, printed.length);
+        // The printer gets the page as shown: the paper's shape, the red photos on white.
+        assertEquals((float) pageImage.getWidth() / pageImage.getHeight(), (float) sheet.getWidth() / sheet.getHeight(), 0.01f);
+        assertEquals(Color.WHITE, sheet.getPixel(1, 1));
+        assertTrue(Color.red(sheet.getPixel(sheet.getWidth() / 2, sheet.getHeight() / 2)) > 200);
+        assertTrue(Color.green(sheet.getPixel(sheet.getWidth() / 2, sheet.getHeight() / 2)) < 60);
 
         // Reset brings back the original photo.
         click(activity, R.id.reset);

@@ -2,6 +2,11 @@ package com.galmerio.kyoprint.utils;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -11,6 +16,7 @@ import com.galmerio.kyoprint.Printer;
 import com.galmerio.kyoprint.common.Globals;
 import com.galmerio.kyoprint.device.SdkSettings;
 import com.galmerio.kyoprint.jpdflib.Devmode;
+import com.galmerio.kyoprint.jpdflib.PdfDefs;
 import com.galmerio.kyoprint.knm.KNMQueue;
 import com.galmerio.mobilesdk.AdvancedSettings;
 import com.galmerio.mobilesdk.OnOperationListener;
@@ -20,6 +26,7 @@ import com.galmerio.mobilesdk.print.PrintSettings;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -72,6 +79,8 @@ public class Print {
             final ArrayList<String> files = new ArrayList<String>();
             if (multipleFiles) {
                 files.addAll(Common.getPrintFileNameList());
+            } else if (Globals.EDIT_PHOTOS && !Common.getmFilesPath().isEmpty()) {
+                files.add(renderEditedPage(activity, devmode));
             } else {
                 files.add(Common.getPrintFileName());
             }
@@ -208,5 +217,37 @@ public class Print {
             return "TEXT";
         }
         return ext;
+    }
+
+    /**
+     * The page edited in the preview (Globals.EDIT_PHOTOS) as a JPEG in the cache: each photo of
+     * Common.getmFilesPath() drawn by its matrix of Common.getmMatrixes() (photo pixels to 1/600
+     * inch) on a white page of the devmode's paper and orientation, at 150 dpi.
+     */
+    private static String renderEditedPage(Activity activity, Devmode devmode) throws IOException {
+        PdfDefs.MediaSize size = Mappings.paperSizeIdToDimensions.get(devmode.dmPaperSize);
+        if (size == null) {
+            size = Mappings.paperSizeIdToDimensions.get((short) 9);
+        }
+        boolean portrait = devmode.dmOrientation == 1;
+        float width = portrait ? size.getPrintableX() : size.getPrintableY();
+        float height = portrait ? size.getPrintableY() : size.getPrintableX();
+        Bitmap page = Bitmap.createBitmap(Math.round(width / 4), Math.round(height / 4), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(page);
+        canvas.drawColor(Color.WHITE);
+        canvas.scale(0.25f, 0.25f);
+        for (int i = 0; i < Common.getmFilesPath().size(); i++) {
+            Bitmap photo = BitmapFactory.decodeFile(Common.getmFilesPath().get(i));
+            if (photo != null) {
+                canvas.drawBitmap(photo, Common.getmMatrixes().get(i), new Paint(Paint.FILTER_BITMAP_FLAG));
+                photo.recycle();
+            }
+        }
+        File file = new File(activity.getCacheDir(), "edited-page.jpg");
+        try (OutputStream out = new FileOutputStream(file)) {
+            page.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        page.recycle();
+        return file.getPath();
     }
 }
