@@ -5,84 +5,79 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ClipData;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.net.Uri;
-import android.os.Looper;
-import android.view.View;
-
-import com.galmerio.kyoprint.print.DocumentsTest;
-import com.galmerio.kyoprint.print.PrintMenuActivity;
-import com.galmerio.kyoprint.editphotos.EditPhoto;
-import com.galmerio.kyoprint.editphotos.ViewPort;
-import com.galmerio.kyoprint.utils.Common;
-import com.theartofdev.edmodo.cropper.CropImageActivity;
-
-import android.Manifest;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.galmerio.kyoprint.editphotos.Layer;
-import com.theartofdev.edmodo.cropper.CropImage;
-
-import java.time.Duration;
-
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
 
 import com.galmerio.kyoprint.common.Globals;
+import com.galmerio.kyoprint.device.Destination;
+import com.galmerio.kyoprint.dropbox.DropboxMainFragmentActivity;
+import com.galmerio.kyoprint.editphotos.EditPhoto;
+import com.galmerio.kyoprint.editphotos.Layer;
+import com.galmerio.kyoprint.editphotos.ViewPort;
+import com.galmerio.kyoprint.items.FileItem;
+import com.galmerio.kyoprint.print.DocumentsTest;
+import com.galmerio.kyoprint.print.PrintMenuActivity;
+import com.galmerio.kyoprint.scan.ScanBottomSheetFragment;
+import com.galmerio.kyoprint.sharedfolder.SmbLoginActivity;
+import com.galmerio.kyoprint.utils.Common;
 import com.galmerio.kyoprint.utils.Print;
 import com.galmerio.snmpv1.KxSnmpDiscover;
+import com.theartofdev.edmodo.cropper.CropImage;
+import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.junit.After;
 import org.junit.Before;
-import android.app.AlertDialog;
-import android.content.ComponentName;
-import android.content.IntentFilter;
-import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.os.Bundle;
-
-import androidx.fragment.app.Fragment;
-
-import com.galmerio.kyoprint.device.Destination;
-import com.galmerio.kyoprint.dropbox.DropboxMainFragmentActivity;
-import com.galmerio.kyoprint.items.FileItem;
-import com.galmerio.kyoprint.scan.ScanBottomSheetFragment;
-import com.galmerio.kyoprint.sharedfolder.SmbLoginActivity;
-
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.util.ArrayList;
-
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.printer.StandinPrinter;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
+/**
+ * The preview's other buttons, as the print menu shows it: save scan results, e-mail, open in and
+ * the photo editor.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PreviewActionsTest {
