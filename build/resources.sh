@@ -27,8 +27,14 @@ for aar in "$t"/aar/*.aar; do
   [ -n "$p" ] && packages+=("$p")
 done
 extra="$(IFS=:; echo "${packages[*]}")"
+# The app's assets and every AAR's (e.g. pdfbox-android's fonts), merged as an APK build does.
+merged="$t/merged-assets"
+rm -rf "$merged"; mkdir -p "$merged"
+for d in "$base/src/main/assets" "$t"/aar-unpacked/*/assets; do
+  if [ -d "$d" ]; then cp -rn "$d/." "$merged/"; fi
+done
 assets=()
-[ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
+[ -n "$(ls -A "$merged")" ] && assets=(-A "$merged")
 aapt package -f -m --auto-add-overlay --extra-packages "$extra" -J "$t/generated-sources/r" \
   -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" "${assets[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -F "$t/resources.ap_"
@@ -37,5 +43,5 @@ mkdir -p "$t/test-classes/com/android/tools"
   echo "android_merged_manifest=$base/src/main/AndroidManifest.xml"
   echo "android_resource_apk=$t/resources.ap_"
   echo "android_custom_package=$pkg"
-  [ -d "$base/src/main/assets" ] && echo "android_merged_assets=$base/src/main/assets" || true
+  [ -n "$(ls -A "$merged")" ] && echo "android_merged_assets=$merged" || true
 } > "$t/test-classes/com/android/tools/test_config.properties"

@@ -1451,7 +1451,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
         // For PDFs the page count is pages times copies, for example 3 pages × 2 copies = 6. Every
         // other type counts as 1 page.
         if (Common.IsPDFFile(Common.getPrintFileName()))
-            rtItem.setRtPageCount(Common.getNumPagesReprocessPDF() * Common.numOfCopies);
+            rtItem.setRtPageCount(Common.getNumPrintPages() * Common.numOfCopies);
         else
             rtItem.setRtPageCount(1);
 
@@ -3053,7 +3053,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
                 }
             } else {
                 File outputFile = File.createTempFile("temp_", ".jpeg", cacheDir);
-                Tiff2JpegDecoder.convertPage(1, outputFile.getAbsolutePath());
+                Tiff2JpegDecoder.convertPage(0, outputFile.getAbsolutePath());
                 Common.setPrintFileName(outputFile.getAbsolutePath());
             }
 
