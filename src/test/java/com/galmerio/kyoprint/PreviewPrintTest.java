@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -46,6 +47,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.List;
@@ -179,7 +182,7 @@ public class PreviewPrintTest {
     }
 
     @Test
-    public void printsAPdfAndAJpegToThePrinterAsRawJobs() throws Exception {
+    public void printsAPdfAJpegAndATiffToThePrinterAsRawJobs() throws Exception {
         Globals.setCurrentPrinter(printer);
         printer.getDevMode().dmCopies = 2;
         printer.getDevMode().dmColor = 2;
@@ -187,6 +190,9 @@ public class PreviewPrintTest {
         open(pdf);
         clickPrint();
         StandinPrinter.Job job = waitForJobs(1).get(0);
+        Dialog printing = ShadowDialog.getLatestDialog();
+        assertEquals(string(R.string.printing), shadowOf((ProgressDialog) printing).getMessage());
+        assertFalse(printing.isShowing());
         assertEquals("PDF", job.language);
         assertEquals("2", job.settings.get("QTY"));
         assertEquals("COLOR", job.settings.get("RENDERMODE"));
@@ -203,6 +209,21 @@ public class PreviewPrintTest {
         assertEquals("JPEG", job.language);
         assertEquals("GRAYSCALE", job.settings.get("RENDERMODE"));
         assertArrayEquals(jpeg.toByteArray(), job.document);
+        close();
+
+        // A printer of the Pictor line gets a TIFF page as a JPEG.
+        printer.setIsPictorDevice(true);
+        ByteBuffer tiff = ByteBuffer.allocate(122 + 16 * 16).order(ByteOrder.LITTLE_ENDIAN);
+        tiff.put(new byte[]{'I', 'I', 42, 0, 8, 0, 0, 0}).putShort((short) 9);
+        int[][] tags = {{256, 16}, {257, 16}, {258, 8}, {259, 1}, {262, 1}, {273, 122}, {277, 1}, {278, 16}, {279, 256}};
+        for (int[] tag : tags) {
+            tiff.putShort((short) tag[0]).putShort((short) 4).putInt(1).putInt(tag[1]);
+        }
+        open(file("scan.tif", tiff.array()));
+        clickPrint();
+        job = waitForJobs(3).get(2);
+        assertEquals("JPEG", job.language);
+        assertEquals((byte) 0xFF, job.document[0]);
     }
 
     @Test
@@ -325,7 +346,7 @@ public class PreviewPrintTest {
     }
 
     @Test
-    public void cloudPrintConvertsTextToPdfAndSendsTheJob() throws Exception {
+    public void cloudPrintWrapsPdfsInPjlAndConvertsTextAndPngs() throws Exception {
         CloudPrintServer server = new CloudPrintServer(tmp.newFolder("cloud"))
                 .addOrg("Acme Print", "acme", "org-1001").addUser("acme", "alice", "alice-pw");
         server.start(0);
@@ -360,6 +381,16 @@ public class PreviewPrintTest {
             try (PDDocument doc = PDDocument.load(heldPdf(server, item, "notes"))) {
                 assertTrue(doc.getNumberOfPages() > 1);
             }
+            close();
+
+            java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+            open(file("photo.png", png.toByteArray()));
+            clickPrint();
+            waitFor(() -> server.jobs().size() == 3);
+            item = cloudItem(server, 2);
+            assertEquals("image/jpeg 1", item.get("rtContentType").getAsString() + " " + item.get("rtPageCount").getAsInt());
+            assertEquals((byte) 0xFF, Files.readAllBytes(server.file(item.get("rtContentUrl").getAsString()).toPath())[0]);
         } finally {
             server.stop();
         }
