@@ -3230,6 +3230,8 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
                                 Toast.makeText(getActivity(), R.string.password_incorrect,
                                         Toast.LENGTH_LONG).show();
                             }
+                            // Print was disabled by the click; it takes another try.
+                            m_actionButton.setEnabled(true);
                         }
                     }
                 })

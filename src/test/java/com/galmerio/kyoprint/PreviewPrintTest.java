@@ -176,6 +176,8 @@ public class PreviewPrintTest {
     @Test
     public void withoutAPrinterPrintAsksForOneAndSendsNothing() throws Exception {
         open(pdf("a.pdf", 1, null));
+        // The button is off for the dummy printer; a click that still reaches it asks for a device.
+        assertFalse(controller.get().findViewById(R.id.action).isEnabled());
         clickPrint();
         assertEquals(string(R.string.select_device), snackbar());
         assertTrue(device.jobs().isEmpty());
@@ -255,7 +257,7 @@ public class PreviewPrintTest {
         clickPrint();
         answerPasswordDialog("wrong");
         assertEquals(string(R.string.password_incorrect), ShadowToast.getTextOfLatestToast());
-        assertTrue(device.jobs().isEmpty());
+        assertTrue(device.jobs().isEmpty() && controller.get().findViewById(R.id.action).isEnabled());
         clickPrint();
         answerPasswordDialog("user-pw");
         assertEquals("user-pw", waitForJobs(1).get(0).settings.get("PDFPASSWORD"));
