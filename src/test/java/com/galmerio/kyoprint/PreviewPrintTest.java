@@ -19,12 +19,14 @@ import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.galmerio.customui.ClearableEditText;
 import com.galmerio.kyoprint.common.Globals;
 import com.galmerio.kyoprint.knm.KNMQueue;
 import com.galmerio.kyoprint.print.PrintMenuActivity;
 import com.galmerio.kyoprint.utils.Common;
 import com.galmerio.kyoprint.utils.Print;
 import com.galmerio.snmpv1.KxSnmpDiscover;
+import com.google.gson.JsonObject;
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.PDPage;
@@ -46,10 +48,10 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Timer;
@@ -110,7 +112,7 @@ public class PreviewPrintTest {
                 .loadPreview(file.getPath(), 0, false);
         idle();
         preview = (PreviewFragment) controller.get().getSupportFragmentManager().findFragmentByTag(PreviewFragment.TAG);
-        waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog
+        waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog
                 && ShadowDialog.getLatestDialog().isShowing()));
     }
 
@@ -202,7 +204,7 @@ public class PreviewPrintTest {
         close();
 
         printer.getDevMode().dmColor = 1;
-        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         File photo = file("photo.jpg", jpeg.toByteArray());
         open(photo);
@@ -266,7 +268,7 @@ public class PreviewPrintTest {
     private void answerPasswordDialog(String password) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(string(R.string.password_print), ((TextView) dialog.findViewById(R.id.text)).getText().toString());
-        ((com.galmerio.customui.ClearableEditText) dialog.findViewById(R.id.box)).getEditText().setText(password);
+        ((ClearableEditText) dialog.findViewById(R.id.box)).getEditText().setText(password);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
     }
@@ -282,7 +284,7 @@ public class PreviewPrintTest {
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
             assertEquals(string(R.string.account_id), shadowOf(dialog).getTitle().toString());
             assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
-            EditText id = ((com.galmerio.customui.ClearableEditText) dialog.findViewById(R.id.id_box)).getEditText();
+            EditText id = ((ClearableEditText) dialog.findViewById(R.id.id_box)).getEditText();
             id.setText("123456789");
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             idle();
@@ -333,7 +335,7 @@ public class PreviewPrintTest {
 
             prefs.edit().putString("netManagerUserName", "forced").commit();
             printer.getDevMode().dmColor = 2;
-            printer.getDevMode().dmPaperSize = 8;
+            printer.getDevMode().dmPaperSize = 8; // A3
             open(pdf);
             clickPrint();
             StandinPrinter.Job job = waitForJobs(1).get(0);
@@ -366,7 +368,7 @@ public class PreviewPrintTest {
             open(report);
             clickPrint();
             waitFor(() -> server.jobs().size() == 1);
-            com.google.gson.JsonObject item = cloudItem(server, 0);
+            JsonObject item = cloudItem(server, 0);
             assertEquals(3, item.get("rtPageCount").getAsInt());
             assertArrayEquals(Files.readAllBytes(report.toPath()), heldPdf(server, item, "report"));
             close();
@@ -385,7 +387,7 @@ public class PreviewPrintTest {
             }
             close();
 
-            java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
             open(file("photo.png", png.toByteArray()));
             clickPrint();
@@ -398,12 +400,12 @@ public class PreviewPrintTest {
         }
     }
 
-    private static com.google.gson.JsonObject cloudItem(CloudPrintServer server, int job) {
+    private static JsonObject cloudItem(CloudPrintServer server, int job) {
         return server.jobs().get(job).body.getAsJsonObject("params").getAsJsonArray("rtItems").get(0).getAsJsonObject();
     }
 
     /** The document in the uploaded file, checked to be wrapped in the job's PJL. */
-    private static byte[] heldPdf(CloudPrintServer server, com.google.gson.JsonObject item, String name) throws Exception {
+    private static byte[] heldPdf(CloudPrintServer server, JsonObject item, String name) throws Exception {
         String held = new String(Files.readAllBytes(server.file(item.get("rtContentUrl").getAsString()).toPath()), "ISO-8859-1");
         String start = "@PJL ENTER LANGUAGE=PDF\r\n", end = "\u001B%-12345X@PJL EOJ NAME = " + name;
         assertTrue(held, held.startsWith("\u001B%-12345X@PJL SET JOBNAME = " + name) && held.contains(start) && held.contains(end));
