@@ -277,6 +277,7 @@ public class PreviewPrintTest {
     public void jobAccountingAsksForTheAccountIdAndSendsIt() throws Exception {
         Globals.setCurrentPrinter(printer);
         prefs.edit().putBoolean("jobAccountingSwitch", true).commit();
+        // The print settings that turn the prompt on are not in the build yet; set it as they would.
         ReflectionHelpers.setStaticField(Globals.class, "sPromptJobAccounting", true);
         try {
             open(pdf("a.pdf", 1, null));
@@ -316,6 +317,7 @@ public class PreviewPrintTest {
         int port = server.start(0);
         try {
             Globals.setCurrentPrinter(printer);
+            // No screen of the build picks a queue yet; choose one as the device list would.
             Globals.setCurrentQueue(new KNMQueue("Q-forced", "127.0.0.1"));
             prefs.edit().putBoolean("netManagerSwitch", true).putString("netManagerAddress", "127.0.0.1")
                     .putString("netManagerPort", String.valueOf(port)).putString("netManagerPassword", "pw").commit();
