@@ -181,4 +181,45 @@ public class Globals {
     public static String getMobileDeviceName() {
         return android.os.Build.MODEL;
     }
+    // ---- Web (issue 11) ----
+    private static final String BOOKMARKS_FILE = "bookmarks.dat";
+    private static java.util.ArrayList<com.galmerio.kyoprint.print.Bookmark> sBookmarks = null;
+    private static Context sBookmarksContext = null;
+
+    // The file being printed, as an absolute path ("" when there is none).
+    public static String getAbsFileName() {
+        String name = com.galmerio.kyoprint.utils.Common.getPrintFileName();
+        return name == null ? "" : new File(name).getAbsolutePath();
+    }
+
+    // The web bookmarks, read once per application from the app's own storage.
+    @SuppressWarnings("unchecked")
+    public static synchronized java.util.List<com.galmerio.kyoprint.print.Bookmark> getBookmarks() {
+        if (sBookmarks == null || sBookmarksContext != sAppContext) {
+            sBookmarks = new java.util.ArrayList<com.galmerio.kyoprint.print.Bookmark>();
+            sBookmarksContext = sAppContext;
+            File file = sAppContext == null ? null : new File(sAppContext.getFilesDir(), BOOKMARKS_FILE);
+            if (file != null && file.exists()) {
+                try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
+                    sBookmarks = (java.util.ArrayList<com.galmerio.kyoprint.print.Bookmark>) in.readObject();
+                } catch (Exception e) {
+                    Log.w("Globals", "kept bookmarks unreadable: " + e);
+                }
+            }
+        }
+        return sBookmarks;
+    }
+
+    // Keeps the bookmarks for the next start.
+    public static synchronized void saveBookmarks() {
+        if (sAppContext == null || sBookmarks == null) {
+            return;
+        }
+        File file = new File(sAppContext.getFilesDir(), BOOKMARKS_FILE);
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
+            out.writeObject(sBookmarks);
+        } catch (Exception e) {
+            Log.w("Globals", "bookmarks not kept: " + e);
+        }
+    }
 }

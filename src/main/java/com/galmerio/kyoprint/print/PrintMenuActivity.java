@@ -47,6 +47,8 @@ public class PrintMenuActivity extends MenuBaseActivity {
         switch (position) {
             case 0:
                 return DocumentsFragment.newInstance(false, null, null);
+            case 3:
+                return WebFragment.newInstance(false, null);
             case 14:
                 return BleFragment.newInstance();
             case 9: // Shared folder: its sign-in is an activity of its own

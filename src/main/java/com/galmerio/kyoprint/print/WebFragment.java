@@ -675,6 +675,7 @@ public class WebFragment extends MenuBaseFragment implements
                     GetKNMPolicies();
                 } else if (IsGalmerioCloudPrintOn) {
                     if (Common.getPrintFileNameList().size() == 0) {
+                        printListener.reset();
                         return;
                     }
                     print();
@@ -701,6 +702,7 @@ public class WebFragment extends MenuBaseFragment implements
             } else if (IsGalmerioCloudPrintOn) {
 
                 if (Common.getPrintFileNameList().size() == 0) {
+                    printListener.reset();
                     return;
                 }
                 print();
@@ -1042,7 +1044,7 @@ public class WebFragment extends MenuBaseFragment implements
         rtItem.setRtContentSize((int) printFile.length());
         rtItem.setRtContentType(fileContentTypeMap);
         if (Common.IsPDFFile(Common.getPrintFileName())) {
-            rtItem.setRtPageCount(Common.getNumPagesReprocessPDF() * Common.numOfCopies);
+            rtItem.setRtPageCount(KCPSWebNumPages * Common.numOfCopies);
         } else {
             rtItem.setRtPageCount(1);
         }
@@ -1520,9 +1522,9 @@ public class WebFragment extends MenuBaseFragment implements
         // Send Punch
         String punch = null;
         if (devmode.nPunchMode != 0) {
-            if (devmode.nStapleMode == 14)
+            if (devmode.nPunchMode == 14)
                 punch = "Punch: Main";
-            else if (devmode.nStapleMode == 15)
+            else if (devmode.nPunchMode == 15)
                 punch = "Punch: Sub";
 
             mTracker.send(new HitBuilders.EventBuilder().setCategory("Print")

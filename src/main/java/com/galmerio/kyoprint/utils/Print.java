@@ -70,8 +70,14 @@ public class Print {
                     (devmode.bKMPM && queue != null && !queue.isDummy()) ? queue.getIP() : printer.getIP());
             final String jobName = devmode.strJobName;
             final ArrayList<String> files = new ArrayList<String>();
+            File printFile = new File(String.valueOf(Common.getPrintFileName()));
             if (multipleFiles) {
                 files.addAll(Common.getPrintFileNameList());
+            } else if (printFile.getName().equals("webview.jpg")) {
+                // A web page goes as its page images 1webview.jpg ... Nwebview.jpg (Pages).
+                for (int i = 1; i <= Common.getNumPrintPages(); i++) {
+                    files.add(new File(printFile.getParent(), i + "webview.jpg").getPath());
+                }
             } else {
                 files.add(Common.getPrintFileName());
             }
