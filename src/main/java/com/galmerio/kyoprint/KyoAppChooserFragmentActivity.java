@@ -1,72 +1,74 @@
 package com.galmerio.kyoprint;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.view.View;
-import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Chooses the app that opens a file: lists the apps that take the intents given in the extra
- * "intents" (an Intent[]) and starts the chosen one. This app itself is listed only after
- * setIncludeLocalApp(true).
+ * Lets the user choose the app that opens a file: the apps that take the first intent of the
+ * "intents" extra, this app left out unless setIncludeLocalApp(true) was called.
  */
-public class KyoAppChooserFragmentActivity extends FragmentActivity {
+public class KyoAppChooserFragmentActivity extends AppCompatActivity {
 
+    private static final String PACKAGE = "com.galmerio.kyoprint";
     private static boolean sIncludeLocalApp = false;
 
     public static void setIncludeLocalApp(boolean include) {
         sIncludeLocalApp = include;
     }
 
-    // How many of the apps would be listed.
+    /** How many of the apps are offered: all of them, or all but this app. */
     public static int sizeAfterBlacklist(List<ResolveInfo> apps) {
-        int size = 0;
+        return offered(apps).size();
+    }
+
+    private static List<ResolveInfo> offered(List<ResolveInfo> apps) {
+        List<ResolveInfo> offered = new ArrayList<>();
         for (ResolveInfo app : apps) {
-            if (sIncludeLocalApp || !KyoAppChooserFragmentActivity.class.getPackage().getName()
-                    .equals(app.activityInfo.packageName)) {
-                size++;
+            if (sIncludeLocalApp || !PACKAGE.equals(app.activityInfo.packageName)) {
+                offered.add(app);
             }
         }
-        return size;
+        return offered;
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final List<Intent> targets = new ArrayList<Intent>();
-        List<String> labels = new ArrayList<String>();
         Parcelable[] intents = getIntent().getParcelableArrayExtra("intents");
-        if (intents != null) {
-            for (Parcelable p : intents) {
-                Intent intent = (Intent) p;
-                for (ResolveInfo app : getPackageManager().queryIntentActivities(intent, 0)) {
-                    List<ResolveInfo> one = new ArrayList<ResolveInfo>();
-                    one.add(app);
-                    if (sizeAfterBlacklist(one) > 0) {
-                        targets.add(new Intent(intent).setClassName(app.activityInfo.packageName,
-                                app.activityInfo.name));
-                        labels.add(String.valueOf(app.loadLabel(getPackageManager())));
-                    }
-                }
-            }
+        List<ResolveInfo> apps = new ArrayList<>();
+        if (intents != null && intents.length > 0) {
+            apps = offered(getPackageManager().queryIntentActivities((Intent) intents[0], 0));
+        }
+        if (apps.isEmpty()) {
+            TextView none = new TextView(this);
+            none.setPadding(32, 32, 32, 32);
+            none.setText(R.string.no_app_to_open);
+            setContentView(none);
+            return;
+        }
+        final Intent target = (Intent) intents[0];
+        final List<ResolveInfo> choices = apps;
+        List<CharSequence> labels = new ArrayList<>();
+        for (ResolveInfo app : choices) {
+            labels.add(app.loadLabel(getPackageManager()));
         }
         ListView list = new ListView(this);
-        list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, labels));
-        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                startActivity(targets.get(position));
-                finish();
-            }
+        list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, labels));
+        list.setOnItemClickListener((parent, view, position, id) -> {
+            ResolveInfo app = choices.get(position);
+            startActivity(new Intent(target).setComponent(new ComponentName(app.activityInfo.packageName, app.activityInfo.name)));
+            finish();
         });
         setContentView(list);
     }
