@@ -181,6 +181,7 @@ public class Globals {
     public static String getMobileDeviceName() {
         return android.os.Build.MODEL;
     }
+
     // ---- Web (issue 11) ----
     private static final String BOOKMARKS_FILE = "bookmarks.dat";
     private static java.util.ArrayList<com.galmerio.kyoprint.print.Bookmark> sBookmarks = null;
