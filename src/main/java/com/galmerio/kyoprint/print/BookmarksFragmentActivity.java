@@ -16,8 +16,8 @@ import com.galmerio.kyoprint.common.Globals;
 
 /**
  * The web screen's bookmarks (request 7): lists Globals.getBookmarks(), adds the page given in
- * the extras "webTitle" and "webUrl", and returns the chosen bookmark's position as the int extra
- * "bookmarkIndex".
+ * the extras "webTitle" and "webUrl" (once "webLoading" is false), and returns the chosen
+ * bookmark's position as the int extra "bookmarkIndex".
  */
 public class BookmarksFragmentActivity extends FragmentActivity {
 
@@ -42,7 +42,8 @@ public class BookmarksFragmentActivity extends FragmentActivity {
 
         Button add = new Button(this);
         add.setText(R.string.add_bookmark);
-        add.setEnabled(url != null && !url.isEmpty());
+        // A page still loading has no title yet.
+        add.setEnabled(url != null && !url.isEmpty() && !getIntent().getBooleanExtra("webLoading", false));
         add.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -45,7 +45,8 @@ public class Print {
 
     /**
      * Reports onOperationStarted(PRINT), then sends Common.getPrintFileName() (or each file of
-     * Common.getPrintFileNameList() when multipleFiles) on a background thread, one job per file,
+     * Common.getPrintFileNameList() when multipleFiles; for a web page's "webview.jpg", its
+     * Common.getNumPrintPages() page images) on a background thread, one job per file,
      * and reports onPrintFinished() or onOperationException(PRINT, e) on the UI thread. With
      * netManager on and a queue chosen, the jobs go to the queue's address.
      */
