@@ -53,6 +53,8 @@ public class PrintMenuActivity extends MenuBaseActivity {
                 return DocumentsFragment.newInstance(false, null, null);
             case 4:
                 return CameraFragment.newInstance();
+            case 3:
+                return WebFragment.newInstance(false, null);
             case 14:
                 return BleFragment.newInstance();
             case 9: // Shared folder: its sign-in is an activity of its own

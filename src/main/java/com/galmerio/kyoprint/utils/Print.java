@@ -52,7 +52,8 @@ public class Print {
 
     /**
      * Reports onOperationStarted(PRINT), then sends Common.getPrintFileName() (or each file of
-     * Common.getPrintFileNameList() when multipleFiles) on a background thread, one job per file,
+     * Common.getPrintFileNameList() when multipleFiles; for a web page's "webview.jpg", its
+     * Common.getNumPrintPages() page images) on a background thread, one job per file,
      * and reports onPrintFinished() or onOperationException(PRINT, e) on the UI thread. With
      * netManager on and a queue chosen, the jobs go to the queue's address.
      */
@@ -77,10 +78,16 @@ public class Print {
                     (devmode.bKMPM && queue != null && !queue.isDummy()) ? queue.getIP() : printer.getIP());
             final String jobName = devmode.strJobName;
             final ArrayList<String> files = new ArrayList<String>();
+            File printFile = new File(String.valueOf(Common.getPrintFileName()));
             if (multipleFiles) {
                 files.addAll(Common.getPrintFileNameList());
             } else if (Globals.EDIT_PHOTOS && !Common.getmFilesPath().isEmpty()) {
                 files.add(renderEditedPage(activity, devmode));
+            } else if (printFile.getName().equals("webview.jpg")) {
+                // A web page goes as its page images 1webview.jpg ... Nwebview.jpg (Pages).
+                for (int i = 1; i <= Common.getNumPrintPages(); i++) {
+                    files.add(new File(printFile.getParent(), i + "webview.jpg").getPath());
+                }
             } else {
                 files.add(Common.getPrintFileName());
             }
