@@ -276,29 +276,23 @@ public class PreviewPrintTest {
     @Test
     public void jobAccountingAsksForTheAccountIdAndSendsIt() throws Exception {
         Globals.setCurrentPrinter(printer);
-        prefs.edit().putBoolean("jobAccountingSwitch", true).commit();
-        // The print settings that turn the prompt on are not in the build yet; set it as they would.
-        ReflectionHelpers.setStaticField(Globals.class, "sPromptJobAccounting", true);
-        try {
-            open(pdf("a.pdf", 1, null));
-            clickPrint();
-            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-            assertEquals(string(R.string.account_id), shadowOf(dialog).getTitle().toString());
-            assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
-            EditText id = ((ClearableEditText) dialog.findViewById(R.id.id_box)).getEditText();
-            id.setText("123456789");
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            idle();
-            assertEquals(string(R.string.job_account_id_desc), ShadowToast.getTextOfLatestToast());
-            assertTrue(dialog.isShowing() && device.jobs().isEmpty());
-            id.setText("");
-            assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
-            id.setText("12345678");
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            assertEquals("12345678", waitForJobs(1).get(0).settings.get("JOBACCOUNTID"));
-        } finally {
-            ReflectionHelpers.setStaticField(Globals.class, "sPromptJobAccounting", false);
-        }
+        prefs.edit().putBoolean("jobAccountingSwitch", true).putBoolean("promptJobAccounting", true).commit();
+        open(pdf("a.pdf", 1, null));
+        clickPrint();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(string(R.string.account_id), shadowOf(dialog).getTitle().toString());
+        assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+        EditText id = ((ClearableEditText) dialog.findViewById(R.id.id_box)).getEditText();
+        id.setText("123456789");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(string(R.string.job_account_id_desc), ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing() && device.jobs().isEmpty());
+        id.setText("");
+        assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+        id.setText("12345678");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("12345678", waitForJobs(1).get(0).settings.get("JOBACCOUNTID"));
     }
 
     private static String knmUser(String name, String policy) {

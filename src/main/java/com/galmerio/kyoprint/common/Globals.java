@@ -39,8 +39,9 @@ public class Globals {
     // The netManager queue that jobs go to; null when none is chosen.
     private static KNMQueue sCurrentQueue;
 
+    // A dummy queue (no name, no address) stands for "none chosen", as the dummy printer does.
     public static KNMQueue getCurrentQueue() {
-        return sCurrentQueue;
+        return sCurrentQueue != null ? sCurrentQueue : new KNMQueue(null, null);
     }
 
     public static void setCurrentQueue(KNMQueue queue) {
@@ -164,13 +165,13 @@ public class Globals {
     public static boolean isFromStream = false;
     // The print job is made of the photos edited in the preview.
     public static boolean EDIT_PHOTOS = false;
-    // Ask for the job account ID at each print; set by the print settings.
-    private static boolean sPromptJobAccounting = false;
     // The job account ID outside a prompted print: none while the prompt is on.
     private static String sJobAccountIDBackup = "";
 
+    // Ask for the job account ID at each print: the print settings' "promptJobAccounting".
     public static boolean isPromptJobAccounting() {
-        return sPromptJobAccounting;
+        return sAppContext != null && android.preference.PreferenceManager
+                .getDefaultSharedPreferences(sAppContext).getBoolean("promptJobAccounting", false);
     }
 
     public static String getJobAccountIDBackup() {
