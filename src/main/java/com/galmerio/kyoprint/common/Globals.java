@@ -156,11 +156,7 @@ public class Globals {
         return sPrivatePrintID;
     }
 
-    public static void setPrivatePrintID(String privatePrintID) {
-        sPrivatePrintID = privatePrintID;
-    }
-
-    // ---- Preview (issue 7) ----
+    // ---- Preview ----
     // The preview shows an image handed over as a stream (a URI without a file).
     public static boolean isFromStream = false;
     // The print job is made of the photos edited in the preview.
@@ -183,7 +179,7 @@ public class Globals {
         return android.os.Build.MODEL;
     }
 
-    // ---- Web (issue 11) ----
+    // ---- Web ----
     private static final String BOOKMARKS_FILE = "bookmarks.dat";
     private static java.util.ArrayList<com.galmerio.kyoprint.print.Bookmark> sBookmarks = null;
     private static Context sBookmarksContext = null;

@@ -95,7 +95,7 @@ public class Common {
         sFileEncoding = encoding;
     }
 
-    // ---- Preview and Documents (issue 7) ----
+    // ---- Preview and Documents ----
 
     private static int sNumPrintPages = 0;
     private static int sNumPagesReprocessPDF = 0;
