@@ -20,9 +20,10 @@ import java.util.Map;
  * Stand-in for a network printer (a device, not rebuilt): on 127.0.0.1 it takes RAW print jobs
  * on TCP (9100 by default) and answers SNMPv1 GETs on UDP (161 by default) for its host name
  * (.1.3.6.1.4.1.1347.40.10.1.1.5.1) and its front-panel text (Printer MIB
- * .1.3.6.1.2.1.43.16.5.1.2.1.1). Each job's PJL settings (@PJL SET NAME=VALUE) and document are
- * kept in memory (jobs()) and, when a folder is given, written there as job-N.properties and
- * job-N.<language>. Nothing is printed.
+ * .1.3.6.1.2.1.43.16.5.1.2.1.1). Each job's PJL settings (@PJL SET NAME=VALUE) and documents
+ * (one per @PJL ENTER LANGUAGE section) are kept in memory (jobs()) and, when a folder is given,
+ * written there as job-N.properties and job-N.<language> (job-N-1.<language>, job-N-2.<language>...
+ * for several documents). Nothing is printed.
  *
  * By hand: mvn -q exec:java -Dexec.mainClass=standin.printer.StandinPrinter
  *   [-Dexec.args="rawPort snmpPort folder"]  (defaults 9100 161 target/standin-printer;
@@ -34,11 +35,13 @@ public class StandinPrinter {
     public static final String OID_FRONT_PANEL = "1.3.6.1.2.1.43.16.5.1.2.1.1";
     private static final byte[] UEL = "\u001B%-12345X".getBytes(StandardCharsets.ISO_8859_1);
 
-    /** One received job: its PJL settings, the language it entered and the document bytes. */
+    /** One received job: its PJL settings, its documents in order and their languages. */
     public static class Job {
         public final Map<String, String> settings = new LinkedHashMap<String, String>();
-        public String language;
+        public String language; // the first document's
         public byte[] document;
+        public final List<String> languages = new ArrayList<String>();
+        public final List<byte[]> documents = new ArrayList<byte[]>();
     }
 
     private volatile String hostName;
@@ -117,40 +120,55 @@ public class StandinPrinter {
         t.start();
     }
 
-    // A stream holds one or more jobs: UEL, @PJL lines up to ENTER LANGUAGE, the document up to
-    // the next UEL, then the end-of-job PJL.
+    // A stream holds one or more jobs: UEL, @PJL lines (JOB, SET) up to ENTER LANGUAGE, a document
+    // up to the next UEL, again @PJL ENTER LANGUAGE and a document for each further one, and the
+    // job ends at @PJL EOJ (or at the end of the stream).
     private void receive(InputStream in) throws IOException {
         byte[] data = in.readAllBytes();
+        Job job = new Job();
         int pos = indexOf(data, UEL, 0);
         while (pos >= 0) {
             pos += UEL.length;
-            Job job = new Job();
-            while (pos < data.length && job.language == null) {
+            String language = null;
+            while (pos < data.length && language == null) {
                 int eol = indexOf(data, new byte[]{'\n'}, pos);
                 if (eol < 0) {
-                    return;
+                    break;
                 }
                 String line = new String(data, pos, eol - pos, StandardCharsets.UTF_8).trim();
                 pos = eol + 1;
                 if (line.startsWith("@PJL ENTER LANGUAGE")) {
-                    job.language = line.substring(line.indexOf('=') + 1).trim();
+                    language = line.substring(line.indexOf('=') + 1).trim();
                 } else if (line.startsWith("@PJL SET ") && line.contains("=")) {
                     int eq = line.indexOf('=');
                     job.settings.put(line.substring(9, eq).trim(), line.substring(eq + 1).trim());
-                } else if (line.startsWith("@PJL EOJ") || !line.startsWith("@PJL")) {
+                } else if (line.startsWith("@PJL EOJ")) {
+                    keep(job);
+                    job = new Job();
+                    break;
+                } else if (!line.startsWith("@PJL")) {
                     break;
                 }
             }
             int end = indexOf(data, UEL, pos);
-            if (job.language != null) {
-                job.document = java.util.Arrays.copyOfRange(data, pos, end < 0 ? data.length : end);
-                keep(job);
+            if (language != null) {
+                byte[] document = java.util.Arrays.copyOfRange(data, pos, end < 0 ? data.length : end);
+                if (job.document == null) {
+                    job.language = language;
+                    job.document = document;
+                }
+                job.languages.add(language);
+                job.documents.add(document);
             }
             pos = end;
         }
+        keep(job);
     }
 
     private void keep(Job job) throws IOException {
+        if (job.documents.isEmpty()) {
+            return;
+        }
         int n;
         synchronized (jobs) {
             jobs.add(job);
@@ -159,15 +177,18 @@ public class StandinPrinter {
         if (folder == null) {
             return;
         }
-        StringBuilder props = new StringBuilder("LANGUAGE=" + job.language + "\n");
+        StringBuilder props = new StringBuilder("LANGUAGE=" + String.join(",", job.languages) + "\n");
         for (Map.Entry<String, String> e : job.settings.entrySet()) {
             props.append(e.getKey()).append('=').append(e.getValue()).append('\n');
         }
         try (FileOutputStream out = new FileOutputStream(new File(folder, "job-" + n + ".properties"))) {
             out.write(props.toString().getBytes(StandardCharsets.UTF_8));
         }
-        try (FileOutputStream out = new FileOutputStream(new File(folder, "job-" + n + "." + job.language.toLowerCase()))) {
-            out.write(job.document);
+        for (int i = 0; i < job.documents.size(); i++) {
+            String name = "job-" + n + (job.documents.size() == 1 ? "" : "-" + (i + 1));
+            try (FileOutputStream out = new FileOutputStream(new File(folder, name + "." + job.languages.get(i).toLowerCase()))) {
+                out.write(job.documents.get(i));
+            }
         }
     }
 

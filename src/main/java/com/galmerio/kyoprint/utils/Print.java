@@ -34,6 +34,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Sends the print file(s) to the current printer: the current printer's Devmode becomes the job's
@@ -53,9 +54,9 @@ public class Print {
     /**
      * Reports onOperationStarted(PRINT), then sends Common.getPrintFileName() (or each file of
      * Common.getPrintFileNameList() when multipleFiles; for a web page's "webview.jpg", its
-     * Common.getNumPrintPages() page images) on a background thread, one job per file,
-     * and reports onPrintFinished() or onOperationException(PRINT, e) on the UI thread. With
-     * netManager on and a queue chosen, the jobs go to the queue's address.
+     * Common.getNumPrintPages() page images) on a background thread as one job, each file in a
+     * language section of its own, and reports onPrintFinished() or onOperationException(PRINT, e)
+     * on the UI thread. With netManager on and a queue chosen, the job goes to the queue's address.
      */
     public static void proceedWithPrinting(Activity activity, final OnPrintListener listener, boolean multipleFiles) {
         listener.onOperationStarted(OnOperationListener.KmSdkOperation.PRINT);
@@ -97,9 +98,8 @@ public class Print {
                 @Override
                 public void run() {
                     try {
-                        for (String file : files) {
-                            printSettings.setPrintFileName(file);
-                            sendJob(host, printSettings, advancedSettings, jobName);
+                        if (!files.isEmpty()) {
+                            sendJob(host, printSettings, advancedSettings, jobName, files);
                         }
                         uiThread.post(new Runnable() {
                             @Override
@@ -129,33 +129,40 @@ public class Print {
         });
     }
 
-    // One RAW job: PJL header, the file as it is, PJL end of job.
-    private static void sendJob(String host, PrintSettings settings, AdvancedSettings advanced, String jobName) throws Exception {
+    // One RAW job: PJL header, each file as it is in its own language section, PJL end of job.
+    private static void sendJob(String host, PrintSettings settings, AdvancedSettings advanced, String jobName,
+                                List<String> files) throws Exception {
         if (host == null || host.isEmpty()) {
             throw new IOException("no printer address");
         }
-        File file = new File(settings.getPrintFileName());
         if (jobName == null || jobName.isEmpty()) {
-            jobName = file.getName();
+            jobName = new File(files.get(0)).getName();
         }
         jobName = clean(jobName);
-        try (Socket socket = new Socket(); InputStream in = new FileInputStream(file)) {
+        try (Socket socket = new Socket()) {
             socket.connect(new InetSocketAddress(host, sRawPort), CONNECT_TIMEOUT_MS);
             OutputStream out = socket.getOutputStream();
-            out.write(pjlHeader(settings, advanced, jobName, language(file.getName())).getBytes(StandardCharsets.UTF_8));
+            out.write(pjlHeader(settings, advanced, jobName).getBytes(StandardCharsets.UTF_8));
             byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
+            for (String name : files) {
+                File file = new File(name);
+                out.write(("@PJL ENTER LANGUAGE=" + language(file.getName()) + "\r\n").getBytes(StandardCharsets.UTF_8));
+                try (InputStream in = new FileInputStream(file)) {
+                    int count;
+                    while ((count = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, count);
+                    }
+                }
+                out.write(UEL.getBytes(StandardCharsets.UTF_8));
             }
-            out.write((UEL + "@PJL EOJ NAME = " + jobName + "\r\n" + UEL).getBytes(StandardCharsets.UTF_8));
+            out.write(("@PJL EOJ NAME=\"" + jobName + "\"\r\n" + UEL).getBytes(StandardCharsets.UTF_8));
             out.flush();
             socket.shutdownOutput();
         }
     }
 
-    private static String pjlHeader(PrintSettings s, AdvancedSettings a, String jobName, String language) {
-        StringBuilder pjl = new StringBuilder(UEL);
+    private static String pjlHeader(PrintSettings s, AdvancedSettings a, String jobName) {
+        StringBuilder pjl = new StringBuilder(UEL).append("@PJL JOB NAME=\"").append(jobName).append("\"\r\n");
         set(pjl, "JOBNAME", jobName);
         set(pjl, "QTY", s.getCopies());
         set(pjl, "RENDERMODE", s.getColorMode() == PrintSettings.KmSdkPrintColorSetting.COLOR ? "COLOR" : "GRAYSCALE");
@@ -202,7 +209,7 @@ public class Print {
         if (s.getEncoding() != null) {
             set(pjl, "TEXTENCODING", s.getEncoding());
         }
-        return pjl.append("@PJL ENTER LANGUAGE=").append(language).append("\r\n").toString();
+        return pjl.toString();
     }
 
     private static void set(StringBuilder pjl, String name, Object value) {

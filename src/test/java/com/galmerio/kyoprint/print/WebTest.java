@@ -64,7 +64,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -278,13 +277,14 @@ public class WebTest {
         startPrinter().getDevMode().nPunchMode = 14;
         pageLoaded("http://127.0.0.1/news");
         clickPrint();
-        waitFor(() -> device.jobs().size() == 2);
+        waitFor(() -> device.jobs().size() == 1);
         assertEquals(2, Common.getNumPrintPages());
-        List<StandinPrinter.Job> jobs = device.jobs();
+        StandinPrinter.Job job = device.jobs().get(0);
+        assertEquals(2, job.documents.size());
         for (int page = 1; page <= 2; page++) {
-            assertEquals("JPEG", jobs.get(page - 1).language);
+            assertEquals("JPEG", job.languages.get(page - 1));
             assertArrayEquals(Files.readAllBytes(new File(activity.getFilesDir(), page + "webview.jpg").toPath()),
-                    jobs.get(page - 1).document);
+                    job.documents.get(page - 1));
         }
         // The punch setting reaches the analytics label.
         assertTrue(ShadowLog.getLogsForTag("Analytics").stream().anyMatch(l -> l.msg.contains("label=Punch: Main")));

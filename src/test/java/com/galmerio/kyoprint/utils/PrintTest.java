@@ -27,6 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 import standin.printer.StandinPrinter;
@@ -106,7 +107,7 @@ public class PrintTest {
         assertEquals("doc.pdf", jobs.get(0).settings.get("JOBNAME"));
         assertArrayEquals(Files.readAllBytes(pdf.toPath()), jobs.get(0).document);
 
-        // Multiple files: one job each, duplicates and nulls left out of the list.
+        // Multiple files: one job, duplicates and nulls left out of the list.
         events.setLength(0);
         Common.addPrintFileNameToList(file("1webview.jpg", "one").getPath());
         Common.addPrintFileNameToList(null);
@@ -116,9 +117,9 @@ public class PrintTest {
         waitForEnd();
         assertEquals("started PRINT;finished;", events.toString());
         jobs = device.jobs();
-        assertEquals(3, jobs.size());
-        assertEquals("JPEG", jobs.get(2).language);
-        assertEquals("two", new String(jobs.get(2).document, "UTF-8"));
+        assertEquals(2, jobs.size());
+        assertEquals(Arrays.asList("JPEG", "JPEG"), jobs.get(1).languages);
+        assertEquals("two", new String(jobs.get(1).documents.get(1), "UTF-8"));
     }
 
     @Test
