@@ -122,6 +122,16 @@ public class PreviewActionsTest {
         return texts.toString();
     }
 
+    /** Whether the snackbar with this text shows, letting the looper run until it does or 5 s pass. */
+    private static boolean snackbarShows(Activity activity, int text) throws InterruptedException {
+        String wanted = activity.getString(text);
+        for (int i = 0; i < 100 && !snackbars(activity.getWindow().getDecorView()).contains(wanted); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+        return snackbars(activity.getWindow().getDecorView()).contains(wanted);
+    }
+
     private static void touch(View view, int action, float x, float y) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
     }
@@ -366,11 +376,11 @@ public class PreviewActionsTest {
         click(activity, R.id.add_photo);
         pickPhotos(activity, second, tiff);
         assertEquals(2, viewPort.layers.size());
-        assertTrue(snackbars(activity.getWindow().getDecorView()).contains(activity.getString(R.string.error_tiff_mixed_with_other_img_types)));
+        assertTrue(snackbarShows(activity, R.string.error_tiff_mixed_with_other_img_types));
         click(activity, R.id.add_photo);
         pickPhotos(activity, second, second, second, second, second, second, second);
         assertEquals(8, viewPort.layers.size());
-        assertTrue(snackbars(activity.getWindow().getDecorView()).contains(activity.getString(R.string.photo_limit_error)));
+        assertTrue(snackbarShows(activity, R.string.photo_limit_error));
 
         // Delete removes the selected photo.
         Layer selected = EditPhoto.getCurrentLayer();
