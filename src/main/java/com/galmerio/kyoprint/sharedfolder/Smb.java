@@ -26,7 +26,7 @@ public class Smb {
     public static final int ERROR_CONNECT = -1;
     /** Wrong user name, password or domain. */
     public static final int ERROR_LOGON = -2;
-    /** The share does not exist on the server. */
+    /** The share does not exist on the server, or the path names none. */
     public static final int ERROR_NO_SHARE = -3;
 
     private static final String TAG = "Smb";
@@ -58,6 +58,9 @@ public class Smb {
             mContext = new BaseContext(new PropertyConfiguration(properties))
                     .withCredentials(new NtlmPasswordAuthenticator(mDomain, mUserName, mPassword));
             mShare = new SmbFile("smb:" + uncPath.replace('\\', '/') + "/", mContext);
+            if (mShare.getShare() == null) {
+                return ERROR_NO_SHARE;
+            }
             mShare.connect();
             return 0;
         } catch (SmbAuthException e) {

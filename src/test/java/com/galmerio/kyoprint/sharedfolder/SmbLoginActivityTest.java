@@ -95,5 +95,8 @@ public class SmbLoginActivityTest {
     public void missingShareFailsWithItsMessage() throws Exception {
         assertFailed(awaitResult(Robolectric.buildActivity(SmbLoginActivity.class,
                 share("kyo-secret1", "noshare")).setup().get()), R.string.smb_error_no_share);
+        // A path without a share name opens no share.
+        assertFailed(awaitResult(Robolectric.buildActivity(SmbLoginActivity.class,
+                share("kyo-secret1", "")).setup().get()), R.string.smb_error_no_share);
     }
 }
