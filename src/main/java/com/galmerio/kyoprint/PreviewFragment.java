@@ -173,6 +173,7 @@ import java.net.FileNameMap;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -308,7 +309,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
     //hide toolbar when done button is hit
     private boolean mIsEditPhoto = false;
 
-    private final java.util.ArrayDeque<String> mScanLocationTempFilePaths = new java.util.ArrayDeque<>();
+    private final ArrayDeque<String> mScanLocationTempFilePaths = new ArrayDeque<>();
     private String m_currentID;
     private String m_parentID;
     private String m_parentPath;

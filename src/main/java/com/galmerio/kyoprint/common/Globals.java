@@ -1,17 +1,21 @@
 package com.galmerio.kyoprint.common;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.galmerio.kyoprint.Printer;
 import com.galmerio.kyoprint.knm.KNMQueue;
+import com.galmerio.kyoprint.print.Bookmark;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.ArrayList;
 import java.util.LinkedList;
+import java.util.List;
 
 /**
  * App-wide state shared by the screens.
@@ -166,7 +170,7 @@ public class Globals {
 
     // Ask for the job account ID at each print: the print settings' "promptJobAccounting".
     public static boolean isPromptJobAccounting() {
-        return sAppContext != null && android.preference.PreferenceManager
+        return sAppContext != null && PreferenceManager
                 .getDefaultSharedPreferences(sAppContext).getBoolean("promptJobAccounting", false);
     }
 
@@ -181,7 +185,7 @@ public class Globals {
 
     // ---- Web ----
     private static final String BOOKMARKS_FILE = "bookmarks.dat";
-    private static java.util.ArrayList<com.galmerio.kyoprint.print.Bookmark> sBookmarks = null;
+    private static ArrayList<Bookmark> sBookmarks = null;
     private static Context sBookmarksContext = null;
 
     // The file being printed, as an absolute path ("" when there is none).
@@ -192,14 +196,14 @@ public class Globals {
 
     // The web bookmarks, read once per application from the app's own storage.
     @SuppressWarnings("unchecked")
-    public static synchronized java.util.List<com.galmerio.kyoprint.print.Bookmark> getBookmarks() {
+    public static synchronized List<Bookmark> getBookmarks() {
         if (sBookmarks == null || sBookmarksContext != sAppContext) {
-            sBookmarks = new java.util.ArrayList<com.galmerio.kyoprint.print.Bookmark>();
+            sBookmarks = new ArrayList<Bookmark>();
             sBookmarksContext = sAppContext;
             File file = sAppContext == null ? null : new File(sAppContext.getFilesDir(), BOOKMARKS_FILE);
             if (file != null && file.exists()) {
                 try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
-                    sBookmarks = (java.util.ArrayList<com.galmerio.kyoprint.print.Bookmark>) in.readObject();
+                    sBookmarks = (ArrayList<Bookmark>) in.readObject();
                 } catch (Exception e) {
                     Log.w("Globals", "kept bookmarks unreadable: " + e);
                 }
