@@ -5440,10 +5440,10 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
                         String filePath;
                         if(data.getData() == null){
                             //Single item delivered through ClipData
-                            filePath = Common.getFilePath(data.getClipData().getItemAt(0).getUri(), requireActivity());
+                            filePath = Common.getImagePath(requireActivity(), data.getClipData().getItemAt(0).getUri(), mIndexEditPhoto++);
                         }else {
                             //Single Image is selected
-                            filePath = Common.getFilePath(data.getData(), requireActivity());
+                            filePath = Common.getImagePath(requireActivity(), data.getData(), mIndexEditPhoto++);
 
                         }
                         try {

@@ -365,9 +365,10 @@ public class PreviewActionsTest {
         assertEquals(20, EditPhoto.getCurrentLayer().bitmap.getWidth());
         assertEquals(30, EditPhoto.getCurrentLayer().bitmap.getHeight());
 
-        // Add: a second photo from the gallery, then the page fills up to 8.
+        // Add: a second photo from the gallery, from a provider without file paths, then the page
+        // fills up to 8.
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
-        Uri second = Uri.fromFile(file(activity, "second.jpg", jpg(50, 50)));
+        Uri second = FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider", file(activity, "second.jpg", jpg(50, 50)));
         click(activity, R.id.add_photo);
         pickPhotos(activity, second);
         assertEquals(2, viewPort.layers.size());
