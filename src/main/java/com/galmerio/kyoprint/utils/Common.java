@@ -257,12 +257,16 @@ public class Common {
 
     /**
      * For a picked image without a path: copies it into the cache as "photo<index>" with the
-     * extension of its MIME type and returns that path, or null when it cannot be read.
+     * extension of its MIME type (of its name when it has none) and returns that path, or null
+     * when it cannot be read.
      */
     public static String getImagePath(Context context, Uri uri, int index) {
         String type = context.getContentResolver().getType(uri);
+        String name = String.valueOf(uri.getLastPathSegment());
         String extension = "image/png".equals(type) ? ".png" : "image/bmp".equals(type) ? ".bmp"
-                : "image/tiff".equals(type) ? ".tif" : ".jpg";
+                : "image/tiff".equals(type) ? ".tif"
+                : type == null && name.contains(".") ? name.substring(name.lastIndexOf('.'))
+                : type == null || type.startsWith("image/") ? ".jpg" : "." + type.substring(type.indexOf('/') + 1);
         File file = new File(context.getCacheDir(), "photo" + index + extension);
         try (InputStream in = context.getContentResolver().openInputStream(uri); OutputStream out = new FileOutputStream(file)) {
             if (in == null) {
