@@ -1359,7 +1359,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
     @Override
     public void onFileResponseFailed(int messageId)
     {
-        Common.updateProgressIndicator(100, messageId);
+        onSendJobResponseFailed(messageId);
     }
 
     /**
@@ -1418,7 +1418,8 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
     @Override
     public void onSendJobResponseFailed(int resourceId)
     {
-        Common.updateProgressIndicator(100, resourceId);
+        // As on success, so that Print again starts from the user's file.
+        onSendJobResponseSuccess(resourceId);
     }
 
 
@@ -1448,10 +1449,10 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
         rtItem.setRtContentSize((int) file.length());
         rtItem.setRtContentType(mimeType);
 
-        // For PDFs the page count is pages times copies, for example 3 pages × 2 copies = 6. Every
-        // other type counts as 1 page.
+        // For PDFs the page count is pages times copies, for example 3 pages × 2 copies = 6; a text
+        // file counts the pages of the PDF made from it. Every other type counts as 1 page.
         if (Common.IsPDFFile(Common.getPrintFileName()))
-            rtItem.setRtPageCount(Common.getNumPrintPages() * Common.numOfCopies);
+            rtItem.setRtPageCount((Common.IsTextFile(fileToPrint) ? Common.getNumPagesReprocessPDF() : Common.getNumPrintPages()) * Common.numOfCopies);
         else
             rtItem.setRtPageCount(1);
 
@@ -2935,7 +2936,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
             PDPage printPage = printablePages.get(listIndex - 1);
             document.addPage( printPage );
             BufferedReader bfReader = new BufferedReader(new UnicodeReader
-                    (new FileInputStream(inputFile), "UTF-8"));
+                    (new FileInputStream(inputFile), getEncoding(Common.getFileEncoding())));
 
             PDPageContentStream contentStream = new PDPageContentStream(document, printPage);
             contentStream.beginText(); // Begin writing
@@ -2989,6 +2990,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
             contentStream.close();
             bfReader.close();
             document.save(outputFile);             // save this document
+            Common.setNumPagesReprocessPDF(document.getNumberOfPages());
             document.close();
             Common.setPrintFileName(outputPDFFile.getAbsolutePath());
             return true;
@@ -3314,8 +3316,9 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
                 //Get default encoding type
                 Common.setOriginalWebEncoding(m_WebView.getSettings().getDefaultTextEncodingName());
 
-                // List of possible encoding in the order they are tried
-                String[] encodeArray = {"Latin-1", "ISO-2022-JP", "EUC-JP", "Shift_JIS", "UTF-8"};
+                // List of possible encoding in the order they are tried. Every file decodes as
+                // Latin-1, so it comes last, for the files that are none of the others.
+                String[] encodeArray = {"ISO-2022-JP", "EUC-JP", "Shift_JIS", "UTF-8", "Latin-1"};
 
                 // Try to detect a UTF file, if not get the right encoding for the default webview
                 if( !(absFileName.equalsIgnoreCase( Defines.DATA_FILES_DIR + "clipboard.txt" ) ) ){

@@ -97,6 +97,15 @@ public class PreviewFragmentTest {
         assertEquals("UTF-8", Common.getFileEncoding());
         // 64 lines fit on an A4 page at 10 points.
         assertEquals(2, Common.getNumPrintPages());
+
+        // "é»«" is three narrow characters in Latin-1, one wide one to a UTF-8 reader: 65 rows, or 33.
+        byte[] latin1 = ("Café crème\n" + ("é»«".repeat(40) + "\n").repeat(32)).getBytes(StandardCharsets.ISO_8859_1);
+        open("menu.txt", latin1);
+        assertEquals("Latin-1", Common.getFileEncoding());
+        assertEquals(2, Common.getNumPrintPages());
+        // Every file decodes as Latin-1; a Shift_JIS one still reads as Shift_JIS.
+        open("memo.txt", "日本語の文章".getBytes("Shift_JIS"));
+        assertEquals("Shift_JIS", Common.getFileEncoding());
     }
 
     @Test

@@ -32,6 +32,7 @@ import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.PDPage;
 import com.tom_roush.pdfbox.pdmodel.encryption.AccessPermission;
 import com.tom_roush.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
+import com.tom_roush.pdfbox.text.PDFTextStripper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,6 +54,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -355,13 +357,21 @@ public class PreviewPrintTest {
             NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
             shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
             shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-            // A token the server does not know: the preview signs in again with the stored user.
+            // A token the server does not know: the preview signs in again with the stored user,
+            // first with a wrong password.
             prefs.edit().putBoolean("galmerioCloudPrintSwitch", true).putString("cloudApiUri", server.baseUrl())
-                    .putString("cloudUserName", "alice").putString("cloudPassword", "alice-pw")
+                    .putString("cloudUserName", "alice").putString("cloudPassword", "wrong-pw")
                     .putString("cloudOrgCode", "acme").putString("cloudOrgId", "org-1001")
                     .putString("cloudToken", "stale").commit();
             File report = pdf("report.pdf", 3, null);
             open(report);
+            clickPrint();
+            waitFor(() -> string(R.string.error_file_upload).equals(ShadowToast.getTextOfLatestToast()));
+            // The PJL copy is gone, and Print again wraps the document once.
+            String[] left = tmp.getRoot().list();
+            Arrays.sort(left);
+            assertArrayEquals(new String[]{"cloud", "report.pdf"}, left);
+            prefs.edit().putString("cloudPassword", "alice-pw").commit();
             clickPrint();
             waitFor(() -> server.jobs().size() == 1);
             JsonObject item = cloudItem(server, 0);
@@ -371,15 +381,17 @@ public class PreviewPrintTest {
 
             StringBuilder text = new StringBuilder();
             for (int i = 0; i < 150; i++) {
-                text.append("line ").append(i).append('\n');
+                text.append("Café crème ").append(i).append('\n');
             }
-            open(file("notes.txt", text.toString().getBytes("UTF-8")));
+            open(file("notes.txt", text.toString().getBytes("ISO-8859-1")));
             clickPrint();
             waitFor(() -> server.jobs().size() == 2);
             item = cloudItem(server, 1);
             assertEquals("application/pdf", item.get("rtContentType").getAsString());
             try (PDDocument doc = PDDocument.load(heldPdf(server, item, "notes"))) {
                 assertTrue(doc.getNumberOfPages() > 1);
+                assertEquals(doc.getNumberOfPages(), item.get("rtPageCount").getAsInt());
+                assertTrue(new PDFTextStripper().getText(doc).contains("Café crème 149"));
             }
             close();
 

@@ -339,7 +339,7 @@ public class Common {
     public static String getEncoding(String path, String encoding) throws IOException {
         Charset charset;
         try {
-            charset = Charset.forName(encoding);
+            charset = Charset.forName(encoding.equals("Latin-1") ? "ISO-8859-1" : encoding);
         } catch (IllegalArgumentException e) {
             return null;
         }
