@@ -1,12 +1,14 @@
 package com.galmerio.kyoprint.common;
 
 import android.content.Context;
+import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.galmerio.kyoprint.Printer;
 import com.galmerio.kyoprint.knm.KNMQueue;
 import com.galmerio.kyoprint.print.Bookmark;
+import com.galmerio.kyoprint.utils.Common;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -180,7 +182,7 @@ public class Globals {
 
     // The name a private print job is held under at the printer.
     public static String getMobileDeviceName() {
-        return android.os.Build.MODEL;
+        return Build.MODEL;
     }
 
     // ---- Web ----
@@ -190,7 +192,7 @@ public class Globals {
 
     // The file being printed, as an absolute path ("" when there is none).
     public static String getAbsFileName() {
-        String name = com.galmerio.kyoprint.utils.Common.getPrintFileName();
+        String name = Common.getPrintFileName();
         return name == null ? "" : new File(name).getAbsolutePath();
     }
 
