@@ -1068,7 +1068,8 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
             switch (msg.what) {
                 case 1:
                     // Boolean.valueOf gives true only for the text "true", ignoring case. Any
-                    // other text means the PIN is rejected, and nothing is printed.
+                    // other text means the PIN is rejected: nothing is printed, and Print is
+                    // turned back on.
                     boolean pinValid = Boolean.valueOf(msg.obj.toString());
 
                     if (pinValid)
@@ -1077,6 +1078,8 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
                         // The job account ID is restored from its backup only after a print with a
                         // valid PIN.
                         Globals.setJobAccountID(Globals.getJobAccountIDBackup());
+                    } else {
+                        m_actionButton.setEnabled(true);
                     }
                     break;
                 default:

@@ -12,12 +12,16 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.exifinterface.media.ExifInterface;
 
 import com.galmerio.customui.ClearableEditText;
 import com.galmerio.kyoprint.common.Globals;
@@ -43,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
@@ -186,6 +191,7 @@ public class PreviewPrintTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void printsAPdfAJpegAndATiffToThePrinterAsRawJobs() throws Exception {
         Globals.setCurrentPrinter(printer);
         printer.getDevMode().dmCopies = 2;
@@ -204,15 +210,33 @@ public class PreviewPrintTest {
         close();
 
         printer.getDevMode().dmColor = 1;
+        // A black photo 40 wide and 30 high that its EXIF orientation 6 shows turned, 30 wide.
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         File photo = file("photo.jpg", jpeg.toByteArray());
+        ExifInterface exif = new ExifInterface(photo.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
         open(photo);
         clickPrint();
         job = waitForJobs(2).get(1);
         assertEquals("JPEG", job.language);
         assertEquals("GRAYSCALE", job.settings.get("RENDERMODE"));
-        assertArrayEquals(jpeg.toByteArray(), job.document);
+        // It goes as a page drawn by the preview's matrix: the photo turned, whole, fit to the paper.
+        Bitmap page = BitmapFactory.decodeByteArray(job.document, 0, job.document.length);
+        int left = page.getWidth(), top = page.getHeight(), right = 0, bottom = 0;
+        for (int y = 0; y < page.getHeight(); y++) {
+            for (int x = 0; x < page.getWidth(); x++) {
+                if (Color.red(page.getPixel(x, y)) < 128) {
+                    left = Math.min(left, x);
+                    right = Math.max(right, x + 1);
+                    top = Math.min(top, y);
+                    bottom = Math.max(bottom, y + 1);
+                }
+            }
+        }
+        assertEquals(30 / 40f, (right - left) / (float) (bottom - top), 0.02);
+        assertTrue(bottom - top > page.getHeight() * 0.9 || right - left > page.getWidth() * 0.9);
         close();
 
         // A printer of the Pictor line gets a TIFF page as a JPEG.

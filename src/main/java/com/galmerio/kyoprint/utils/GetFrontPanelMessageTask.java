@@ -14,12 +14,16 @@ import com.galmerio.snmpv1.KxSnmpResult;
 
 /**
  * One poll of the current printer's front panel while a job prints: reads the first line of the
- * console display (Printer MIB prtConsoleDisplayBufferText) by SNMP and shows it, unless empty.
+ * console display (Printer MIB prtConsoleDisplayBufferText) by SNMP and shows it, unless empty or
+ * the text shown last.
  */
 public class GetFrontPanelMessageTask extends AsyncTask<Void, Void, String> {
 
     private static final String OID_FRONT_PANEL = ".1.3.6.1.2.1.43.16.5.1.2.1.1";
     private static final int TIMEOUT_MS = 1500;
+
+    // The text shown last: the polls repeat it unchanged, and it is shown again only after another.
+    private static String sShown;
 
     private final Activity mActivity;
 
@@ -46,7 +50,8 @@ public class GetFrontPanelMessageTask extends AsyncTask<Void, Void, String> {
 
     @Override
     protected void onPostExecute(String message) {
-        if (message != null && !message.trim().isEmpty() && !isCancelled()) {
+        if (message != null && !message.trim().isEmpty() && !isCancelled() && !message.trim().equals(sShown)) {
+            sShown = message.trim();
             Toast.makeText(mActivity, message.trim(), Toast.LENGTH_SHORT).show();
         }
     }

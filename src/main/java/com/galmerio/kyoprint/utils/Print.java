@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.os.Handler;
 import android.os.Looper;
@@ -34,6 +35,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -54,9 +56,11 @@ public class Print {
     /**
      * Reports onOperationStarted(PRINT), then sends Common.getPrintFileName() (or each file of
      * Common.getPrintFileNameList() when multipleFiles; for a web page's "webview.jpg", its
-     * Common.getNumPrintPages() page images) on a background thread as one job, each file in a
-     * language section of its own, and reports onPrintFinished() or onOperationException(PRINT, e)
-     * on the UI thread. With netManager on and a queue chosen, the job goes to the queue's address.
+     * Common.getNumPrintPages() page images; for an image with a matrix, Common.getMatrixBlt(), a
+     * page drawn by it) on a background thread as one job, each file in a language section of its
+     * own, and reports onPrintFinished() or onOperationException(PRINT, e) on the UI thread. With
+     * netManager on and a queue chosen, the job goes to the queue's address. The job name
+     * (Devmode.strJobName, else the first file's name) and the matrix serve one job: both are cleared.
      */
     public static void proceedWithPrinting(Activity activity, final OnPrintListener listener, boolean multipleFiles) {
         listener.onOperationStarted(OnOperationListener.KmSdkOperation.PRINT);
@@ -78,17 +82,23 @@ public class Print {
             final String host = ConnectionUtility.resolveLinkLocalAddress(
                     (devmode.bKMPM && queue != null && !queue.isDummy()) ? queue.getIP() : printer.getIP());
             final String jobName = devmode.strJobName;
+            devmode.strJobName = null;
+            Matrix matrix = Common.getMatrixBlt();
+            Common.setMatrixBlt(null);
             final ArrayList<String> files = new ArrayList<String>();
             File printFile = new File(String.valueOf(Common.getPrintFileName()));
             if (multipleFiles) {
                 files.addAll(Common.getPrintFileNameList());
             } else if (Globals.EDIT_PHOTOS && !Common.getmFilesPath().isEmpty()) {
-                files.add(renderEditedPage(activity, devmode));
+                files.add(renderPage(activity, devmode, Common.getmFilesPath(), Common.getmMatrixes()));
             } else if (printFile.getName().equals("webview.jpg")) {
                 // A web page goes as its page images 1webview.jpg ... Nwebview.jpg (Pages).
                 for (int i = 1; i <= Common.getNumPrintPages(); i++) {
                     files.add(new File(printFile.getParent(), i + "webview.jpg").getPath());
                 }
+            } else if (matrix != null) {
+                files.add(renderPage(activity, devmode, Collections.singletonList(printFile.getPath()),
+                        Collections.singletonList(matrix)));
             } else {
                 files.add(Common.getPrintFileName());
             }
@@ -234,11 +244,12 @@ public class Print {
     }
 
     /**
-     * The page edited in the preview (Globals.EDIT_PHOTOS) as a JPEG in the cache: each photo of
-     * Common.getmFilesPath() drawn by its matrix of Common.getmMatrixes() (photo pixels to 1/600
+     * The page edited in the preview (Globals.EDIT_PHOTOS), or a single previewed image, as a JPEG
+     * in the cache: each photo of paths drawn by its matrix of matrixes (photo pixels to 1/600
      * inch) on a white page of the devmode's paper and orientation, at 150 dpi.
      */
-    private static String renderEditedPage(Activity activity, Devmode devmode) throws IOException {
+    private static String renderPage(Activity activity, Devmode devmode, List<String> paths, List<Matrix> matrixes)
+            throws IOException {
         PdfDefs.MediaSize size = Mappings.paperSizeIdToDimensions.get(devmode.dmPaperSize);
         if (size == null) {
             size = Mappings.paperSizeIdToDimensions.get((short) 9);
@@ -250,10 +261,10 @@ public class Print {
         Canvas canvas = new Canvas(page);
         canvas.drawColor(Color.WHITE);
         canvas.scale(0.25f, 0.25f);
-        for (int i = 0; i < Common.getmFilesPath().size(); i++) {
-            Bitmap photo = BitmapFactory.decodeFile(Common.getmFilesPath().get(i));
+        for (int i = 0; i < paths.size(); i++) {
+            Bitmap photo = BitmapFactory.decodeFile(paths.get(i));
             if (photo != null) {
-                canvas.drawBitmap(photo, Common.getmMatrixes().get(i), new Paint(Paint.FILTER_BITMAP_FLAG));
+                canvas.drawBitmap(photo, matrixes.get(i), new Paint(Paint.FILTER_BITMAP_FLAG));
                 photo.recycle();
             }
         }

@@ -141,12 +141,16 @@ public class PrintTest {
         }
         assertEquals("Add paper to cassette 1", ShadowToast.getTextOfLatestToast());
 
+        // The next polls: the same text is not shown again, a blank panel not at all, a new text is.
         ShadowToast.reset();
-        device.setPanelText("   ");
-        GetFrontPanelMessageTask task = new GetFrontPanelMessageTask(activity);
-        task.execute();
-        task.get();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(ShadowToast.shownToastCount() == 0);
+        for (String text : new String[]{"Add paper to cassette 1", "   ", "Ready"}) {
+            device.setPanelText(text);
+            GetFrontPanelMessageTask task = new GetFrontPanelMessageTask(activity);
+            task.execute();
+            task.get();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(ShadowToast.shownToastCount() == 1);
+        assertEquals("Ready", ShadowToast.getTextOfLatestToast());
     }
 }
