@@ -279,12 +279,11 @@ public class KcpsLoginController {
                                 } else if (getUserInfoResponse.code() == 401) {
                                     onKcpsLoginApiListener.onFailureUserInfoRequestResponse(R.string.auth_error);
                                 } else if (getUserInfoResponse.code() == 400) {
-                                    // A 400 is only logged. The listener gets no callback, so a
-                                    // caller waiting for a result never receives one.
                                     Log.v("onUserInfoRequestSuccess - Error code 400", getUserInfoResponse.message());
+                                    onKcpsLoginApiListener.onFailureUserInfoRequestResponse(R.string.auth_error);
                                 } else if (getUserInfoResponse.code() == 403) {
-                                    // A 403 maps to scan_err_http. A 401, a 200 without a body,
-                                    // any other code and transport errors map to auth_error.
+                                    // A 403 maps to scan_err_http. A 400, a 401, a 200 without a
+                                    // body, any other code and transport errors map to auth_error.
                                     onKcpsLoginApiListener.onFailureUserInfoRequestResponse(R.string.scan_err_http);
                                 } else {
                                     onKcpsLoginApiListener.onFailureUserInfoRequestResponse(R.string.auth_error);

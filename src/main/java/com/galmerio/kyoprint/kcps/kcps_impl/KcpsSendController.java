@@ -28,7 +28,7 @@ import retrofit2.Response;
 
 /**
  * Handles file upload, job submission and re-login. It uses the same threading and offline rule as
- * KcpsLoginController, except that sendJobFile reports nothing when offline.
+ * KcpsLoginController.
  */
 public class KcpsSendController {
 
@@ -59,7 +59,8 @@ public class KcpsSendController {
         retryTrigger = false;
 
         // The upload body reads the File returned by FileUtils, while the content type is guessed
-        // from the name in filePath. For example, ".../scan.jpg" gives "image/jpeg".
+        // from the name in filePath. For example, ".../scan.jpg" gives "image/jpeg"; a name without
+        // a known extension gives none, and the file is sent without a content type.
         File file = new File(filePath);
         Uri returnUri = Uri.fromFile(file);
         File fileForUpload = FileUtils.getFile(getmContext(), returnUri);
@@ -69,7 +70,7 @@ public class KcpsSendController {
         // The map looks only at the file name's extension, not at the file's contents.
         String contentType = URLConnection.getFileNameMap().getContentTypeFor("file://" + absoluteFilePath);
 
-        RequestBody requestBody = RequestBody.create(fileForUpload, MediaType.parse(contentType));
+        RequestBody requestBody = RequestBody.create(fileForUpload, contentType == null ? null : MediaType.parse(contentType));
         // The server receives the form field "file" with fileForUpload's name as the file name.
         MultipartBody.Part fileBody = MultipartBody.Part.createFormData("file", fileForUpload.getName(), requestBody);
 
@@ -109,8 +110,8 @@ public class KcpsSendController {
 
     public void sendJobFile(SendJob sendJob, String token, String org, OnSendJobResponse onSendJobResponse) {
 
-        // When offline, this returns without calling onSendJobResponse.
         if (!ConnectionUtility.isNetworkAvailable2(getmContext())) {
+            onSendJobResponse.onSendJobResponseFailed(R.string.error_file_upload);
             return;
         }
 
@@ -128,9 +129,8 @@ public class KcpsSendController {
                             @Override
                             public void onSuccess(Response<String> getSendResponse) {
 
-                                // Only a 200 produces a callback from onSuccess, and any other
-                                // status ends silently. A 200 without a body is reported as
-                                // failure.
+                                // Only a 200 with a body is reported as success; a 200
+                                // without a body and any other status as failure.
                                 if (getSendResponse.raw().code() == 200) {
                                     if (getSendResponse.body() == null) {
                                         Log.d("PreviewFragment", "SendController: Send job failed!");
@@ -139,6 +139,8 @@ public class KcpsSendController {
                                         Log.d("PreviewFragment", "SendController: Send job success!");
                                         onSendJobResponse.onSendJobResponseSuccess(R.string.done);
                                     }
+                                } else {
+                                    onSendJobResponse.onSendJobResponseFailed(R.string.error_file_upload);
                                 }
 
                             }
@@ -187,9 +189,8 @@ public class KcpsSendController {
                                 } else if (getUserInfoResponse.code() == 401) {
                                     onSendJobResponse.onSendJobResponseFailed(R.string.error_file_upload);
                                 } else if (getUserInfoResponse.code() == 400) {
-                                    // A 400 is only logged, and onSendJobResponse gets no
-                                    // callback.
                                     Log.v("onUserInfoRequestSuccess - Error code 400", getUserInfoResponse.message());
+                                    onSendJobResponse.onSendJobResponseFailed(R.string.error_file_upload);
                                 } else if (getUserInfoResponse.code() == 403) {
                                     onSendJobResponse.onSendJobResponseFailed(R.string.error_file_upload);
                                 } else {

@@ -43,6 +43,8 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 import standin.cloudprint.CloudPrintServer;
 
 /** The cloud print controllers against the stand-in server (stubs/standin/cloudprint). */
@@ -128,6 +130,36 @@ public class KcpsControllerTest {
         assertEquals(R.string.auth_error, await("userInfoFailed"));
         prefs.edit().putString("cloudPassword", "wrong").commit();
         new Caller().upload(printFile(), "unknown-token");
+        assertEquals(R.string.error_file_upload, await("sendFailed"));
+        assertEquals(Collections.emptyList(), server.jobs());
+    }
+
+    @Test
+    public void fileWithoutAKnownExtensionIsUploadedAndSent() throws Exception {
+        prefs.edit().putString("cloudToken", signIn()).commit();
+        File doc = tmp.newFile("report");
+        Files.write(doc.toPath(), "%PDF-1.4 cloud print test\n".getBytes());
+        new Caller().upload(doc, prefs.getString("cloudToken", null));
+        assertEquals(R.string.done, await("sent"));
+        assertJobHeld(doc);
+    }
+
+    @Test
+    public void refusedLoginAndRefusedJobReachTheListenersAsErrors() throws Exception {
+        MockWebServer refusing = new MockWebServer();
+        refusing.enqueue(new MockResponse().setResponseCode(400));
+        refusing.start();
+        try {
+            new KcpsLoginController(ctx, refusing.url("/").toString()).doLogin(user("alice-pw"), loginListener);
+            assertEquals(R.string.auth_error, await("userInfoFailed"));
+        } finally {
+            refusing.shutdown();
+        }
+        // the server knows no file at this address, so it refuses the job
+        prefs.edit().putString("cloudToken", signIn()).commit();
+        Caller caller = new Caller();
+        caller.file = printFile();
+        caller.onFileResponseSuccess(server.baseUrl() + "/o/org-1001/files/never-uploaded");
         assertEquals(R.string.error_file_upload, await("sendFailed"));
         assertEquals(Collections.emptyList(), server.jobs());
     }
