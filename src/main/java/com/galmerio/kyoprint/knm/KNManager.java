@@ -14,7 +14,6 @@ import java.security.KeyManagementException;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
-import java.util.concurrent.TimeUnit;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -175,7 +174,7 @@ public class KNManager implements Serializable
     	knMnagerController.loginKNM(serverIP,port,body);
 
     	try {
-    		TimeUnit.MILLISECONDS.sleep(2500);
+    		knMnagerController.awaitLogin();
     	} catch (InterruptedException ie) {
     		ie.printStackTrace();
     	}
@@ -262,6 +261,11 @@ public class KNManager implements Serializable
 						{
 							m_Status = KNM_STATUS_LICENSE_ERROR;
 							Log.d(TAG, "-->> getPolicies(): error INVALID_LICENSE");
+							return m_Status;
+						}
+						if (resStr.indexOf("{") < 0 || resStr.lastIndexOf("}") < resStr.indexOf("{"))
+						{
+							// no policies in the answer
 							return m_Status;
 						}
 

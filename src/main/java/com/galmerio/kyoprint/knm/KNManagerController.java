@@ -3,10 +3,11 @@ package com.galmerio.kyoprint.knm;
 import android.content.Context;
 import android.util.Log;
 
-import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.observers.DisposableSingleObserver;
 import io.reactivex.rxjava3.schedulers.Schedulers;
+
+import java.util.concurrent.CountDownLatch;
 
 import okhttp3.RequestBody;
 
@@ -25,6 +26,7 @@ public class KNManagerController {
     private KNMAPIInterface knmapiInterface;
     private Context mContext;
     private boolean retryTrigger;
+    private final CountDownLatch mLoginDone = new CountDownLatch(1);
 
     public KNManagerController(String baseUrl) {
         mCompositeDisposables = new CompositeDisposable();
@@ -38,8 +40,8 @@ public class KNManagerController {
 
         String hostPort = ServerIP + ":" + port;
         mCompositeDisposables.add(knmapiInterface.loginPost(body,  "text/*; charset=utf-8", "KMP", hostPort,  "keep-alive", "no-cache","text/*", "gzip")
+                // The answer is handled on the io thread, so that a caller on any thread can wait for it.
                 .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
                 .retry(1, throwable -> {
                     retryTrigger = true;
                     return false;
@@ -56,6 +58,9 @@ public class KNManagerController {
                                         } else if (response.body().contains("INVALID_DEVICE_ERROR")) {
                                             Log.d("PreviewFragment", "[DEBUG] RETROCALL_SUCCESS - INVALID DEVICE ERROR");
                                             KNManager.setStatus(KNM_STATUS_LICENSE_ERROR);
+                                        } else if (response.body().indexOf("{") < 0 || response.body().lastIndexOf("}") < response.body().indexOf("{")) {
+                                            // no policies in the answer
+                                            KNManager.setStatus(KNM_STATUS_CONNECTION_ERROR);
                                         } else {
                                             Log.d("PreviewFragment", "[DEBUG] RETROCALL_SUCCESS - OK");
                                             KNManager.setStatus(KNM_STATUS_OK);
@@ -68,16 +73,22 @@ public class KNManagerController {
                                     Log.d("PreviewFragment", "[DEBUG] RETROCALL_SUCCESS - ERROR CODE ->" + response.raw().code());
                                     KNManager.setStatus(KNM_STATUS_LICENSE_ERROR);
                                 }
-
+                                mLoginDone.countDown();
                             }
 
                             @Override
                             public void onError(Throwable e) {
                                 Log.d("PreviewFragment", "[DEBUG] RETROCALL_ERROR - ON ERROR ->" + e.toString());
                                 KNManager.setStatus(KNM_STATUS_CONNECTION_ERROR);
+                                mLoginDone.countDown();
                             }
                         })
         );
+    }
+
+    /** Waits until loginKNM's answer or error has set the status. */
+    public void awaitLogin() throws InterruptedException {
+        mLoginDone.await();
     }
 
     public Context getmContext() {

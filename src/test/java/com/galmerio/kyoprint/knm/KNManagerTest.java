@@ -16,7 +16,13 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,7 +51,7 @@ public class KNManagerTest {
         server.stop();
     }
 
-    // The app fetches on a worker thread while the main looper delivers Retrofit's answer.
+    // The app fetches on a worker thread; the main looper is kept running meanwhile.
     private static void runMainLooperUntil(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
@@ -58,7 +64,7 @@ public class KNManagerTest {
         FutureTask<Integer> task = new FutureTask<>(call);
         new Thread(task).start();
         runMainLooperUntil(task::isDone);
-        return task.get();
+        return task.get(1, TimeUnit.SECONDS);
     }
 
     private static void assertAlicePolicy() {
@@ -82,6 +88,28 @@ public class KNManagerTest {
     public void wrongPasswordGivesAuthError() throws Exception {
         assertEquals(KNManager.KNM_STATUS_AUTH_ERROR,
                 onWorker(() -> KNManager.getPolicies("127.0.0.1", port, "alice", "bob-pass")));
+    }
+
+    @Test
+    public void slowAnswerIsAwaitedAndAnAnswerWithoutPoliciesIsAnError() throws Exception {
+        HandshakeCertificates tls = new HandshakeCertificates.Builder()
+                .heldCertificate(new HeldCertificate.Builder().addSubjectAlternativeName("127.0.0.1").build()).build();
+        MockWebServer slow = new MockWebServer();
+        slow.useHttps(tls.sslSocketFactory(), false);
+        slow.enqueue(new MockResponse().setBody("{\"policy\":{\"mobileAccessToken\":\"slow-token\"}}")
+                .setHeadersDelay(4, TimeUnit.SECONDS));
+        slow.enqueue(new MockResponse().setBody("SERVICE_UNAVAILABLE"));
+        slow.start();
+        try {
+            String slowPort = String.valueOf(slow.getPort());
+            assertEquals(KNManager.KNM_STATUS_OK,
+                    onWorker(() -> KNManager.getPolicies("127.0.0.1", slowPort, "alice", "alice-pass")));
+            assertEquals("slow-token", KNManager.getPolicies().getMobileAccessToken());
+            assertEquals(KNManager.KNM_STATUS_CONNECTION_ERROR,
+                    onWorker(() -> KNManager.getPolicies("127.0.0.1", slowPort, "alice", "alice-pass")));
+        } finally {
+            slow.shutdown();
+        }
     }
 
     @Test
