@@ -482,7 +482,7 @@ class ScanToPrintController extends KmSdkController implements
 		}
 
 		else if (origPaperSize == KMSCN_ORIGINAL_SIZE.KMSCN_ORIGINAL_SIZE_LEDGER) {
-			paperSize = ScanSettings.KmSdkScanPaperSize.LETTER;
+			paperSize = ScanSettings.KmSdkScanPaperSize.LEDGER;
 			scanPosition = ScanSettings.KmSdkScanPosition.LONG_EDGE_LEFT;
 		}
 
@@ -1172,6 +1172,12 @@ class ScanToPrintController extends KmSdkController implements
 				paperSource.setFeeder(KMSCN_FEEDER_TYPE.KMSCN_FEEDER_TYPE_CASSETTE_3);
 			} else if (scanSettings.getPaperSource().getValue() == PrintSettings.KmSdkPaperSource.CASSETTE4.getValue()) {
 				paperSource.setFeeder(KMSCN_FEEDER_TYPE.KMSCN_FEEDER_TYPE_CASSETTE_4);
+			} else if (scanSettings.getPaperSource().getValue() == PrintSettings.KmSdkPaperSource.CASSETTE5.getValue()) {
+				paperSource.setFeeder(KMSCN_FEEDER_TYPE.KMSCN_FEEDER_TYPE_CASSETTE_5);
+			} else if (scanSettings.getPaperSource().getValue() == PrintSettings.KmSdkPaperSource.CASSETTE6.getValue()) {
+				paperSource.setFeeder(KMSCN_FEEDER_TYPE.KMSCN_FEEDER_TYPE_CASSETTE_6);
+			} else if (scanSettings.getPaperSource().getValue() == PrintSettings.KmSdkPaperSource.CASSETTE7.getValue()) {
+				paperSource.setFeeder(KMSCN_FEEDER_TYPE.KMSCN_FEEDER_TYPE_CASSETTE_7);
 			} else if (scanSettings.getPaperSource().getValue() == PrintSettings.KmSdkPaperSource.MP_TRAY.getValue()) {
 				paperSource.setFeeder(KMSCN_FEEDER_TYPE.KMSCN_FEEDER_TYPE_MP_TRAY);
 			}
