@@ -1351,7 +1351,8 @@ class ScanToPrintController extends KmSdkController implements
 
 	/**
 	 * Chooses a finisher tray from the output bins the device reports under the currently open
-	 * session. If no device-info handle can be created, the output bin is left unchanged.
+	 * session. If no device-info handle can be created, or the device reports no output bins, the
+	 * output bin is left unchanged.
 	 */
 	private void setFinisherOutputBin(KMSCN_StartScanToPrintReq defaultScanConfiguration) {
 		String location = "http://";
@@ -1370,22 +1371,22 @@ class ScanToPrintController extends KmSdkController implements
 			KmDevInf.KMDEVINF_GetDeviceIdentInfo(deviceInfoHandle, deviceInfoReq, deviceInfoRes);
 
 			// the last supported tray in this order is the one that is used
-			if (getSupportedOutputBin().contains(KMSCN_OUTPUT_BIN.KMSCN_OUTPUT_BIN_FINISHER_TRAY_LEFT)) {
+			if ((outputBins != null) && outputBins.contains(KMSCN_OUTPUT_BIN.KMSCN_OUTPUT_BIN_FINISHER_TRAY_LEFT)) {
 				defaultScanConfiguration.getCopy_setting_configuration().getPaper_eject().setOutput_bin(KMSCN_OUTPUT_BIN.KMSCN_OUTPUT_BIN_FINISHER_TRAY_LEFT);
 			}
 
-			if (getSupportedOutputBin().contains(KMSCN_OUTPUT_BIN.KMSCN_OUTPUT_BIN_INNER_FINISHER)) {
+			if ((outputBins != null) && outputBins.contains(KMSCN_OUTPUT_BIN.KMSCN_OUTPUT_BIN_INNER_FINISHER)) {
 				defaultScanConfiguration.getCopy_setting_configuration().getPaper_eject().setOutput_bin(
 						KMSCN_OUTPUT_BIN.KMSCN_OUTPUT_BIN_INNER_FINISHER);
 			}
 
-			if (getSupportedOutputBin().contains(KMSCN_OUTPUT_BIN.KMSCN_OUTPUT_BIN_FINISHER_TRAY_A)) {
+			if ((outputBins != null) && outputBins.contains(KMSCN_OUTPUT_BIN.KMSCN_OUTPUT_BIN_FINISHER_TRAY_A)) {
 				defaultScanConfiguration.getCopy_setting_configuration().getPaper_eject().setOutput_bin(
 						KMSCN_OUTPUT_BIN.KMSCN_OUTPUT_BIN_FINISHER_TRAY_A);
 			}
 
 			// Checked last, so this tray wins whenever the device lists it.
-			if (getSupportedOutputBin().contains(KMSCN_OUTPUT_BIN.KMSCN_OUTPUT_BIN_FINISHER_TRAY)) {
+			if ((outputBins != null) && outputBins.contains(KMSCN_OUTPUT_BIN.KMSCN_OUTPUT_BIN_FINISHER_TRAY)) {
 				defaultScanConfiguration.getCopy_setting_configuration().getPaper_eject().setOutput_bin(
 						KMSCN_OUTPUT_BIN.KMSCN_OUTPUT_BIN_FINISHER_TRAY);
 			}
@@ -1593,11 +1594,12 @@ class ScanToPrintController extends KmSdkController implements
 				openSessionReq.setAuthenticationMethod(KMSCN_AUTHENTICATION.KMSCN_AUTHENTICATION_NETWORK);
 			}
 
-			// provide user id
-			openSessionReq.setUserId(advancedOptions.getUserName());
+			// provide user id, when options are given
+			if (advancedOptions != null)
+				openSessionReq.setUserId(advancedOptions.getUserName());
 
 			// provide password
-			if (advancedOptions.getPassword().length() != 0)
+			if ((advancedOptions != null) && (advancedOptions.getPassword().length() != 0))
 				openSessionReq.setPassword(advancedOptions.getPassword());
 		}
 
@@ -2175,11 +2177,12 @@ class ScanToPrintController extends KmSdkController implements
 				openSessionReq.setAuthenticationMethod(KMSCN_AUTHENTICATION.KMSCN_AUTHENTICATION_NETWORK);
 			}
 
-			// provide user id
-			openSessionReq.setUserId(advancedOptions.getUserName());
+			// provide user id, when options are given
+			if (advancedOptions != null)
+				openSessionReq.setUserId(advancedOptions.getUserName());
 
 			// provide password
-			if (advancedOptions.getPassword().length() != 0)
+			if ((advancedOptions != null) && (advancedOptions.getPassword().length() != 0))
 				openSessionReq.setPassword(advancedOptions.getPassword());
 		}
 
