@@ -112,7 +112,7 @@ class ScanToPrintController extends KmSdkController implements
 	 * Polled by the scan and job-status loops. cancelScanOperation sets it, and each start call
 	 * and closeSession clear it.
 	 */
-	private boolean mIsCancelScanOperation;
+	private volatile boolean mIsCancelScanOperation;
 	/**
 	 * Holds the last job number found by getPrintJobStatusInfo. It stays at its previous value,
 	 * initially 0, when no entry is found.
@@ -362,9 +362,9 @@ class ScanToPrintController extends KmSdkController implements
 				break;
 		}
 
-		// Device exposure values are folded into densities -4 to 2. Pairs of values share a
-		// density: 21 gives 2, 18 and 19 give 1, and 9 and 10 give -3. Any unlisted value gives 0,
-		// so this path never produces 3 or 4.
+		// Device exposure values are folded into densities -4 to 4. Pairs of values share a
+		// density: 22 and 23 give 3, 18 and 19 give 1, and 9 and 10 give -3. Any unlisted value
+		// gives 0.
 		switch (defaultScanPrintConfig.getCopy_setting_configuration()
 				.getExposure_level().value()) {
 			case 18:
@@ -374,10 +374,10 @@ class ScanToPrintController extends KmSdkController implements
 				defaultScanToPrintSettings.setDensity(2);
 				break;
 			case 22:
-				defaultScanToPrintSettings.setDensity(2);
+				defaultScanToPrintSettings.setDensity(3);
 				break;
 			case 24:
-				defaultScanToPrintSettings.setDensity(2);
+				defaultScanToPrintSettings.setDensity(4);
 				break;
 			case 13:
 				defaultScanToPrintSettings.setDensity(-1);
@@ -398,10 +398,10 @@ class ScanToPrintController extends KmSdkController implements
 				defaultScanToPrintSettings.setDensity(2);
 				break;
 			case 23:
-				defaultScanToPrintSettings.setDensity(2);
+				defaultScanToPrintSettings.setDensity(3);
 				break;
 			case 25:
-				defaultScanToPrintSettings.setDensity(2);
+				defaultScanToPrintSettings.setDensity(4);
 				break;
 			case 12:
 				defaultScanToPrintSettings.setDensity(-2);
@@ -1327,9 +1327,9 @@ class ScanToPrintController extends KmSdkController implements
 	}
 
 	/**
-	 * A punch of 0 means off and leaves the finishing entry as it is. Otherwise the SDK values are
-	 * shifted into device values: mode is punch + 1 and position is position + 2. For example,
-	 * punch 1 at position 0 sends mode 2 and position 2.
+	 * A punch of 0, or a null finishing entry, leaves the finishing entry as it is. Otherwise the
+	 * SDK values are shifted into device values: mode is punch + 1 and position is position + 2.
+	 * For example, punch 1 at position 0 sends mode 2 and position 2.
 	 */
 	private void setPunch(KMSCN_StartScanToPrintReq defaultScanConfiguration, ScanToPrintSettings scanSettings) {
 		Log.d(TAG, "Punch mode = " + KMSCN_PUNCH_MODE_TYPE.valueToEnum(scanSettings.getPunch() + 1));
@@ -1338,7 +1338,7 @@ class ScanToPrintController extends KmSdkController implements
 		KMSCN_FinishingProcessEntry finishingProcess = defaultScanConfiguration.getCopy_setting_configuration().getFinishing_process_setting();
 		defaultScanConfiguration.getCopy_setting_configuration().setFinishing_process_setting(finishingProcess);
 
-		if (scanSettings.getPunch() != 0) {
+		if ((scanSettings.getPunch() != 0) && (finishingProcess != null)) {
 			finishingProcess.setPunch(KMSCN_PUNCH_MODE_TYPE.valueToEnum(scanSettings.getPunch() + 1));
 			finishingProcess.setPunch_position(KMSCN_PUNCH_POSITION_TYPE.valueToEnum(scanSettings.getPunchPosition() + 2));
 
@@ -1626,8 +1626,7 @@ class ScanToPrintController extends KmSdkController implements
 
 		// Open the session
 		int sessionResult = 0;
-		// If OpenSession throws, the exception is logged and sessionResult keeps its initial 0,
-		// which is what callers then compare against OK.
+		// If OpenSession throws, the exception is logged and an internal error is returned.
 		try {
 			sessionResult = KmScn.OpenSession(mScanHandle, openSessionReq);
 
@@ -1639,6 +1638,7 @@ class ScanToPrintController extends KmSdkController implements
 		} catch (Exception e) {
 			Log.e(TAG, "KmScn.OpenSession() exception has occurred");
 			e.printStackTrace();
+			sessionResult = KmSdkScanStatus.INTERNAL_ERROR.getValue();
 		}
 
 		return sessionResult;
@@ -2007,6 +2007,7 @@ class ScanToPrintController extends KmSdkController implements
 
 			Log.d(TAG, "GetDefaultConfiguration - Result: " +
 					result);
+			closeSession();
 			throw new ControllerException(result, KmSdkScanStatus.getEnum
 					(result).name());
 		}
@@ -2199,6 +2200,7 @@ class ScanToPrintController extends KmSdkController implements
 		} catch (Exception e) {
 			Log.e(TAG, "KmScn.OpenSession() exception has occurred");
 			e.printStackTrace();
+			sessionResult = KmSdkScanStatus.INTERNAL_ERROR.getValue();
 		}
 
 		return sessionResult;
