@@ -112,7 +112,7 @@ class ScanToPrintController extends KmSdkController implements
 	 * Polled by the scan and job-status loops. cancelScanOperation sets it, and each start call
 	 * and closeSession clear it.
 	 */
-	private boolean mIsCancelScanOperation;
+	private volatile boolean mIsCancelScanOperation;
 	/**
 	 * Holds the last job number found by getPrintJobStatusInfo. It stays at its previous value,
 	 * initially 0, when no entry is found.
@@ -362,9 +362,9 @@ class ScanToPrintController extends KmSdkController implements
 				break;
 		}
 
-		// Device exposure values are folded into densities -4 to 2. Pairs of values share a
-		// density: 21 gives 2, 18 and 19 give 1, and 9 and 10 give -3. Any unlisted value gives 0,
-		// so this path never produces 3 or 4.
+		// Device exposure values are folded into densities -4 to 4. Pairs of values share a
+		// density: 22 and 23 give 3, 18 and 19 give 1, and 9 and 10 give -3. Any unlisted value
+		// gives 0.
 		switch (defaultScanPrintConfig.getCopy_setting_configuration()
 				.getExposure_level().value()) {
 			case 18:
@@ -374,10 +374,10 @@ class ScanToPrintController extends KmSdkController implements
 				defaultScanToPrintSettings.setDensity(2);
 				break;
 			case 22:
-				defaultScanToPrintSettings.setDensity(2);
+				defaultScanToPrintSettings.setDensity(3);
 				break;
 			case 24:
-				defaultScanToPrintSettings.setDensity(2);
+				defaultScanToPrintSettings.setDensity(4);
 				break;
 			case 13:
 				defaultScanToPrintSettings.setDensity(-1);
@@ -398,10 +398,10 @@ class ScanToPrintController extends KmSdkController implements
 				defaultScanToPrintSettings.setDensity(2);
 				break;
 			case 23:
-				defaultScanToPrintSettings.setDensity(2);
+				defaultScanToPrintSettings.setDensity(3);
 				break;
 			case 25:
-				defaultScanToPrintSettings.setDensity(2);
+				defaultScanToPrintSettings.setDensity(4);
 				break;
 			case 12:
 				defaultScanToPrintSettings.setDensity(-2);
@@ -482,7 +482,7 @@ class ScanToPrintController extends KmSdkController implements
 		}
 
 		else if (origPaperSize == KMSCN_ORIGINAL_SIZE.KMSCN_ORIGINAL_SIZE_LEDGER) {
-			paperSize = ScanSettings.KmSdkScanPaperSize.LETTER;
+			paperSize = ScanSettings.KmSdkScanPaperSize.LEDGER;
 			scanPosition = ScanSettings.KmSdkScanPosition.LONG_EDGE_LEFT;
 		}
 
@@ -1172,6 +1172,12 @@ class ScanToPrintController extends KmSdkController implements
 				paperSource.setFeeder(KMSCN_FEEDER_TYPE.KMSCN_FEEDER_TYPE_CASSETTE_3);
 			} else if (scanSettings.getPaperSource().getValue() == PrintSettings.KmSdkPaperSource.CASSETTE4.getValue()) {
 				paperSource.setFeeder(KMSCN_FEEDER_TYPE.KMSCN_FEEDER_TYPE_CASSETTE_4);
+			} else if (scanSettings.getPaperSource().getValue() == PrintSettings.KmSdkPaperSource.CASSETTE5.getValue()) {
+				paperSource.setFeeder(KMSCN_FEEDER_TYPE.KMSCN_FEEDER_TYPE_CASSETTE_5);
+			} else if (scanSettings.getPaperSource().getValue() == PrintSettings.KmSdkPaperSource.CASSETTE6.getValue()) {
+				paperSource.setFeeder(KMSCN_FEEDER_TYPE.KMSCN_FEEDER_TYPE_CASSETTE_6);
+			} else if (scanSettings.getPaperSource().getValue() == PrintSettings.KmSdkPaperSource.CASSETTE7.getValue()) {
+				paperSource.setFeeder(KMSCN_FEEDER_TYPE.KMSCN_FEEDER_TYPE_CASSETTE_7);
 			} else if (scanSettings.getPaperSource().getValue() == PrintSettings.KmSdkPaperSource.MP_TRAY.getValue()) {
 				paperSource.setFeeder(KMSCN_FEEDER_TYPE.KMSCN_FEEDER_TYPE_MP_TRAY);
 			}
@@ -1321,9 +1327,9 @@ class ScanToPrintController extends KmSdkController implements
 	}
 
 	/**
-	 * A punch of 0 means off and leaves the finishing entry as it is. Otherwise the SDK values are
-	 * shifted into device values: mode is punch + 1 and position is position + 2. For example,
-	 * punch 1 at position 0 sends mode 2 and position 2.
+	 * A punch of 0, or a null finishing entry, leaves the finishing entry as it is. Otherwise the
+	 * SDK values are shifted into device values: mode is punch + 1 and position is position + 2.
+	 * For example, punch 1 at position 0 sends mode 2 and position 2.
 	 */
 	private void setPunch(KMSCN_StartScanToPrintReq defaultScanConfiguration, ScanToPrintSettings scanSettings) {
 		Log.d(TAG, "Punch mode = " + KMSCN_PUNCH_MODE_TYPE.valueToEnum(scanSettings.getPunch() + 1));
@@ -1332,7 +1338,7 @@ class ScanToPrintController extends KmSdkController implements
 		KMSCN_FinishingProcessEntry finishingProcess = defaultScanConfiguration.getCopy_setting_configuration().getFinishing_process_setting();
 		defaultScanConfiguration.getCopy_setting_configuration().setFinishing_process_setting(finishingProcess);
 
-		if (scanSettings.getPunch() != 0) {
+		if ((scanSettings.getPunch() != 0) && (finishingProcess != null)) {
 			finishingProcess.setPunch(KMSCN_PUNCH_MODE_TYPE.valueToEnum(scanSettings.getPunch() + 1));
 			finishingProcess.setPunch_position(KMSCN_PUNCH_POSITION_TYPE.valueToEnum(scanSettings.getPunchPosition() + 2));
 
@@ -1345,7 +1351,8 @@ class ScanToPrintController extends KmSdkController implements
 
 	/**
 	 * Chooses a finisher tray from the output bins the device reports under the currently open
-	 * session. If no device-info handle can be created, the output bin is left unchanged.
+	 * session. If no device-info handle can be created, or the device reports no output bins, the
+	 * output bin is left unchanged.
 	 */
 	private void setFinisherOutputBin(KMSCN_StartScanToPrintReq defaultScanConfiguration) {
 		String location = "http://";
@@ -1364,22 +1371,22 @@ class ScanToPrintController extends KmSdkController implements
 			KmDevInf.KMDEVINF_GetDeviceIdentInfo(deviceInfoHandle, deviceInfoReq, deviceInfoRes);
 
 			// the last supported tray in this order is the one that is used
-			if (getSupportedOutputBin().contains(KMSCN_OUTPUT_BIN.KMSCN_OUTPUT_BIN_FINISHER_TRAY_LEFT)) {
+			if ((outputBins != null) && outputBins.contains(KMSCN_OUTPUT_BIN.KMSCN_OUTPUT_BIN_FINISHER_TRAY_LEFT)) {
 				defaultScanConfiguration.getCopy_setting_configuration().getPaper_eject().setOutput_bin(KMSCN_OUTPUT_BIN.KMSCN_OUTPUT_BIN_FINISHER_TRAY_LEFT);
 			}
 
-			if (getSupportedOutputBin().contains(KMSCN_OUTPUT_BIN.KMSCN_OUTPUT_BIN_INNER_FINISHER)) {
+			if ((outputBins != null) && outputBins.contains(KMSCN_OUTPUT_BIN.KMSCN_OUTPUT_BIN_INNER_FINISHER)) {
 				defaultScanConfiguration.getCopy_setting_configuration().getPaper_eject().setOutput_bin(
 						KMSCN_OUTPUT_BIN.KMSCN_OUTPUT_BIN_INNER_FINISHER);
 			}
 
-			if (getSupportedOutputBin().contains(KMSCN_OUTPUT_BIN.KMSCN_OUTPUT_BIN_FINISHER_TRAY_A)) {
+			if ((outputBins != null) && outputBins.contains(KMSCN_OUTPUT_BIN.KMSCN_OUTPUT_BIN_FINISHER_TRAY_A)) {
 				defaultScanConfiguration.getCopy_setting_configuration().getPaper_eject().setOutput_bin(
 						KMSCN_OUTPUT_BIN.KMSCN_OUTPUT_BIN_FINISHER_TRAY_A);
 			}
 
 			// Checked last, so this tray wins whenever the device lists it.
-			if (getSupportedOutputBin().contains(KMSCN_OUTPUT_BIN.KMSCN_OUTPUT_BIN_FINISHER_TRAY)) {
+			if ((outputBins != null) && outputBins.contains(KMSCN_OUTPUT_BIN.KMSCN_OUTPUT_BIN_FINISHER_TRAY)) {
 				defaultScanConfiguration.getCopy_setting_configuration().getPaper_eject().setOutput_bin(
 						KMSCN_OUTPUT_BIN.KMSCN_OUTPUT_BIN_FINISHER_TRAY);
 			}
@@ -1587,11 +1594,12 @@ class ScanToPrintController extends KmSdkController implements
 				openSessionReq.setAuthenticationMethod(KMSCN_AUTHENTICATION.KMSCN_AUTHENTICATION_NETWORK);
 			}
 
-			// provide user id
-			openSessionReq.setUserId(advancedOptions.getUserName());
+			// provide user id, when options are given
+			if (advancedOptions != null)
+				openSessionReq.setUserId(advancedOptions.getUserName());
 
 			// provide password
-			if (advancedOptions.getPassword().length() != 0)
+			if ((advancedOptions != null) && (advancedOptions.getPassword().length() != 0))
 				openSessionReq.setPassword(advancedOptions.getPassword());
 		}
 
@@ -1618,8 +1626,7 @@ class ScanToPrintController extends KmSdkController implements
 
 		// Open the session
 		int sessionResult = 0;
-		// If OpenSession throws, the exception is logged and sessionResult keeps its initial 0,
-		// which is what callers then compare against OK.
+		// If OpenSession throws, the exception is logged and an internal error is returned.
 		try {
 			sessionResult = KmScn.OpenSession(mScanHandle, openSessionReq);
 
@@ -1631,6 +1638,7 @@ class ScanToPrintController extends KmSdkController implements
 		} catch (Exception e) {
 			Log.e(TAG, "KmScn.OpenSession() exception has occurred");
 			e.printStackTrace();
+			sessionResult = KmSdkScanStatus.INTERNAL_ERROR.getValue();
 		}
 
 		return sessionResult;
@@ -1999,6 +2007,7 @@ class ScanToPrintController extends KmSdkController implements
 
 			Log.d(TAG, "GetDefaultConfiguration - Result: " +
 					result);
+			closeSession();
 			throw new ControllerException(result, KmSdkScanStatus.getEnum
 					(result).name());
 		}
@@ -2169,11 +2178,12 @@ class ScanToPrintController extends KmSdkController implements
 				openSessionReq.setAuthenticationMethod(KMSCN_AUTHENTICATION.KMSCN_AUTHENTICATION_NETWORK);
 			}
 
-			// provide user id
-			openSessionReq.setUserId(advancedOptions.getUserName());
+			// provide user id, when options are given
+			if (advancedOptions != null)
+				openSessionReq.setUserId(advancedOptions.getUserName());
 
 			// provide password
-			if (advancedOptions.getPassword().length() != 0)
+			if ((advancedOptions != null) && (advancedOptions.getPassword().length() != 0))
 				openSessionReq.setPassword(advancedOptions.getPassword());
 		}
 
@@ -2190,6 +2200,7 @@ class ScanToPrintController extends KmSdkController implements
 		} catch (Exception e) {
 			Log.e(TAG, "KmScn.OpenSession() exception has occurred");
 			e.printStackTrace();
+			sessionResult = KmSdkScanStatus.INTERNAL_ERROR.getValue();
 		}
 
 		return sessionResult;
