@@ -403,11 +403,12 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
                         if (!destDir_temp.exists()) {
                             destDir_temp.mkdirs();
                         }
-                        // The name and extension are split at the last "/" and the last ".". For
-                        // example, "/x/scan.pdf" gives "scan" and ".pdf", and "/x/scan" gives
-                        // "scan" and "". Joined again, they give the original last path segment.
-                        String fileFullName = absFileName.substring(absFileName.lastIndexOf("/") + 1, absFileName.lastIndexOf(".") != -1 ? absFileName.lastIndexOf(".") : absFileName.length());
-                        String fileExtension = absFileName.lastIndexOf(".") != -1 ? absFileName.substring(absFileName.lastIndexOf("."), absFileName.length()) : "";
+                        // The name and extension are split at the last "/" and the last "." after
+                        // it. For example, "/x/scan.pdf" gives "scan" and ".pdf", and "/x.y/scan"
+                        // gives "scan" and "". Joined again, they give the original last path
+                        // segment.
+                        String fileFullName = absFileName.substring(absFileName.lastIndexOf("/") + 1, absFileName.lastIndexOf(".") > absFileName.lastIndexOf("/") ? absFileName.lastIndexOf(".") : absFileName.length());
+                        String fileExtension = absFileName.lastIndexOf(".") > absFileName.lastIndexOf("/") ? absFileName.substring(absFileName.lastIndexOf("."), absFileName.length()) : "";
                         try {
                             File dest = new File(destDir_temp, fileFullName + fileExtension);
                             // The file is marked before copying, so a partial file left by a
@@ -422,6 +423,9 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
                         }
                     }
                 }
+                // OnOneOffClickListener ignores later clicks until reset, so every path through
+                // this handler reaches this line.
+                resetListener(emailListener);
             }
         };
 
@@ -475,8 +479,8 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
                     // it.
                     Cursor cursor = getActivity().managedQuery(ContentURI, projection, null, null, null);
 
-                    // For any type other than 0, only the path from the last file in filesTosend
-                    // reaches shareSingleFile.
+                    // For any type other than 0, the files in filesTosend are shared together when
+                    // there are several.
                     switch (currentScanSettings.getFileType()) {
                         case 0:
                             int file_column_index_tiff = cursor.getColumnIndexOrThrow(KeyData);
@@ -493,13 +497,17 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
                                     } while (!cursor.getString(cursor.getColumnIndex(KeyData)).equalsIgnoreCase(file) && cursor.moveToNext());
 
                                     filepath = cursor.getString(cursor.getColumnIndexOrThrow(KeyData));
-                                    imagesUriList.add(Uri.fromFile(new File(filepath)));
+                                    imagesUriList.add(Uri.parse(filepath));
                                 }
                             }
                             break;
                     }
-                    Uri fileUri = Uri.parse(filepath);
-                    shareSingleFile(fileUri);
+                    if (imagesUriList.size() > 1) {
+                        shareMultipleImages(imagesUriList);
+                    } else {
+                        Uri fileUri = Uri.parse(filepath);
+                        shareSingleFile(fileUri);
+                    }
                 } catch (Exception e) {
                     // no implementation necessary
                 }
@@ -528,8 +536,8 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
                         if (!destDir_temp.exists()) {
                             destDir_temp.mkdirs();
                         }
-                        String fileFullName = absFileName.substring(absFileName.lastIndexOf("/") + 1, absFileName.lastIndexOf(".") != -1 ? absFileName.lastIndexOf(".") : absFileName.length());
-                        String fileExtension = absFileName.lastIndexOf(".") != -1 ? absFileName.substring(absFileName.lastIndexOf("."), absFileName.length()) : "";
+                        String fileFullName = absFileName.substring(absFileName.lastIndexOf("/") + 1, absFileName.lastIndexOf(".") > absFileName.lastIndexOf("/") ? absFileName.lastIndexOf(".") : absFileName.length());
+                        String fileExtension = absFileName.lastIndexOf(".") > absFileName.lastIndexOf("/") ? absFileName.substring(absFileName.lastIndexOf("."), absFileName.length()) : "";
                         try {
                             File dest = new File(destDir_temp, fileFullName + fileExtension);
                             dest.deleteOnExit();

@@ -2,6 +2,7 @@ package com.galmerio.kyoprint;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -327,6 +328,69 @@ public class PreviewActionsTest {
             assertTrue(shared.moveToLast());
             assertEquals(stream.toString(), shared.getString(shared.getColumnIndex(Common.getKeyData())));
         }
+    }
+
+    /** Installs apps that compose mail. */
+    private static void mailApps(String... apps) {
+        IntentFilter mail = new IntentFilter(Intent.ACTION_SENDTO);
+        mail.addDataScheme("mailto");
+        ShadowPackageManager manager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        for (String app : apps) {
+            manager.setApplicationIcon(app, new ColorDrawable(Color.BLUE));
+            manager.addActivityIfNotPresent(new ComponentName(app, app + ".Compose"));
+            manager.addIntentFilterForActivity(new ComponentName(app, app + ".Compose"), mail);
+        }
+    }
+
+    @Test
+    public void aFileWithoutExtensionInADottedFolderIsSentWhole() throws Exception {
+        mailApps("org.mail.one");
+        PrintMenuActivity activity = DocumentsTest.pick("report.pdf", PDF);
+        File folder = new File(activity.getCacheDir(), "v1.2");
+        folder.mkdirs();
+        Common.setPrintFileName(file(activity, "v1.2/report", PDF).getPath());
+        click(activity, R.id.email);
+        Uri mailed = shadowOf(activity).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("report", mailed.getLastPathSegment());
+        assertArrayEquals(PDF, read(activity, mailed));
+        click(activity, R.id.openIn);
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri opened = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("report", opened.getLastPathSegment());
+        assertArrayEquals(PDF, read(activity, opened));
+    }
+
+    @Test
+    public void eMailWorksAgainAfterAFailedCopy() throws Exception {
+        mailApps("org.mail.one");
+        PrintMenuActivity activity = DocumentsTest.pick("report.pdf", PDF);
+        File report = new File(Common.getPrintFileName());
+        assertTrue(report.delete());
+        click(activity, R.id.email);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        // Once the file is back, the next tap sends it.
+        Files.write(report.toPath(), PDF);
+        click(activity, R.id.email);
+        ShadowActivity.IntentForResult sent = shadowOf(activity).getNextStartedActivityForResult();
+        assertArrayEquals(PDF, read(activity, sent.intent.getParcelableExtra(Intent.EXTRA_STREAM)));
+    }
+
+    @Test
+    public void openInSharesEveryScannedImage() throws Exception {
+        PrintMenuActivity activity = scanResults("scan1.jpg", "scan2.jpg");
+        Globals.getCurrentPrinter().getScanSettings().setFileType(2);
+        IntentFilter images = new IntentFilter(Intent.ACTION_SEND_MULTIPLE);
+        images.addDataType("image/*");
+        ComponentName gallery = new ComponentName("org.photos", "org.photos.Share");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(gallery);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(gallery, images);
+        click(activity, R.id.openIn);
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        ArrayList<Uri> streams = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(2, streams.size());
+        assertEquals("scan1.jpg scanned", new String(read(activity, streams.get(0))));
+        assertEquals("scan2.jpg scanned", new String(read(activity, streams.get(1))));
     }
 
     @Test
