@@ -419,6 +419,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
                             Uri fileUri = FileProvider.getUriForFile(getActivity(), getActivity().getApplicationContext().getPackageName() + ".provider", dest);
                             sendEmail(fileUri);
                         } catch (IOException e) {
+                            Toast.makeText(getActivity(), getString(R.string.not_writable_warning), Toast.LENGTH_LONG).show();
                             e.printStackTrace();
                         }
                     }
@@ -546,6 +547,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
                             Uri fileUri = FileProvider.getUriForFile(getActivity(), getActivity().getApplicationContext().getPackageName() + ".provider", dest);
                             shareSingleFile(fileUri);
                         } catch (IOException e) {
+                            Toast.makeText(getActivity(), getString(R.string.not_writable_warning), Toast.LENGTH_LONG).show();
                             e.printStackTrace();
                         }
 
@@ -820,7 +822,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
 
             m_currentID = getArguments().getString("currentID");
             m_currentPath = getArguments().getString("currentPath");
-            m_parentID = getArguments().getString("currentID");
+            m_parentID = getArguments().getString("parentID");
             m_parentPath = getArguments().getString("parentPath");
             mUri = getArguments().getParcelable("loadURI");
             mFile = (File) getArguments().getSerializable("loadFile");
@@ -1526,7 +1528,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
         InputStream is = new ByteArrayInputStream(start.getBytes(StandardCharsets.UTF_8));
         InputStream is2 = new ByteArrayInputStream(end.getBytes(StandardCharsets.UTF_8));
 
-        BufferedInputStream mInput;
+        BufferedInputStream mInput = null;
         BufferedOutputStream mOutput;
 
         try
@@ -1537,6 +1539,15 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
         catch (Exception e)
         {
             e.printStackTrace();
+            try
+            {
+                if (mInput != null)
+                    mInput.close();
+            }
+            catch (IOException ex)
+            {
+                ex.printStackTrace();
+            }
             return false;
         }
 
@@ -2148,7 +2159,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
 				list = packageManager.queryIntentActivities(intent, 0);
 			}
 			
-			if(list != null)		{
+			if(list != null && !list.isEmpty())		{
 				ResolveInfo defaultResolver = null;
 				// A single candidate is used directly. Among several, the one flagged isDefault is
 				// used, and if more than one is flagged, the last one wins.
@@ -2297,7 +2308,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
                 emailActivities = pm.queryIntentActivities(sendIntent, 0);
             }
 
-            if (emailActivities != null) {
+            if (emailActivities != null && !emailActivities.isEmpty()) {
                 ResolveInfo preferredEmailActivity = null;
 
                 // A single handler is used directly, with no picker.
@@ -2349,7 +2360,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
                     sendEmailWithMultipleAttachments(uris, preferredEmailActivity);
                 }
             } else {
-                // A null list goes to the system chooser.
+                // A null or empty list goes to the system chooser.
                 sendEmailWithMultipleAttachments(uris, null);
             }
         } catch (Exception e) {
