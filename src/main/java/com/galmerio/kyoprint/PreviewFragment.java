@@ -403,11 +403,12 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
                         if (!destDir_temp.exists()) {
                             destDir_temp.mkdirs();
                         }
-                        // The name and extension are split at the last "/" and the last ".". For
-                        // example, "/x/scan.pdf" gives "scan" and ".pdf", and "/x/scan" gives
-                        // "scan" and "". Joined again, they give the original last path segment.
-                        String fileFullName = absFileName.substring(absFileName.lastIndexOf("/") + 1, absFileName.lastIndexOf(".") != -1 ? absFileName.lastIndexOf(".") : absFileName.length());
-                        String fileExtension = absFileName.lastIndexOf(".") != -1 ? absFileName.substring(absFileName.lastIndexOf("."), absFileName.length()) : "";
+                        // The name and extension are split at the last "/" and the last "." after
+                        // it. For example, "/x/scan.pdf" gives "scan" and ".pdf", and "/x.y/scan"
+                        // gives "scan" and "". Joined again, they give the original last path
+                        // segment.
+                        String fileFullName = absFileName.substring(absFileName.lastIndexOf("/") + 1, absFileName.lastIndexOf(".") > absFileName.lastIndexOf("/") ? absFileName.lastIndexOf(".") : absFileName.length());
+                        String fileExtension = absFileName.lastIndexOf(".") > absFileName.lastIndexOf("/") ? absFileName.substring(absFileName.lastIndexOf("."), absFileName.length()) : "";
                         try {
                             File dest = new File(destDir_temp, fileFullName + fileExtension);
                             // The file is marked before copying, so a partial file left by a
@@ -418,10 +419,14 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
                             Uri fileUri = FileProvider.getUriForFile(getActivity(), getActivity().getApplicationContext().getPackageName() + ".provider", dest);
                             sendEmail(fileUri);
                         } catch (IOException e) {
+                            Toast.makeText(getActivity(), getString(R.string.not_writable_warning), Toast.LENGTH_LONG).show();
                             e.printStackTrace();
                         }
                     }
                 }
+                // OnOneOffClickListener ignores later clicks until reset, so every path through
+                // this handler reaches this line.
+                resetListener(emailListener);
             }
         };
 
@@ -475,8 +480,8 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
                     // it.
                     Cursor cursor = getActivity().managedQuery(ContentURI, projection, null, null, null);
 
-                    // For any type other than 0, only the path from the last file in filesTosend
-                    // reaches shareSingleFile.
+                    // For any type other than 0, the files in filesTosend are shared together when
+                    // there are several.
                     switch (currentScanSettings.getFileType()) {
                         case 0:
                             int file_column_index_tiff = cursor.getColumnIndexOrThrow(KeyData);
@@ -493,13 +498,17 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
                                     } while (!cursor.getString(cursor.getColumnIndex(KeyData)).equalsIgnoreCase(file) && cursor.moveToNext());
 
                                     filepath = cursor.getString(cursor.getColumnIndexOrThrow(KeyData));
-                                    imagesUriList.add(Uri.fromFile(new File(filepath)));
+                                    imagesUriList.add(Uri.parse(filepath));
                                 }
                             }
                             break;
                     }
-                    Uri fileUri = Uri.parse(filepath);
-                    shareSingleFile(fileUri);
+                    if (imagesUriList.size() > 1) {
+                        shareMultipleImages(imagesUriList);
+                    } else {
+                        Uri fileUri = Uri.parse(filepath);
+                        shareSingleFile(fileUri);
+                    }
                 } catch (Exception e) {
                     // no implementation necessary
                 }
@@ -528,8 +537,8 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
                         if (!destDir_temp.exists()) {
                             destDir_temp.mkdirs();
                         }
-                        String fileFullName = absFileName.substring(absFileName.lastIndexOf("/") + 1, absFileName.lastIndexOf(".") != -1 ? absFileName.lastIndexOf(".") : absFileName.length());
-                        String fileExtension = absFileName.lastIndexOf(".") != -1 ? absFileName.substring(absFileName.lastIndexOf("."), absFileName.length()) : "";
+                        String fileFullName = absFileName.substring(absFileName.lastIndexOf("/") + 1, absFileName.lastIndexOf(".") > absFileName.lastIndexOf("/") ? absFileName.lastIndexOf(".") : absFileName.length());
+                        String fileExtension = absFileName.lastIndexOf(".") > absFileName.lastIndexOf("/") ? absFileName.substring(absFileName.lastIndexOf("."), absFileName.length()) : "";
                         try {
                             File dest = new File(destDir_temp, fileFullName + fileExtension);
                             dest.deleteOnExit();
@@ -538,6 +547,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
                             Uri fileUri = FileProvider.getUriForFile(getActivity(), getActivity().getApplicationContext().getPackageName() + ".provider", dest);
                             shareSingleFile(fileUri);
                         } catch (IOException e) {
+                            Toast.makeText(getActivity(), getString(R.string.not_writable_warning), Toast.LENGTH_LONG).show();
                             e.printStackTrace();
                         }
 
@@ -812,7 +822,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
 
             m_currentID = getArguments().getString("currentID");
             m_currentPath = getArguments().getString("currentPath");
-            m_parentID = getArguments().getString("currentID");
+            m_parentID = getArguments().getString("parentID");
             m_parentPath = getArguments().getString("parentPath");
             mUri = getArguments().getParcelable("loadURI");
             mFile = (File) getArguments().getSerializable("loadFile");
@@ -1518,7 +1528,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
         InputStream is = new ByteArrayInputStream(start.getBytes(StandardCharsets.UTF_8));
         InputStream is2 = new ByteArrayInputStream(end.getBytes(StandardCharsets.UTF_8));
 
-        BufferedInputStream mInput;
+        BufferedInputStream mInput = null;
         BufferedOutputStream mOutput;
 
         try
@@ -1529,6 +1539,15 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
         catch (Exception e)
         {
             e.printStackTrace();
+            try
+            {
+                if (mInput != null)
+                    mInput.close();
+            }
+            catch (IOException ex)
+            {
+                ex.printStackTrace();
+            }
             return false;
         }
 
@@ -2140,7 +2159,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
 				list = packageManager.queryIntentActivities(intent, 0);
 			}
 			
-			if(list != null)		{
+			if(list != null && !list.isEmpty())		{
 				ResolveInfo defaultResolver = null;
 				// A single candidate is used directly. Among several, the one flagged isDefault is
 				// used, and if more than one is flagged, the last one wins.
@@ -2289,7 +2308,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
                 emailActivities = pm.queryIntentActivities(sendIntent, 0);
             }
 
-            if (emailActivities != null) {
+            if (emailActivities != null && !emailActivities.isEmpty()) {
                 ResolveInfo preferredEmailActivity = null;
 
                 // A single handler is used directly, with no picker.
@@ -2341,7 +2360,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
                     sendEmailWithMultipleAttachments(uris, preferredEmailActivity);
                 }
             } else {
-                // A null list goes to the system chooser.
+                // A null or empty list goes to the system chooser.
                 sendEmailWithMultipleAttachments(uris, null);
             }
         } catch (Exception e) {
