@@ -97,7 +97,7 @@ public class BleFragment extends MenuBaseFragment {
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     nearbyDevicesGranted = results.getOrDefault(
-                            Manifest.permission.NEARBY_WIFI_DEVICES, false);
+                            Manifest.permission.BLUETOOTH_SCAN, false);
                 }
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -117,7 +117,9 @@ public class BleFragment extends MenuBaseFragment {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     // For API Level 33 and above
                     isPermissionGranted[0] = ContextCompat.checkSelfPermission(requireActivity(),
-                            Manifest.permission.NEARBY_WIFI_DEVICES) != PackageManager.PERMISSION_GRANTED
+                            Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED
+                            || ContextCompat.checkSelfPermission(requireActivity(),
+                            Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED
                             || ContextCompat.checkSelfPermission(requireActivity(),
                             Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ? false : true;
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -129,7 +131,7 @@ public class BleFragment extends MenuBaseFragment {
                             || ContextCompat.checkSelfPermission(requireActivity(),
                             Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ? false : true;
                     // On API 31/32 the device-permission slot is filled with the BLUETOOTH_CONNECT
-                    // result, so the first branch below tests that instead of NEARBY_WIFI_DEVICES.
+                    // result, so the first branch below tests that instead of BLUETOOTH_SCAN.
                     nearbyDevicesGranted = bluetoothConnectGranted;
                 } else {
                     // For API Levels less than 31
@@ -284,7 +286,8 @@ public class BleFragment extends MenuBaseFragment {
                 {
                         Manifest.permission.ACCESS_COARSE_LOCATION,
                         Manifest.permission.ACCESS_FINE_LOCATION,
-                        Manifest.permission.NEARBY_WIFI_DEVICES
+                        Manifest.permission.BLUETOOTH_CONNECT,
+                        Manifest.permission.BLUETOOTH_SCAN
                 };
         String[] bleLocationPermissionsApi31 =
                 {

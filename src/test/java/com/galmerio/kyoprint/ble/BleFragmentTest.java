@@ -2,6 +2,8 @@ package com.galmerio.kyoprint.ble;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,11 +36,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGattServer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
 import java.util.UUID;
 
 /** The BLE badge screen (print menu position 14), with the printer's reader played through the shadows. */
@@ -50,11 +54,12 @@ public class BleFragmentTest {
     private PrintMenuActivity activity;
     private BleFragment fragment;
 
-    private void open(boolean bluetoothOn, boolean locationOn) {
+    private void open(boolean bluetoothOn, boolean locationOn, String... denied) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.NEARBY_WIFI_DEVICES);
+        shadowOf(app).denyPermissions(denied);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetoothOn);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, locationOn);
@@ -134,5 +139,19 @@ public class BleFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(BleController.ConnectionStatus.ScannerFault, ReflectionHelpers.getField(controller(), "mCurrentStatus"));
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void withoutTheScanPermissionTheScreenAsksForItAndStaysOnceGranted() {
+        open(true, true, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.NEARBY_WIFI_DEVICES);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertNotNull(request);
+        assertTrue(Arrays.asList(request.requestedPermissions).contains(Manifest.permission.BLUETOOTH_SCAN));
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[request.requestedPermissions.length]);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
     }
 }
