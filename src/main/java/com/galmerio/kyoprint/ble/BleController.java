@@ -278,6 +278,7 @@ public class BleController {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions((Activity) mContext, new String[]{Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN}, 2);
+                    return false;
                 } else {
                     mBluetoothGattServer = bluetoothManager.openGattServer(mContext, mBtGattServerCallback);
                     if (mBluetoothGattServer == null) return false;

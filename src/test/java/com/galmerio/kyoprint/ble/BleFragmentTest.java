@@ -154,4 +154,10 @@ public class BleFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(activity.isFinishing());
     }
+
+    @Test
+    public void withoutTheConnectPermissionNoScanStarts() {
+        open(true, true, Manifest.permission.BLUETOOTH_CONNECT);
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().isEmpty());
+    }
 }
