@@ -492,10 +492,11 @@ public class BleFragment extends MenuBaseFragment {
     }
 
     private void startOperation() {
-        // Stops any scan from a previous controller before a new one is created, since onResume
-        // can call this more than once.
+        // Stops any scan and GATT server from a previous controller before a new one is created,
+        // since onResume can call this more than once.
         if (bleController != null) {
             bleController.stopScan();
+            bleController.stopBleGattServer();
         }
 
         LocationManager mLocationManager = (LocationManager) mActivity.getSystemService(Context.LOCATION_SERVICE);
@@ -520,8 +521,8 @@ public class BleFragment extends MenuBaseFragment {
         // Below API 31 the controller always starts; on 31+ it starts only when compatibility
         // holds.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || compatibility) {
-            // A new controller replaces any earlier one; the earlier scan was already stopped at
-            // the top of this method.
+            // A new controller replaces any earlier one; the earlier scan and GATT server were
+            // already stopped at the top of this method.
             bleController = new BleController(mActivity);
 
             bleController.setDeviceThresholdRSSIAt15cm(-43);

@@ -160,4 +160,14 @@ public class BleFragmentTest {
         open(true, true, Manifest.permission.BLUETOOTH_CONNECT);
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().isEmpty());
     }
+
+    @Test
+    public void bluetoothComingOnAgainClosesTheEarlierGattServer() {
+        open(true, true);
+        BluetoothGattServer earlier = ReflectionHelpers.getField(controller(), "mBluetoothGattServer");
+        activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(earlier).isClosed());
+    }
 }
