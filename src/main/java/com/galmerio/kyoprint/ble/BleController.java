@@ -169,6 +169,9 @@ public class BleController {
                                 } else {
                                     updateCurrentStatus(ConnectionStatus.AuthenticationFailed);
                                 }
+                            } else {
+                                updateCurrentStatus(ConnectionStatus.AuthenticationFailed);
+                                authenticationState = AuthenticationSteps.Step1RandomNumberTWN;
                             }
                         } catch (GeneralSecurityException e) {
                             e.printStackTrace();
