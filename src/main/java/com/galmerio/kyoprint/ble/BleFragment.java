@@ -607,9 +607,9 @@ public class BleFragment extends MenuBaseFragment {
             this.alertDialog.show();
 
             final Handler handler = new Handler();
-            // The lambda reads the field when it runs, so it dismisses whichever dialog is current
-            // 2 s later, even if a newer one replaced this one.
-            handler.postDelayed(() -> this.alertDialog.dismissWithAnimation(), 2000); // 2 seconds
+            // The method reference binds the dialog shown here, so 2 s later it dismisses only this
+            // one and leaves a newer dialog that replaced it in the meantime.
+            handler.postDelayed(this.alertDialog::dismissWithAnimation, 2000); // 2 seconds
         }
     }
 
