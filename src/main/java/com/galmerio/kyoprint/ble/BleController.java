@@ -169,6 +169,9 @@ public class BleController {
                                 } else {
                                     updateCurrentStatus(ConnectionStatus.AuthenticationFailed);
                                 }
+                            } else {
+                                updateCurrentStatus(ConnectionStatus.AuthenticationFailed);
+                                authenticationState = AuthenticationSteps.Step1RandomNumberTWN;
                             }
                         } catch (GeneralSecurityException e) {
                             e.printStackTrace();
@@ -278,6 +281,7 @@ public class BleController {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions((Activity) mContext, new String[]{Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN}, 2);
+                    return false;
                 } else {
                     mBluetoothGattServer = bluetoothManager.openGattServer(mContext, mBtGattServerCallback);
                     if (mBluetoothGattServer == null) return false;

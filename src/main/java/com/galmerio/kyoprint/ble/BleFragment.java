@@ -97,7 +97,7 @@ public class BleFragment extends MenuBaseFragment {
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     nearbyDevicesGranted = results.getOrDefault(
-                            Manifest.permission.NEARBY_WIFI_DEVICES, false);
+                            Manifest.permission.BLUETOOTH_SCAN, false);
                 }
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -117,7 +117,9 @@ public class BleFragment extends MenuBaseFragment {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     // For API Level 33 and above
                     isPermissionGranted[0] = ContextCompat.checkSelfPermission(requireActivity(),
-                            Manifest.permission.NEARBY_WIFI_DEVICES) != PackageManager.PERMISSION_GRANTED
+                            Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED
+                            || ContextCompat.checkSelfPermission(requireActivity(),
+                            Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED
                             || ContextCompat.checkSelfPermission(requireActivity(),
                             Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ? false : true;
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -129,7 +131,7 @@ public class BleFragment extends MenuBaseFragment {
                             || ContextCompat.checkSelfPermission(requireActivity(),
                             Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ? false : true;
                     // On API 31/32 the device-permission slot is filled with the BLUETOOTH_CONNECT
-                    // result, so the first branch below tests that instead of NEARBY_WIFI_DEVICES.
+                    // result, so the first branch below tests that instead of BLUETOOTH_SCAN.
                     nearbyDevicesGranted = bluetoothConnectGranted;
                 } else {
                     // For API Levels less than 31
@@ -284,7 +286,8 @@ public class BleFragment extends MenuBaseFragment {
                 {
                         Manifest.permission.ACCESS_COARSE_LOCATION,
                         Manifest.permission.ACCESS_FINE_LOCATION,
-                        Manifest.permission.NEARBY_WIFI_DEVICES
+                        Manifest.permission.BLUETOOTH_CONNECT,
+                        Manifest.permission.BLUETOOTH_SCAN
                 };
         String[] bleLocationPermissionsApi31 =
                 {
@@ -489,10 +492,11 @@ public class BleFragment extends MenuBaseFragment {
     }
 
     private void startOperation() {
-        // Stops any scan from a previous controller before a new one is created, since onResume
-        // can call this more than once.
+        // Stops any scan and GATT server from a previous controller before a new one is created,
+        // since onResume can call this more than once.
         if (bleController != null) {
             bleController.stopScan();
+            bleController.stopBleGattServer();
         }
 
         LocationManager mLocationManager = (LocationManager) mActivity.getSystemService(Context.LOCATION_SERVICE);
@@ -517,8 +521,8 @@ public class BleFragment extends MenuBaseFragment {
         // Below API 31 the controller always starts; on 31+ it starts only when compatibility
         // holds.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || compatibility) {
-            // A new controller replaces any earlier one; the earlier scan was already stopped at
-            // the top of this method.
+            // A new controller replaces any earlier one; the earlier scan and GATT server were
+            // already stopped at the top of this method.
             bleController = new BleController(mActivity);
 
             bleController.setDeviceThresholdRSSIAt15cm(-43);
@@ -603,9 +607,9 @@ public class BleFragment extends MenuBaseFragment {
             this.alertDialog.show();
 
             final Handler handler = new Handler();
-            // The lambda reads the field when it runs, so it dismisses whichever dialog is current
-            // 2 s later, even if a newer one replaced this one.
-            handler.postDelayed(() -> this.alertDialog.dismissWithAnimation(), 2000); // 2 seconds
+            // The method reference binds the dialog shown here, so 2 s later it dismisses only this
+            // one and leaves a newer dialog that replaced it in the meantime.
+            handler.postDelayed(this.alertDialog::dismissWithAnimation, 2000); // 2 seconds
         }
     }
 
