@@ -147,13 +147,9 @@ public class DocumentsFragment extends MenuBaseFragment
 			// Read before loadDocuments, so the list comes up in the saved sort order.
 			m_docsSortIndex = prefs.getInt("docsSortIndex", 0);
 		}
-		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-			if(mbFromExtApp && mFile != null) {
-				Common.setPrintFileName(mFile.toString());
-				loadPreview(Common.getPrintFileName(), 0, false);
-			} else {
-				loadDocuments();
-			}
+		// A file handed over by an external app is previewed once, from onViewCreated.
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R && !(mbFromExtApp && mFile != null)) {
+			loadDocuments();
 		}
 	}
 
@@ -206,8 +202,8 @@ public class DocumentsFragment extends MenuBaseFragment
 
 	/**
 	 * Copies the picked content into the cache dir under its display name, because a content URI
-	 * has no path the preview can open. Returns null if it cannot be opened or the name escapes
-	 * the cache. A later pick with the same name overwrites the earlier copy.
+	 * has no path the preview can open. Returns null if it has no display name, cannot be opened
+	 * or the name escapes the cache. A later pick with the same name overwrites the earlier copy.
 	 */
 	public File getPreviewFile(Intent data) {
 		ParcelFileDescriptor parcelFileDescriptor;
@@ -216,6 +212,9 @@ public class DocumentsFragment extends MenuBaseFragment
 
 		try {
 			file_name = getFileName(dataUri);
+			if (file_name == null) {
+				return null;
+			}
 			parcelFileDescriptor = requireActivity().getContentResolver().openFileDescriptor(dataUri, "r");
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -237,9 +236,16 @@ public class DocumentsFragment extends MenuBaseFragment
 			}
 			outputStream = new FileOutputStream(file);
 			IOUtils.copy(inputStream, outputStream);
+			outputStream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			try {
+				parcelFileDescriptor.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		return file;

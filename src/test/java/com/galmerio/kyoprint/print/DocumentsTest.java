@@ -3,12 +3,20 @@ package com.galmerio.kyoprint.print;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 import android.os.Build;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
@@ -20,6 +28,8 @@ import android.net.Uri;
 import android.os.Looper;
 
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.galmerio.kyoprint.utils.Common;
 
@@ -114,12 +124,98 @@ public class DocumentsTest {
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(PreviewFragment.TAG));
     }
 
+    @Test
+    public void belowAndroid11AFileFromAnotherAppIsPreviewedOnce() throws Exception {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File file = new File(app.getFilesDir(), "shared.pdf");
+        Files.write(file.toPath(), "%PDF-1.4 not rendered here".getBytes());
+        Intent start = new Intent(app, PrintMenuActivity.class).putExtra("print-menu", 0);
+        PrintMenuActivity activity = Robolectric.buildActivity(PrintMenuActivity.class, start).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Fragment> previews = new ArrayList<>();
+        activity.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentCreated(FragmentManager fm, Fragment f, Bundle savedInstanceState) {
+                if (f instanceof PreviewFragment) {
+                    previews.add(f);
+                }
+            }
+        }, false);
+
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.frameLayout, DocumentsFragment.newInstance(true, null, file)).commit();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(file.toString(), Common.getPrintFileName());
+        assertEquals(1, previews.size());
+    }
+
     private static List<String> names(DocumentsFragment documents) {
         List<String> names = new ArrayList<>();
         for (File file : documents.m_docsList) {
             names.add(file.getName());
         }
         return names;
+    }
+
+    /** Serves content whose query gives no row, so it has no display name. */
+    public static class NamelessProvider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            return new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            File file = new File(getContext().getFilesDir(), "content.pdf");
+            try {
+                Files.write(file.toPath(), "%PDF-1.4".getBytes());
+            } catch (java.io.IOException e) {
+                throw new java.io.FileNotFoundException(e.toString());
+            }
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void pickedContentWithoutADisplayNameStaysOnThisScreen() throws Exception {
+        Robolectric.setupContentProvider(NamelessProvider.class, "nameless");
+        Common.setPrintFileName(null);
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), PrintMenuActivity.class).putExtra("print-menu", 0);
+        PrintMenuActivity activity = Robolectric.buildActivity(PrintMenuActivity.class, start).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://nameless/doc")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(Common.getPrintFileName());
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(PreviewFragment.TAG));
     }
 
     @Test
