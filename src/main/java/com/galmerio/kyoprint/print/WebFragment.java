@@ -767,11 +767,7 @@ public class WebFragment extends MenuBaseFragment implements
                 mUrlField.setTextKeepState(sURL);
             }
             if (!Common.IsPDFFile(sURL)) {
-                if (mbFromExtApp) {
-                    view.loadUrl(mUrl);
-                } else {
-                    view.loadUrl(sURL);
-                }
+                view.loadUrl(sURL);
                 view.requestFocus();
             }
 
@@ -1405,11 +1401,7 @@ public class WebFragment extends MenuBaseFragment implements
 
     public void loadUrl(String url) {
         if (mWebView != null) {
-            if (mbFromExtApp) {
-                mWebView.loadUrl(mUrl);
-            } else {
-                mWebView.loadUrl(url);
-            }
+            mWebView.loadUrl(url);
         }
     }
 

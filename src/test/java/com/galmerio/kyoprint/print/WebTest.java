@@ -213,6 +213,21 @@ public class WebTest {
     }
 
     @Test
+    public void openedFromAnotherAppItsPageLoadsFirstAndATypedAddressAfter() {
+        open();
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.frameLayout, WebFragment.newInstance(true, "http://127.0.0.1/shared")).commitNow();
+        idle();
+        web = activity.findViewById(R.id.webview);
+        assertEquals("http://127.0.0.1/shared", shadowOf(web).getLastLoadedUrl());
+
+        EditText url = ((ClearableEditText) activity.findViewById(R.id.web_URL)).getEditText();
+        url.setText("http://127.0.0.1/news");
+        url.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertEquals("http://127.0.0.1/news", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
     public void signInDialogGivesItsCredentialsToTheNextRequest() {
         open();
         Answer first = new Answer();
