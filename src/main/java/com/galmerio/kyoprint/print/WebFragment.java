@@ -1040,7 +1040,7 @@ public class WebFragment extends MenuBaseFragment implements
         rtItem.setRtContentSize((int) printFile.length());
         rtItem.setRtContentType(fileContentTypeMap);
         if (Common.IsPDFFile(Common.getPrintFileName())) {
-            rtItem.setRtPageCount(KCPSWebNumPages * Common.numOfCopies);
+            rtItem.setRtPageCount(Common.getNumPagesReprocessPDF() * Common.numOfCopies);
         } else {
             rtItem.setRtPageCount(1);
         }
@@ -1266,6 +1266,7 @@ public class WebFragment extends MenuBaseFragment implements
             }
 
             img_pdf.saveCopy(pdfFile.getAbsolutePath());
+            Common.setNumPagesReprocessPDF(img_pdf.getPageCount());
             Common.setPrintFileName(pdfFile.getAbsolutePath());
             Log.d(TAG, "convertImagesToPDF: [DEBUG] Images to PDF Done!");
             return true;
