@@ -1907,6 +1907,15 @@ public class WebFragment extends MenuBaseFragment implements
                 mPrintingDialog.dismiss();
                 mPrintingDialog = null;
             }
+
+            if (GetFPTask != null && !GetFPTask.isCancelled()) {
+                GetFPTask.cancel(true);
+            }
+
+            if (timer != null) {
+                timer.cancel();
+                timer.purge();
+            }
         }
 
         @Override

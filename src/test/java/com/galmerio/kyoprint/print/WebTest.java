@@ -51,6 +51,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
@@ -303,6 +304,17 @@ public class WebTest {
         }
         // The punch setting reaches the analytics label.
         assertTrue(ShadowLog.getLogsForTag("Analytics").stream().anyMatch(l -> l.msg.contains("label=Punch: Main")));
+
+        // Once the print has finished, the printer's front panel is no longer polled.
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        idle();
+        device.setPanelText("Paper jam");
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            Thread.sleep(50);
+        }
+        assertFalse(ShadowToast.showedToast("Paper jam"));
     }
 
     @Test
