@@ -74,6 +74,7 @@ public class Pages {
 
             // Cannot work with pictures whose width or height is zero
             if ((pictureWidth <= 0) || (pictureHeight <= 0)) {
+                getWebPagesCompleted(activity, getWebPagesListener);
                 return 0;
             }
 
@@ -235,7 +236,7 @@ public class Pages {
 
                 @Override
                 public void run() {
-                    getWebPagesListener.onGetWebPagesCompleted();
+                    getWebPagesListener.onGetWebPagesError();
                 }
             });
         }
