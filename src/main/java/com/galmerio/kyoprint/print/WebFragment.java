@@ -767,11 +767,7 @@ public class WebFragment extends MenuBaseFragment implements
                 mUrlField.setTextKeepState(sURL);
             }
             if (!Common.IsPDFFile(sURL)) {
-                if (mbFromExtApp) {
-                    view.loadUrl(mUrl);
-                } else {
-                    view.loadUrl(sURL);
-                }
+                view.loadUrl(sURL);
                 view.requestFocus();
             }
 
@@ -1044,7 +1040,7 @@ public class WebFragment extends MenuBaseFragment implements
         rtItem.setRtContentSize((int) printFile.length());
         rtItem.setRtContentType(fileContentTypeMap);
         if (Common.IsPDFFile(Common.getPrintFileName())) {
-            rtItem.setRtPageCount(KCPSWebNumPages * Common.numOfCopies);
+            rtItem.setRtPageCount(Common.getNumPagesReprocessPDF() * Common.numOfCopies);
         } else {
             rtItem.setRtPageCount(1);
         }
@@ -1270,6 +1266,7 @@ public class WebFragment extends MenuBaseFragment implements
             }
 
             img_pdf.saveCopy(pdfFile.getAbsolutePath());
+            Common.setNumPagesReprocessPDF(img_pdf.getPageCount());
             Common.setPrintFileName(pdfFile.getAbsolutePath());
             Log.d(TAG, "convertImagesToPDF: [DEBUG] Images to PDF Done!");
             return true;
@@ -1405,11 +1402,7 @@ public class WebFragment extends MenuBaseFragment implements
 
     public void loadUrl(String url) {
         if (mWebView != null) {
-            if (mbFromExtApp) {
-                mWebView.loadUrl(mUrl);
-            } else {
-                mWebView.loadUrl(url);
-            }
+            mWebView.loadUrl(url);
         }
     }
 
@@ -1913,6 +1906,15 @@ public class WebFragment extends MenuBaseFragment implements
             if (mPrintingDialog != null) {
                 mPrintingDialog.dismiss();
                 mPrintingDialog = null;
+            }
+
+            if (GetFPTask != null && !GetFPTask.isCancelled()) {
+                GetFPTask.cancel(true);
+            }
+
+            if (timer != null) {
+                timer.cancel();
+                timer.purge();
             }
         }
 

@@ -51,6 +51,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
@@ -213,6 +214,21 @@ public class WebTest {
     }
 
     @Test
+    public void openedFromAnotherAppItsPageLoadsFirstAndATypedAddressAfter() {
+        open();
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.frameLayout, WebFragment.newInstance(true, "http://127.0.0.1/shared")).commitNow();
+        idle();
+        web = activity.findViewById(R.id.webview);
+        assertEquals("http://127.0.0.1/shared", shadowOf(web).getLastLoadedUrl());
+
+        EditText url = ((ClearableEditText) activity.findViewById(R.id.web_URL)).getEditText();
+        url.setText("http://127.0.0.1/news");
+        url.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertEquals("http://127.0.0.1/news", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
     public void signInDialogGivesItsCredentialsToTheNextRequest() {
         open();
         Answer first = new Answer();
@@ -288,6 +304,17 @@ public class WebTest {
         }
         // The punch setting reaches the analytics label.
         assertTrue(ShadowLog.getLogsForTag("Analytics").stream().anyMatch(l -> l.msg.contains("label=Punch: Main")));
+
+        // Once the print has finished, the printer's front panel is no longer polled.
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        idle();
+        device.setPanelText("Paper jam");
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            Thread.sleep(50);
+        }
+        assertFalse(ShadowToast.showedToast("Paper jam"));
     }
 
     @Test
