@@ -429,7 +429,7 @@ public class Printer implements Serializable {
 		
 		try {
 			String sTemp = sFQDN.split("\\.")[0];
-			if(sTemp == null || sTemp == "")
+			if(sTemp == null || sTemp.isEmpty())
 				return sHostName;
 			else
 			{
@@ -516,7 +516,7 @@ public class Printer implements Serializable {
 	}
 	
 	public boolean isA3Device() {
-		return mA4Device;
+		return !mA4Device;
 	}
 	
 	// Set the scan settings

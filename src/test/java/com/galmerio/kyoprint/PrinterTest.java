@@ -1,6 +1,7 @@
 package com.galmerio.kyoprint;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -50,6 +51,12 @@ public class PrinterTest {
         // No agent answers: null after the timeout.
         Activity activity = Robolectric.setupActivity(Activity.class);
         assertNull(Printer.getDeviceHostName(new Printer("Model", "127.0.0.1", "", true, false), activity, 300));
+    }
+
+    @Test
+    public void anA3PrinterSaysItIsOne() {
+        assertTrue(new Printer("Model", "10.0.0.1", "H1", true, true).isA3Device());
+        assertFalse(new Printer("Model", "10.0.0.2", "H2", true, false).isA3Device());
     }
 
     @Test
