@@ -5921,6 +5921,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
 	class ImageTouchListener implements View.OnTouchListener {
 		PhotoPinchListener pinchListener = new PhotoPinchListener();
 		ScaleGestureDetector pinchDetector = new ScaleGestureDetector(getActivity(), pinchListener);
+		GestureDetector dragDetector = new GestureDetector(getActivity(), new PhotoDragListener());
 
 		float rotation = 0;
 		TouchMode mode = TouchMode.NONE;
@@ -6041,8 +6042,11 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
 		@Override
 		public boolean onTouch(View view, MotionEvent event) {
 			dumpEvent(event);
+			// The drag and pinch listeners move the photo in the touched view.
+			currentImageView = (ImageView) view;
 			// Always returns true so the view keeps receiving the rest of the gesture.
 			pinchDetector.onTouchEvent(event);
+			dragDetector.onTouchEvent(event);
 		    switch (event.getAction() & MotionEvent.ACTION_MASK ) {
 		      case MotionEvent.ACTION_UP:
 		        mode = TouchMode.NONE;

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -118,6 +121,28 @@ public class PreviewFragmentTest {
         assertEquals(40, ((BitmapDrawable) page.getDrawable()).getBitmap().getWidth());
         assertEquals(new File(preview.getContext().getCacheDir(), "photo.jpg").getAbsolutePath(), Common.getPrintFileName());
         assertEquals(1, Common.getNumPrintPages());
+    }
+
+    @Test
+    public void aOneFingerDragMovesThePhoto() throws Exception {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        PreviewFragment preview = open("photo.jpg", jpeg.toByteArray());
+        ImageView page = preview.getView().findViewById(R.id.page);
+        waitFor(() -> page.getDrawable() instanceof BitmapDrawable);
+        float[] before = new float[9];
+        page.getImageMatrix().getValues(before);
+        long down = SystemClock.uptimeMillis();
+        int[][] moves = {{MotionEvent.ACTION_DOWN, 100}, {MotionEvent.ACTION_MOVE, 110}, {MotionEvent.ACTION_MOVE, 120},
+                {MotionEvent.ACTION_UP, 120}};
+        for (int i = 0; i < moves.length; i++) {
+            MotionEvent event = MotionEvent.obtain(down, down + 20 * i, moves[i][0], page.getWidth() / 2f, moves[i][1], 0);
+            page.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        float[] after = new float[9];
+        page.getImageMatrix().getValues(after);
+        assertEquals(before[Matrix.MTRANS_Y] + 20, after[Matrix.MTRANS_Y], 0.5);
     }
 
     @Test
