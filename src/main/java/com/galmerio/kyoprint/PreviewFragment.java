@@ -1634,6 +1634,17 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
             timer.purge();
         }
 
+        // The TIFF and printing dialogs go with this screen's activity; onCreateView shows new
+        // ones when the pages are still loading or the job still printing.
+        if (mTiffDialog != null) {
+            mTiffDialog.dismiss();
+            mTiffDialog = null;
+        }
+        if (mPrintingDialog != null) {
+            mPrintingDialog.dismiss();
+            mPrintingDialog = null;
+        }
+
         // Clean up all the edited files
         clearCommonEditFiles();
     }
@@ -2763,7 +2774,11 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
         } else {
             if (Globals.getCurrentPrinter().isPictorDevice() && Common.IsTIFFFile(Common.getPrintFileName())) {
                 // The TIFF is converted only for Pictor devices.
-                convertTIFFToJpeg(Common.getPrintFileName()); //converts only for pictor
+                if (!convertTIFFToJpeg(Common.getPrintFileName())) { //converts only for pictor
+                    // Ends as a failed print: polling stops and the print error shows.
+                    printJobListener.onOperationException(OnOperationListener.KmSdkOperation.PRINT, null);
+                    return;
+                }
             }
 
             if (mFiles != null) {
@@ -2781,11 +2796,11 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
                         }
                         tem = Memory.loadBitmapFromFile(mFiles[i]);
                         m_BmpPreview = tem;
-                    }
-                    String fName = mFiles[i].toString();
-                    // A file whose bitmap fails to load is not rendered.
-                    if (m_BmpPreview != null) {
-                        renderMultipleFiles(fName);
+                        String fName = mFiles[i].toString();
+                        // A file whose bitmap fails to load is not rendered.
+                        if (m_BmpPreview != null) {
+                            renderMultipleFiles(fName);
+                        }
                     }
                 }
                 // true marks a job built from several files.
@@ -3042,9 +3057,10 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
     /**
      * With more than one page, every page goes to its own temp JPEG in the cache dir and the files
      * are collected in mFiles, while the print file name is left unchanged. With one page, the
-     * temp JPEG becomes the print file directly.
+     * temp JPEG becomes the print file directly. Returns false, with mFiles cleared, when a page
+     * can't be converted.
      */
-    private void convertTIFFToJpeg(String path) {
+    private boolean convertTIFFToJpeg(String path) {
         try {
             Tiff2JpegDecoder.openTiff(path);
             File cacheDir = getContext().getCacheDir();
@@ -3062,10 +3078,13 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
                 Tiff2JpegDecoder.convertPage(0, outputFile.getAbsolutePath());
                 Common.setPrintFileName(outputFile.getAbsolutePath());
             }
-
-            Tiff2JpegDecoder.closeTiff();
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+            mFiles = null;
+            return false;
+        } finally {
+            Tiff2JpegDecoder.closeTiff();
         }
     }
 
@@ -4359,6 +4378,10 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
 
     @Override
     public void onTiffLoadingFailed() {
+        if (mTiffDialog != null) {
+            mTiffDialog.dismiss();
+            mTiffDialog = null;
+        }
         m_ImageView.setVisibility(View.VISIBLE);
         m_ImageView.setImageResource(R.drawable.tiff_placeholder);
 
@@ -4375,6 +4398,10 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
 
     @Override
     public void onCancelledTask() {
+        if (mTiffDialog != null) {
+            mTiffDialog.dismiss();
+            mTiffDialog = null;
+        }
         m_ImageView.setVisibility(View.VISIBLE);
         m_ImageView.setImageResource(R.drawable.tiff_placeholder);
 
@@ -4825,6 +4852,10 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
 
     public void callAsynchronousTask() {
         handler = new Handler();
+        // A print started again replaces the polling of the one before.
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         doAsynchronousTask = new TimerTask() {
             @Override

@@ -51,6 +51,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -59,6 +60,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Timer;
@@ -274,6 +276,97 @@ public class PreviewPrintTest {
         } catch (IllegalStateException cancelled) {
             // the timer was cancelled
         }
+    }
+
+    @Test
+    public void printingAgainLeavesOneFrontPanelTimer() throws Exception {
+        Globals.setCurrentPrinter(printer);
+        open(pdf("a.pdf", 1, null));
+        clickPrint();
+        waitForJobs(1);
+        Timer first = ReflectionHelpers.getField(preview, "timer");
+        clickPrint();
+        waitForJobs(2);
+        try {
+            first.schedule(new TimerTask() {
+                public void run() {
+                }
+            }, 0);
+            throw new AssertionError("the first print's front-panel timer still runs");
+        } catch (IllegalStateException cancelled) {
+            // the timer was cancelled
+        }
+    }
+
+    /** Pages of 8 x 8 gray, each in the given compression (1 none, 5 LZW, which the decoder refuses). */
+    private File tiff(String name, int... compressions) throws Exception {
+        int tags = 9;
+        int ifdSize = 2 + tags * 12 + 4;
+        ByteBuffer tiff = ByteBuffer.allocate(8 + compressions.length * (ifdSize + 64)).order(ByteOrder.LITTLE_ENDIAN);
+        tiff.put(new byte[]{'I', 'I', 42, 0}).putInt(8);
+        for (int p = 0; p < compressions.length; p++) {
+            int data = tiff.position() + ifdSize;
+            int[][] entries = {{256, 8}, {257, 8}, {258, 8}, {259, compressions[p]}, {262, 1}, {273, data}, {277, 1}, {278, 8}, {279, 64}};
+            tiff.putShort((short) tags);
+            for (int[] e : entries) {
+                tiff.putShort((short) e[0]).putShort((short) 4).putInt(1).putInt(e[1]);
+            }
+            tiff.putInt(p == compressions.length - 1 ? 0 : data + 64);
+            tiff.put(new byte[64]);
+        }
+        return file(name, tiff.array());
+    }
+
+    private static boolean aDialogShows() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void aTiffPageThatCantBeDecodedEndsTheLoadingAndThePictorPrint() throws Exception {
+        Globals.setCurrentPrinter(printer);
+        printer.setIsPictorDevice(true);
+        open(tiff("mixed.tif", 1, 5));
+        // The preview shows the placeholder, and its loading dialog goes.
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(string(R.string.preview_unavailable), ShadowToast.getTextOfLatestToast());
+        assertFalse(aDialogShows());
+        // The second page can't be made a JPEG for the printer: nothing is sent.
+        clickPrint();
+        waitFor(() -> string(R.string.print_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(string(R.string.print_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(device.jobs().isEmpty());
+    }
+
+    @Test
+    public void theTiffLoadingDialogGoesWithTheScreenTurnedWhileLoading() throws Exception {
+        File scan = tiff("scan.tif", 1, 1, 1);
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        try {
+            Intent start = new Intent(RuntimeEnvironment.getApplication(), PrintMenuActivity.class).putExtra("print-menu", 0);
+            controller = Robolectric.buildActivity(PrintMenuActivity.class, start).setup();
+            idle();
+            ((MenuBaseFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.frameLayout))
+                    .loadPreview(scan.getPath(), 0, false);
+            idle();
+            Dialog loading = ShadowDialog.getLatestDialog();
+            assertTrue(loading instanceof ProgressDialog && loading.isShowing());
+            controller.recreate();
+            idle();
+            assertFalse(loading.isShowing());
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        for (Runnable task : held) {
+            task.run();
+        }
+        waitFor(() -> !aDialogShows());
+        assertFalse(aDialogShows());
     }
 
     @Test
