@@ -3037,13 +3037,16 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
 
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             Bitmap bitmap = BitmapFactory.decodeFile(path);
+            if (bitmap == null) {
+                throw new IOException("Can't decode " + path);
+            }
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
             byte[] bitmapData = bos.toByteArray();
 
-            FileOutputStream fos = new FileOutputStream(outputJpegFile);
-            fos.write(bitmapData);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(outputJpegFile)) {
+                fos.write(bitmapData);
+                fos.flush();
+            }
         } catch (IOException e) {
             e.printStackTrace();
             return false;
@@ -3864,7 +3867,9 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
             e.printStackTrace();
         }
 
-        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+        // A file the EXIF reader can't open counts as one without an orientation.
+        int orientation = exif == null ? ExifInterface.ORIENTATION_UNDEFINED
+                : exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
         Log.d("PreviewFragment", "render() - orientation(ORIENTATION_UNDEFINED): " + orientation);
 
         // Catching here keeps whatever rotation was already computed if the current layer lookup
@@ -3907,7 +3912,9 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
             e.printStackTrace();
         }
 
-        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+        // A file the EXIF reader can't open counts as one without an orientation.
+        int orientation = exif == null ? ExifInterface.ORIENTATION_UNDEFINED
+                : exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
         Log.d("PreviewFragment", "render() - orientation(ORIENTATION_UNDEFINED): " + orientation);
 
             tempRotation = (int) layer.getRotation();
