@@ -146,6 +146,7 @@ import com.qoppa.viewer.listeners.DocumentListener;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.tiff2jpeg.Tiff2JpegDecoder;
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
+import com.tom_roush.pdfbox.io.IOUtils;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.PDPage;
 import com.tom_roush.pdfbox.pdmodel.PDPageContentStream;
@@ -2936,6 +2937,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
             Log.e("PdfBox-Android-Sample", "Could not load font", e);
         }
 
+        BufferedReader bfReader = null;
         try {
             int[] paperSize = new int[4];
             int horizontalPadding = 32;
@@ -2954,7 +2956,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
             printablePages.add(page);
             PDPage printPage = printablePages.get(listIndex - 1);
             document.addPage( printPage );
-            BufferedReader bfReader = new BufferedReader(new UnicodeReader
+            bfReader = new BufferedReader(new UnicodeReader
                     (new FileInputStream(inputFile), getEncoding(Common.getFileEncoding())));
 
             PDPageContentStream contentStream = new PDPageContentStream(document, printPage);
@@ -3015,6 +3017,9 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
             return true;
         }
         catch (Exception e) {
+            // Closing the document also frees its unfinished page content.
+            IOUtils.closeQuietly(bfReader);
+            IOUtils.closeQuietly(document);
             return false;
         }
     }
@@ -5085,7 +5090,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
         option.inSampleSize = 2;
         Bitmap bmp = BitmapFactory.decodeFile(imagePath, option);
 
-        Bitmap rotatedBitmap = null;
+        Bitmap rotatedBitmap = bmp;
         try {
             ExifInterface ei = new ExifInterface(imagePath);
             // A file with no orientation tag is treated as normal.
@@ -5100,7 +5105,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
         } catch (IOException e) {
             e.printStackTrace();
         }
-        // This returns null when the EXIF data cannot be read.
+        // When the EXIF data cannot be read, the bitmap is returned as decoded.
         return rotatedBitmap;
     }
 
@@ -5509,8 +5514,10 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
                             }
                         } catch (OutOfMemoryError e) {
                             Log.d("PreviewFragment", e.toString());
+                            showSelectImageErrorSnackBar(getString(R.string.error_unsupported_img_file_selected));
                         }catch (Exception e) {
                             Log.d("PreviewFragment", e.toString());
+                            showSelectImageErrorSnackBar(getString(R.string.error_unsupported_img_file_selected));
                         }
                     }
                 }
