@@ -146,6 +146,7 @@ import com.qoppa.viewer.listeners.DocumentListener;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.tiff2jpeg.Tiff2JpegDecoder;
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
+import com.tom_roush.pdfbox.io.IOUtils;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.PDPage;
 import com.tom_roush.pdfbox.pdmodel.PDPageContentStream;
@@ -1653,6 +1654,17 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
             timer.purge();
         }
 
+        // The TIFF and printing dialogs go with this screen's activity; onCreateView shows new
+        // ones when the pages are still loading or the job still printing.
+        if (mTiffDialog != null) {
+            mTiffDialog.dismiss();
+            mTiffDialog = null;
+        }
+        if (mPrintingDialog != null) {
+            mPrintingDialog.dismiss();
+            mPrintingDialog = null;
+        }
+
         // Clean up all the edited files
         clearCommonEditFiles();
     }
@@ -2782,7 +2794,11 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
         } else {
             if (Globals.getCurrentPrinter().isPictorDevice() && Common.IsTIFFFile(Common.getPrintFileName())) {
                 // The TIFF is converted only for Pictor devices.
-                convertTIFFToJpeg(Common.getPrintFileName()); //converts only for pictor
+                if (!convertTIFFToJpeg(Common.getPrintFileName())) { //converts only for pictor
+                    // Ends as a failed print: polling stops and the print error shows.
+                    printJobListener.onOperationException(OnOperationListener.KmSdkOperation.PRINT, null);
+                    return;
+                }
             }
 
             if (mFiles != null) {
@@ -2800,11 +2816,11 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
                         }
                         tem = Memory.loadBitmapFromFile(mFiles[i]);
                         m_BmpPreview = tem;
-                    }
-                    String fName = mFiles[i].toString();
-                    // A file whose bitmap fails to load is not rendered.
-                    if (m_BmpPreview != null) {
-                        renderMultipleFiles(fName);
+                        String fName = mFiles[i].toString();
+                        // A file whose bitmap fails to load is not rendered.
+                        if (m_BmpPreview != null) {
+                            renderMultipleFiles(fName);
+                        }
                     }
                 }
                 // true marks a job built from several files.
@@ -2940,6 +2956,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
             Log.e("PdfBox-Android-Sample", "Could not load font", e);
         }
 
+        BufferedReader bfReader = null;
         try {
             int[] paperSize = new int[4];
             int horizontalPadding = 32;
@@ -2958,7 +2975,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
             printablePages.add(page);
             PDPage printPage = printablePages.get(listIndex - 1);
             document.addPage( printPage );
-            BufferedReader bfReader = new BufferedReader(new UnicodeReader
+            bfReader = new BufferedReader(new UnicodeReader
                     (new FileInputStream(inputFile), getEncoding(Common.getFileEncoding())));
 
             PDPageContentStream contentStream = new PDPageContentStream(document, printPage);
@@ -3019,6 +3036,9 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
             return true;
         }
         catch (Exception e) {
+            // Closing the document also frees its unfinished page content.
+            IOUtils.closeQuietly(bfReader);
+            IOUtils.closeQuietly(document);
             return false;
         }
     }
@@ -3041,13 +3061,16 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
 
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             Bitmap bitmap = BitmapFactory.decodeFile(path);
+            if (bitmap == null) {
+                throw new IOException("Can't decode " + path);
+            }
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
             byte[] bitmapData = bos.toByteArray();
 
-            FileOutputStream fos = new FileOutputStream(outputJpegFile);
-            fos.write(bitmapData);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(outputJpegFile)) {
+                fos.write(bitmapData);
+                fos.flush();
+            }
         } catch (IOException e) {
             e.printStackTrace();
             return false;
@@ -3061,9 +3084,10 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
     /**
      * With more than one page, every page goes to its own temp JPEG in the cache dir and the files
      * are collected in mFiles, while the print file name is left unchanged. With one page, the
-     * temp JPEG becomes the print file directly.
+     * temp JPEG becomes the print file directly. Returns false, with mFiles cleared, when a page
+     * can't be converted.
      */
-    private void convertTIFFToJpeg(String path) {
+    private boolean convertTIFFToJpeg(String path) {
         try {
             Tiff2JpegDecoder.openTiff(path);
             File cacheDir = getContext().getCacheDir();
@@ -3081,10 +3105,13 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
                 Tiff2JpegDecoder.convertPage(0, outputFile.getAbsolutePath());
                 Common.setPrintFileName(outputFile.getAbsolutePath());
             }
-
-            Tiff2JpegDecoder.closeTiff();
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+            mFiles = null;
+            return false;
+        } finally {
+            Tiff2JpegDecoder.closeTiff();
         }
     }
 
@@ -3864,7 +3891,9 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
             e.printStackTrace();
         }
 
-        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+        // A file the EXIF reader can't open counts as one without an orientation.
+        int orientation = exif == null ? ExifInterface.ORIENTATION_UNDEFINED
+                : exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
         Log.d("PreviewFragment", "render() - orientation(ORIENTATION_UNDEFINED): " + orientation);
 
         // Catching here keeps whatever rotation was already computed if the current layer lookup
@@ -3907,7 +3936,9 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
             e.printStackTrace();
         }
 
-        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+        // A file the EXIF reader can't open counts as one without an orientation.
+        int orientation = exif == null ? ExifInterface.ORIENTATION_UNDEFINED
+                : exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
         Log.d("PreviewFragment", "render() - orientation(ORIENTATION_UNDEFINED): " + orientation);
 
             tempRotation = (int) layer.getRotation();
@@ -4378,6 +4409,10 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
 
     @Override
     public void onTiffLoadingFailed() {
+        if (mTiffDialog != null) {
+            mTiffDialog.dismiss();
+            mTiffDialog = null;
+        }
         m_ImageView.setVisibility(View.VISIBLE);
         m_ImageView.setImageResource(R.drawable.tiff_placeholder);
 
@@ -4394,6 +4429,10 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
 
     @Override
     public void onCancelledTask() {
+        if (mTiffDialog != null) {
+            mTiffDialog.dismiss();
+            mTiffDialog = null;
+        }
         m_ImageView.setVisibility(View.VISIBLE);
         m_ImageView.setImageResource(R.drawable.tiff_placeholder);
 
@@ -4844,6 +4883,10 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
 
     public void callAsynchronousTask() {
         handler = new Handler();
+        // A print started again replaces the polling of the one before.
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         doAsynchronousTask = new TimerTask() {
             @Override
@@ -5066,7 +5109,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
         option.inSampleSize = 2;
         Bitmap bmp = BitmapFactory.decodeFile(imagePath, option);
 
-        Bitmap rotatedBitmap = null;
+        Bitmap rotatedBitmap = bmp;
         try {
             ExifInterface ei = new ExifInterface(imagePath);
             // A file with no orientation tag is treated as normal.
@@ -5081,7 +5124,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
         } catch (IOException e) {
             e.printStackTrace();
         }
-        // This returns null when the EXIF data cannot be read.
+        // When the EXIF data cannot be read, the bitmap is returned as decoded.
         return rotatedBitmap;
     }
 
@@ -5490,8 +5533,10 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
                             }
                         } catch (OutOfMemoryError e) {
                             Log.d("PreviewFragment", e.toString());
+                            showSelectImageErrorSnackBar(getString(R.string.error_unsupported_img_file_selected));
                         }catch (Exception e) {
                             Log.d("PreviewFragment", e.toString());
+                            showSelectImageErrorSnackBar(getString(R.string.error_unsupported_img_file_selected));
                         }
                     }
                 }
@@ -5940,6 +5985,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
 	class ImageTouchListener implements View.OnTouchListener {
 		PhotoPinchListener pinchListener = new PhotoPinchListener();
 		ScaleGestureDetector pinchDetector = new ScaleGestureDetector(getActivity(), pinchListener);
+		GestureDetector dragDetector = new GestureDetector(getActivity(), new PhotoDragListener());
 
 		float rotation = 0;
 		TouchMode mode = TouchMode.NONE;
@@ -6060,8 +6106,11 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
 		@Override
 		public boolean onTouch(View view, MotionEvent event) {
 			dumpEvent(event);
+			// The drag and pinch listeners move the photo in the touched view.
+			currentImageView = (ImageView) view;
 			// Always returns true so the view keeps receiving the rest of the gesture.
 			pinchDetector.onTouchEvent(event);
+			dragDetector.onTouchEvent(event);
 		    switch (event.getAction() & MotionEvent.ACTION_MASK ) {
 		      case MotionEvent.ACTION_UP:
 		        mode = TouchMode.NONE;
