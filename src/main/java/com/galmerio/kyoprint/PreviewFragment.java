@@ -4660,6 +4660,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
                 .setCategory("Print")
                 .setAction("Preferences")
                 .setLabel("Copies (Avg.)")
+                .setCustomMetric(1, copies)
                 .build());
 
         // Staple if different than none
@@ -4746,6 +4747,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
                 .setCategory("Print")
                 .setAction("Job")
                 .setLabel("Total Pages (Avg.)")
+                .setCustomMetric(1, totalPages)
                 .build());
 
         // Get the number of pages printed
