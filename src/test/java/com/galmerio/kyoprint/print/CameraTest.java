@@ -76,7 +76,11 @@ public class CameraTest {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         PrintMenuActivity activity = openCamera();
         ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, "No camera app is available.", View.FIND_VIEWS_WITH_TEXT);
+        // The snackbar shows once the looper has run the one shown before it out; wait up to 5 s.
+        for (int i = 0; i < 100 && found.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            activity.getWindow().getDecorView().findViewsWithText(found, "No camera app is available.", View.FIND_VIEWS_WITH_TEXT);
+        }
         assertEquals(1, found.size());
     }
 }
