@@ -147,8 +147,9 @@ public class DocumentsFragment extends MenuBaseFragment
 			// Read before loadDocuments, so the list comes up in the saved sort order.
 			m_docsSortIndex = prefs.getInt("docsSortIndex", 0);
 		}
-		// A file handed over by an external app is previewed once, from onViewCreated.
-		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R && !(mbFromExtApp && mFile != null)) {
+		// A file handed over by an external app is previewed once, from onViewCreated; back from
+		// the preview, this screen lists the documents.
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
 			loadDocuments();
 		}
 	}
