@@ -49,6 +49,7 @@ public class StandinPrinter {
     private final File folder;
     private final List<Job> jobs = new ArrayList<Job>();
     private ServerSocket rawSocket;
+    private Thread rawThread;
     private DatagramSocket snmpSocket;
 
     public StandinPrinter(String hostName, String panelText, File folder) {
@@ -69,7 +70,7 @@ public class StandinPrinter {
         if (folder != null) {
             folder.mkdirs();
         }
-        thread("standin-raw", () -> {
+        rawThread = thread("standin-raw", () -> {
             while (!rawSocket.isClosed()) {
                 try (Socket client = rawSocket.accept()) {
                     receive(client.getInputStream());
@@ -106,6 +107,12 @@ public class StandinPrinter {
     public void stop() throws IOException {
         rawSocket.close();
         snmpSocket.close();
+        // The port stops taking connections only once the thread blocked in accept() has left it.
+        try {
+            rawThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public List<Job> jobs() {
@@ -114,10 +121,11 @@ public class StandinPrinter {
         }
     }
 
-    private static void thread(String name, Runnable body) {
+    private static Thread thread(String name, Runnable body) {
         Thread t = new Thread(body, name);
         t.setDaemon(true);
         t.start();
+        return t;
     }
 
     // A stream holds one or more jobs: UEL, @PJL lines (JOB, SET) up to ENTER LANGUAGE, a document
