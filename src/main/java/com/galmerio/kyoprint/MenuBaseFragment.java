@@ -96,7 +96,7 @@ public class MenuBaseFragment extends Fragment {
     /** The charset name of a text file's encoding; the platform's default for an unknown one. */
     public String getEncoding(String encoding) {
         try {
-            return Charset.forName("Latin-1".equals(encoding) ? "ISO-8859-1" : encoding).name();
+            return Charset.forName(Common.charsetName(encoding)).name();
         } catch (IllegalArgumentException e) {
             return Charset.defaultCharset().name();
         }

@@ -1656,10 +1656,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
 
         // The TIFF and printing dialogs go with this screen's activity; onCreateView shows new
         // ones when the pages are still loading or the job still printing.
-        if (mTiffDialog != null) {
-            mTiffDialog.dismiss();
-            mTiffDialog = null;
-        }
+        dismissTiffDialog();
         if (mPrintingDialog != null) {
             mPrintingDialog.dismiss();
             mPrintingDialog = null;
@@ -4407,12 +4404,17 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
     }
 
 
-    @Override
-    public void onTiffLoadingFailed() {
+    // Closes the TIFF loading dialog; displayTiffProgressDialog makes a new one for the next load.
+    private void dismissTiffDialog() {
         if (mTiffDialog != null) {
             mTiffDialog.dismiss();
             mTiffDialog = null;
         }
+    }
+
+    @Override
+    public void onTiffLoadingFailed() {
+        dismissTiffDialog();
         m_ImageView.setVisibility(View.VISIBLE);
         m_ImageView.setImageResource(R.drawable.tiff_placeholder);
 
@@ -4429,10 +4431,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
 
     @Override
     public void onCancelledTask() {
-        if (mTiffDialog != null) {
-            mTiffDialog.dismiss();
-            mTiffDialog = null;
-        }
+        dismissTiffDialog();
         m_ImageView.setVisibility(View.VISIBLE);
         m_ImageView.setImageResource(R.drawable.tiff_placeholder);
 

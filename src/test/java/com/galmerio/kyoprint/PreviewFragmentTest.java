@@ -111,13 +111,20 @@ public class PreviewFragmentTest {
         assertEquals("Shift_JIS", Common.getFileEncoding());
     }
 
-    @Test
-    public void aJpegOpensAsAnImage() throws Exception {
+    /** A 40 x 30 JPEG, "photo.jpg", in the preview once its picture shows. */
+    private PreviewFragment openPhoto() throws Exception {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         PreviewFragment preview = open("photo.jpg", jpeg.toByteArray());
         ImageView page = preview.getView().findViewById(R.id.page);
         waitFor(() -> page.getDrawable() instanceof BitmapDrawable);
+        return preview;
+    }
+
+    @Test
+    public void aJpegOpensAsAnImage() throws Exception {
+        PreviewFragment preview = openPhoto();
+        ImageView page = preview.getView().findViewById(R.id.page);
         assertEquals(40, ((BitmapDrawable) page.getDrawable()).getBitmap().getWidth());
         assertEquals(new File(preview.getContext().getCacheDir(), "photo.jpg").getAbsolutePath(), Common.getPrintFileName());
         assertEquals(1, Common.getNumPrintPages());
@@ -125,11 +132,8 @@ public class PreviewFragmentTest {
 
     @Test
     public void aOneFingerDragMovesThePhoto() throws Exception {
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        PreviewFragment preview = open("photo.jpg", jpeg.toByteArray());
+        PreviewFragment preview = openPhoto();
         ImageView page = preview.getView().findViewById(R.id.page);
-        waitFor(() -> page.getDrawable() instanceof BitmapDrawable);
         float[] before = new float[9];
         page.getImageMatrix().getValues(before);
         long down = SystemClock.uptimeMillis();

@@ -113,6 +113,11 @@ public class KNManager implements Serializable
      */
     public static void setStatus(int m_status) { m_Status = m_status; }
 
+    // Whether an answer holds the policies' JSON object, which setAllData and getPolicies2 cut out.
+    static boolean hasPolicies(String answer) {
+        return answer.indexOf("{") >= 0 && answer.lastIndexOf("}") > answer.indexOf("{");
+    }
+
 	/**
 	 * Checks if is registered device.
 	 *
@@ -263,9 +268,8 @@ public class KNManager implements Serializable
 							Log.d(TAG, "-->> getPolicies(): error INVALID_LICENSE");
 							return m_Status;
 						}
-						if (resStr.indexOf("{") < 0 || resStr.lastIndexOf("}") < resStr.indexOf("{"))
+						if (!hasPolicies(resStr))
 						{
-							// no policies in the answer
 							return m_Status;
 						}
 

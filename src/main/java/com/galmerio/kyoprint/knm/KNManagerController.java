@@ -58,8 +58,7 @@ public class KNManagerController {
                                         } else if (response.body().contains("INVALID_DEVICE_ERROR")) {
                                             Log.d("PreviewFragment", "[DEBUG] RETROCALL_SUCCESS - INVALID DEVICE ERROR");
                                             KNManager.setStatus(KNM_STATUS_LICENSE_ERROR);
-                                        } else if (response.body().indexOf("{") < 0 || response.body().lastIndexOf("}") < response.body().indexOf("{")) {
-                                            // no policies in the answer
+                                        } else if (!KNManager.hasPolicies(response.body())) {
                                             KNManager.setStatus(KNM_STATUS_CONNECTION_ERROR);
                                         } else {
                                             Log.d("PreviewFragment", "[DEBUG] RETROCALL_SUCCESS - OK");

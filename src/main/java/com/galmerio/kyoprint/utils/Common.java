@@ -339,11 +339,16 @@ public class Common {
         return !ascii && decodes(bytes, StandardCharsets.UTF_8) ? "UTF-8" : null;
     }
 
+    /** The charset name of an encoding name that the preview tries: "Latin-1" is ISO-8859-1. */
+    public static String charsetName(String encoding) {
+        return "Latin-1".equals(encoding) ? "ISO-8859-1" : encoding;
+    }
+
     /** The encoding back when the whole file decodes in it; null when not, or unknown here. */
     public static String getEncoding(String path, String encoding) throws IOException {
         Charset charset;
         try {
-            charset = Charset.forName(encoding.equals("Latin-1") ? "ISO-8859-1" : encoding);
+            charset = Charset.forName(charsetName(encoding));
         } catch (IllegalArgumentException e) {
             return null;
         }
