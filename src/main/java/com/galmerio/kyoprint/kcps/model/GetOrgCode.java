@@ -6,11 +6,11 @@ public class GetOrgCode {
     @SerializedName("orgCode")
     private String orgCode;
 
-    public String getOrgName() {
+    public String getOrgCode() {
         return orgCode;
     }
 
-    public void setOrgName(String orgCode) {
+    public void setOrgCode(String orgCode) {
         this.orgCode = orgCode;
     }
 }
