@@ -175,11 +175,11 @@ public class KNManager implements Serializable
 
     	RequestBody body = RequestBody.create(bodyRes, MediaType.parse("text/plain"));
 
-    	KNManagerController knMnagerController = new KNManagerController(baseUrl);
-    	knMnagerController.loginKNM(serverIP,port,body);
+    	KNManagerController knManagerController = new KNManagerController(baseUrl);
+    	knManagerController.loginKNM(serverIP,port,body);
 
     	try {
-    		knMnagerController.awaitLogin();
+    		knManagerController.awaitLogin();
     	} catch (InterruptedException ie) {
     		ie.printStackTrace();
     	}
