@@ -206,8 +206,7 @@ public class KNManager implements Serializable
 		String bodyRes = "userID=" + loginName + " & userPWD=" + password;
 				
 		try {
-			SSLSocketFactory sslFactory = null;
-			sslFactory = new SimpleSSLSocketFactory(null);
+			SSLSocketFactory sslFactory = new SimpleSSLSocketFactory(null);
 			sslFactory.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
 
 			HttpParams params = new BasicHttpParams();
