@@ -175,11 +175,11 @@ public class KNManager implements Serializable
 
     	RequestBody body = RequestBody.create(bodyRes, MediaType.parse("text/plain"));
 
-    	KNManagerController knMnagerController = new KNManagerController(baseUrl);
-    	knMnagerController.loginKNM(serverIP,port,body);
+    	KNManagerController knManagerController = new KNManagerController(baseUrl);
+    	knManagerController.loginKNM(serverIP,port,body);
 
     	try {
-    		knMnagerController.awaitLogin();
+    		knManagerController.awaitLogin();
     	} catch (InterruptedException ie) {
     		ie.printStackTrace();
     	}
@@ -206,8 +206,7 @@ public class KNManager implements Serializable
 		String bodyRes = "userID=" + loginName + " & userPWD=" + password;
 				
 		try {
-			SSLSocketFactory sslFactory = null;
-			sslFactory = new SimpleSSLSocketFactory(null);
+			SSLSocketFactory sslFactory = new SimpleSSLSocketFactory(null);
 			sslFactory.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
 
 			HttpParams params = new BasicHttpParams();
