@@ -786,8 +786,6 @@ class ScanToPrintController extends KmSdkController implements
 			Log.d("STAPLE", "mScanHandle is null");
 			throw new ControllerInitializationException();
 		}
-		final int ERROR_CODE_INTERNAL_ERROR = KmSdkScanStatus.INTERNAL_ERROR
-				.getValue();
 
 		if (advancedOptions == null) {
 			Log.d("STAPLE", "getSupportedStaplePositions connection error");
@@ -836,8 +834,6 @@ class ScanToPrintController extends KmSdkController implements
 			Log.d("STAPLE", "mScanHandle is null");
 			throw new ControllerInitializationException();
 		}
-		final int ERROR_CODE_INTERNAL_ERROR = KmSdkScanStatus.INTERNAL_ERROR
-				.getValue();
 
 		if (advancedSettings == null) {
 			Log.d("STAPLE", "getSupportedPunchModes connection error");
@@ -884,8 +880,6 @@ class ScanToPrintController extends KmSdkController implements
 			Log.d("STAPLE", "mScanHandle is null");
 			throw new ControllerInitializationException();
 		}
-		final int ERROR_CODE_INTERNAL_ERROR = KmSdkScanStatus.INTERNAL_ERROR
-				.getValue();
 
 		if (advancedSettings == null) {
 			Log.d("STAPLE", "getSupportedPunchPositions connection error");
@@ -1975,9 +1969,6 @@ class ScanToPrintController extends KmSdkController implements
 	 */
 	public ScanToPrintSettings getDefaultConfiguration(AdvancedSettings advancedOptions)
 			throws ControllerException {
-
-		final int ERROR_CODE_INTERNAL_ERROR = KmSdkScanStatus.INTERNAL_ERROR
-				.getValue();
 
 		if (mScanHandle == null) {
 			throw new ControllerInitializationException();
