@@ -576,20 +576,20 @@ class ScanToPrintController extends KmSdkController implements
 	/**
 	 * Resolves the device original-size value for the settings' paper and scan position, and sets
 	 * the settings' portrait-reversed flag as a side effect. It opens and closes its own session
-	 * through getSupportedPaperSizes, and throws ControllerException when deviceCapabilities is
+	 * through getSupportedPaperSizes, and throws ControllerException when advancedOptions is
 	 * null.
 	 */
-	private KMSCN_ORIGINAL_SIZE getScanPaper(ScanToPrintSettings scanSettings, AdvancedSettings deviceCapabilities) throws
+	private KMSCN_ORIGINAL_SIZE getScanPaper(ScanToPrintSettings scanSettings, AdvancedSettings advancedOptions) throws
 		                                                                                                                  ControllerException {
 		// The SDK paper-size value is used directly as a device original-size value, so both
 		// numberings must stay aligned.
 		KMSCN_ORIGINAL_SIZE paperEnum = KMSCN_ORIGINAL_SIZE.valueToEnum(scanSettings.getPaperSize().getValue());
 		KMSCN_ORIGINAL_SIZE resultPaper = paperEnum;
 		int supportedSize = 0;
-		ArrayList<KMSCN_ORIGINAL_SIZE> supportedArraySize = getSupportedPaperSizes(deviceCapabilities);
+		ArrayList<KMSCN_ORIGINAL_SIZE> supportedArraySize = getSupportedPaperSizes(advancedOptions);
 		if (supportedArraySize != null) supportedSize = supportedArraySize.size();
 		boolean isReverse;
-		KMSCN_ORIGINAL_SIZE tmp;
+		KMSCN_ORIGINAL_SIZE supportedPaper;
 		ScanSettings.KmSdkScanPosition scanPosition = scanSettings.getScanPosition();
 		String paperString = paperEnum.toString();
 
@@ -604,13 +604,13 @@ class ScanToPrintController extends KmSdkController implements
 		//check the paper size is supported by entered paparsize and shortedge.
 		for (int ii = 0; ii < supportedSize; ii++) {
 
-			tmp = supportedArraySize.get(ii);
-			tmp = KMSCN_ORIGINAL_SIZE.valueToEnum(tmp.value());
-			if (tmp.toString().equalsIgnoreCase(paperString)) {
+			supportedPaper = supportedArraySize.get(ii);
+			supportedPaper = KMSCN_ORIGINAL_SIZE.valueToEnum(supportedPaper.value());
+			if (supportedPaper.toString().equalsIgnoreCase(paperString)) {
 				// On a match, the portrait is reversed for every position except LONG_EDGE_LEFT.
 				isReverse = (scanPosition != ScanSettings.KmSdkScanPosition.LONG_EDGE_LEFT);
 				scanSettings.setPortraitReversed(isReverse);
-				return KMSCN_ORIGINAL_SIZE.valueToEnum(tmp.value());
+				return KMSCN_ORIGINAL_SIZE.valueToEnum(supportedPaper.value());
 			}
 
 		}
@@ -1645,7 +1645,7 @@ class ScanToPrintController extends KmSdkController implements
 	 * called. No exit from this method closes the session. The caller does that with closeSession
 	 * or cancelScanToPrint. Null settings return INTERNAL_ERROR without contacting the device.
 	 */
-	public KmSdkScanStatus startScanToPrint(ScanToPrintSettings scanSettings, AdvancedSettings deviceCapabilities) {
+	public KmSdkScanStatus startScanToPrint(ScanToPrintSettings scanSettings, AdvancedSettings advancedOptions) {
 		KmSdkScanStatus result = KmSdkScanStatus.INTERNAL_ERROR;
 		KMSCN_RESULT scanResult = KMSCN_RESULT.KMSCN_RESULT_OK;
 
@@ -1654,7 +1654,7 @@ class ScanToPrintController extends KmSdkController implements
 
 		if (scanSettings != null) {
 			// open session
-			int connectionResult = openSession(deviceCapabilities);
+			int connectionResult = openSession(advancedOptions);
 
 			// connectionResult is a device result code but is compared against the SDK status OK
 			// value, so the two enums must keep the same number for success.
