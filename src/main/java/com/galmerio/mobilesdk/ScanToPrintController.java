@@ -1247,9 +1247,9 @@ class ScanToPrintController extends KmSdkController implements
 		KMSCN_ZoomSettingEntry zoom = new KMSCN_ZoomSettingEntry();
 
 		Log.d(TAG, "setZoom() zoom = " + scanSettings.getZoom().getValue());
-		if (scanSettings.getZoom().getValue() == 0) {
+		if (scanSettings.getZoom().getValue() == ScanToPrintSettings.KmSdkScanToPrintZoomTypeSetting.AUTO.getValue()) {
 			zoom.setZoom_type(KMSCN_COPY_ZOOM.KMSCN_COPY_ZOOM_AUTO);
-		} else if (scanSettings.getZoom().getValue() == 1) {
+		} else if (scanSettings.getZoom().getValue() == ScanToPrintSettings.KmSdkScanToPrintZoomTypeSetting._100.getValue()) {
 			zoom.setZoom_type(KMSCN_COPY_ZOOM.KMSCN_COPY_ZOOM_100);
 		} else {
 			zoom.setZoom_type(KMSCN_COPY_ZOOM.KMSCN_COPY_ZOOM_XY_ZOOM);
