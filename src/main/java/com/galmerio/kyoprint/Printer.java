@@ -317,7 +317,6 @@ public class Printer implements Serializable {
 	 */
 	public static String getDeviceHostName(Printer lprinter, Activity activity, int timeout)
 	{
-		String macAddr = null;
 		if(lprinter != null && !lprinter.isDummy() && activity != null &&
 				lprinter.getIP() != null && lprinter.getIP().length() > 0)
 		{
@@ -351,12 +350,11 @@ public class Printer implements Serializable {
 				if(mLock != null)
 					mLock.release();
 			}
-			// This is "" when the device gave no result and null when the request threw. macAddr
-			// below is always null, so a dummy printer, missing activity or empty IP also gives
-			// null.
+			// This is "" when the device gave no result and null when the request threw. A dummy
+			// printer, missing activity or empty IP gives null below.
 			return sHostName;
 		}
-		return macAddr;
+		return null;
 	}
 	
 	/**
@@ -369,7 +367,6 @@ public class Printer implements Serializable {
 	 */
 	public static String getDeviceHostName(Printer lprinter, Activity activity)
 	{
-		String macAddr = null;
 		if(lprinter != null && !lprinter.isDummy() && activity != null &&
 				lprinter.getIP() != null && lprinter.getIP().length() > 0)
 		{
@@ -401,7 +398,7 @@ public class Printer implements Serializable {
 			}
 			return sHostName;
 		}
-		return macAddr;
+		return null;
 	}
 	
 	
@@ -460,7 +457,7 @@ public class Printer implements Serializable {
 		}
 			
 		try {
-			  double d = Double.parseDouble(str);
+			  Double.parseDouble(str);
 			  bIsDigit = true;
 			}
 			catch(NumberFormatException nfe) {
