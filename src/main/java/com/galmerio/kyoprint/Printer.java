@@ -161,7 +161,7 @@ public class Printer implements Serializable {
 				copySettings.setPaperSize(14);
 			} else {
 				Log.d(Print.TAG, "123Printer: A3 SIZE LETTER");
-				copySettings.setPaperSize(13);
+				copySettings.setPaperSize(ScanSettings.SCAN_PAPERSIZE_LETTER);
 			}
 		}
 		else
@@ -171,7 +171,7 @@ public class Printer implements Serializable {
 				copySettings.setPaperSize(3);
 			} else {
 				Log.d(Print.TAG, "123Printer: A3 SIZE A4");
-				copySettings.setPaperSize(2);
+				copySettings.setPaperSize(ScanSettings.SCAN_PAPERSIZE_A4);
 			}
 		}
 
