@@ -338,7 +338,7 @@ public class SdkSettings implements Serializable {
     /**
      * Set KmSdk Advanced Setting
      */
-    public static void setAdvancedSettings(AdvancedSettings advancedSettings, boolean bUserLogin, boolean bJobAccount, boolean bPrivatePrint, boolean bNetManager, String user, String pass, int bprintProtocol) {
+    public static void setAdvancedSettings(AdvancedSettings advancedSettings, boolean bUserLogin, boolean bJobAccount, boolean bPrivatePrint, boolean bNetManager, String user, String pass, int printProtocol) {
         // A null advancedSettings is ignored. The user name, password and auth mode are written
         // only when login or net-manager is on, so otherwise they keep their earlier values.
         if (advancedSettings == null) {
@@ -389,11 +389,11 @@ public class SdkSettings implements Serializable {
         advancedSettings.setDeviceGroup(deviceType);
 
         KmSdkPrintProtocol protocol = KmSdkPrintProtocol.PRINT_RAW;
-        if (bprintProtocol == 1) {
+        if (printProtocol == 1) {
             protocol = KmSdkPrintProtocol.PRINT_RAW;
-        } else if (bprintProtocol == 2) {
+        } else if (printProtocol == 2) {
             protocol = KmSdkPrintProtocol.PRINT_IPP;
-        } else if (bprintProtocol == 3) {
+        } else if (printProtocol == 3) {
             protocol = KmSdkPrintProtocol.PRINT_IPPS;
         }
         advancedSettings.setPrintProtocol(protocol);
