@@ -5,8 +5,6 @@ import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
-
 import com.galmerio.kyoprint.items.MenuItem;
 import com.galmerio.kyoprint.print.PrintMenuFragment;
 
@@ -22,7 +20,7 @@ public class KyoPrint extends MenuBaseActivity implements PrintMenuFragment.OnLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar_home));
+        setSupportActionBar(findViewById(R.id.toolbar_home));
 
         LinearLayout cards = findViewById(R.id.homeCards);
         int i = 0;

@@ -168,7 +168,7 @@ public abstract class MenuBaseActivity extends KmNfcActivity {
      * home screen.
      */
     public void initToolbar(String title) {
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar_home));
+        setSupportActionBar(findViewById(R.id.toolbar_home));
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
