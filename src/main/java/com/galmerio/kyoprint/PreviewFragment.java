@@ -918,7 +918,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
                     if (m_ImageView != null) {
                         // Mode 2 is image edit mode. The settings panel is hidden so it does not
                         // cover the image.
-                        m_currentMode = 2;
+                        m_currentMode = EDIT_MODE;
                         EditPhoto.isEditMode = true;
                         // hide left sliding panel (settings panel)
                         if (m_leftSlidingPanel != null)
@@ -969,7 +969,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
             // Clicks less than 500 ms apart are ignored. lastClickMillis is updated even for
             // ignored clicks, so taps at 1000, 1300 and 1700 ms open the cropper only once,
             // because each tap is within 500 ms of the one before.
-            if (clickTimes - lastClickMillis > 500) {
+            if (clickTimes - lastClickMillis > THRESHOLD_MILLIS) {
                 if (Common.getPrintFileName() != null) {
                     if (Common.IsImageFile(Common.getPrintFileName())) {
                         if (EditPhoto.getCurrentPhotoSelected() != null) {
@@ -1078,7 +1078,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case DIALOG_CLICKED:
                     // Boolean.valueOf gives true only for the text "true", ignoring case. Any
                     // other text means the PIN is rejected: nothing is printed, and Print is
                     // turned back on.
@@ -1789,7 +1789,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
 		try {
 			if (m_actionButton != null) {
 					if (m_bJobType == 0) {
-						if(m_currentMode != 1) {
+						if(m_currentMode != PREVIEW_MODE) {
 							m_actionButton.setText(getString(R.string.done));
 							m_actionButton.setOnClickListener(editImgDoneListener);
 							m_actionButton.setEnabled(true);
@@ -2073,8 +2073,8 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
 		}
 		
 		// 2 = edit image mode, 1 = preview mode
-		if(m_currentMode == 2) {			
-			m_currentMode = 1;
+		if(m_currentMode == EDIT_MODE) {			
+			m_currentMode = PREVIEW_MODE;
 			if (m_leftSlidingPanel != null) {
 				m_leftSlidingPanel.setVisibility(View.VISIBLE);
 			}
@@ -2092,7 +2092,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
 	 * to GONE instead of showing it.
 	 */
 	private void updateHeaderFooter() {
-		if(m_currentMode == 1) {
+		if(m_currentMode == PREVIEW_MODE) {
 			if(m_email.getVisibility() == View.GONE && m_openIn.getVisibility() == View.GONE) {
 				if(m_previewHeader.getVisibility() == View.INVISIBLE)
 					m_previewHeader.setVisibility(View.GONE);
@@ -4968,7 +4968,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
                         jobAccountingDialog = null;
                         //User has cancelled
                         //Send result to handler
-                        mHandler.sendMessage(mHandler.obtainMessage(1, Boolean.valueOf(false)));
+                        mHandler.sendMessage(mHandler.obtainMessage(DIALOG_CLICKED, Boolean.valueOf(false)));
                     }
                 })
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -4977,7 +4977,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
                         jobAccountingDialog = null;
                         //User has cancelled
                         //Send result to handler
-                        mHandler.sendMessage(mHandler.obtainMessage(1, Boolean.valueOf(false)));
+                        mHandler.sendMessage(mHandler.obtainMessage(DIALOG_CLICKED, Boolean.valueOf(false)));
                     }
                 });
         jobAccountingDialog = builder.create();
@@ -4992,14 +4992,14 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
                     @Override
                     public void onClick(View view) {
                         String accountingInput = jobAccountIdEditText.getText().toString();
-                        // An empty ID is handled like a cancel: the handler gets what 1 with
+                        // An empty ID is handled like a cancel: the handler gets DIALOG_CLICKED with
                         // false, the same message the Cancel button and the back key send.
                         if (accountingInput.isEmpty()) {
                             jobAccountingDialog.dismiss();
                             jobAccountingDialog = null;
                             //User has cancelled
                             //Send result to handler
-                            mHandler.sendMessage(mHandler.obtainMessage(1, Boolean.valueOf(false)));
+                            mHandler.sendMessage(mHandler.obtainMessage(DIALOG_CLICKED, Boolean.valueOf(false)));
                             return;
                         }
                         if (jobAccountIdEditText.getText().toString().length() > 8) {
@@ -5012,7 +5012,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
                         jobAccountingDialog.dismiss();
                         jobAccountingDialog = null;
                         //Send result to handler
-                        mHandler.sendMessage(mHandler.obtainMessage(1, Boolean.valueOf(true)));
+                        mHandler.sendMessage(mHandler.obtainMessage(DIALOG_CLICKED, Boolean.valueOf(true)));
                     }
                 });
 
