@@ -1174,7 +1174,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
         public void onClick(View view) {
             // From API 33, image access needs READ_MEDIA_IMAGES. Older versions ask for
             // WRITE_EXTERNAL_STORAGE instead.
-            if(Build.VERSION.SDK_INT >= 33){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
                 requestPermissionLauncher.launch(Manifest.permission.READ_MEDIA_IMAGES);
             } else {
                 requestPermissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -1284,7 +1284,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
         m_PDFViewer.setLayerType( View.LAYER_TYPE_SOFTWARE, null);
         // setForceDarkAllowed exists only from API 29. On that level the viewer is also given a
         // white background explicitly.
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
         {
             m_PDFViewer.setForceDarkAllowed(false);
             m_PDFViewer.setBackgroundColor(getResources().getColor(R.color.colorWhite));
@@ -5070,25 +5070,23 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
             float imageHeight = boundaryF.bottom - boundaryF.top;
             float offsetXPrivate = currentImageView.getWidth() - imageWidth;
             float offsetYPrivate = currentImageView.getHeight() - imageHeight;
-            // Indexes 2 and 5 of the 3x3 value array are the X and Y translation entries of an
-            // Android Matrix.
-            float translateX = v[2];
-            float translateY = v[5];
+            float translateX = v[Matrix.MTRANS_X];
+            float translateY = v[Matrix.MTRANS_Y];
             // Both bounds are tested against the original translation, so when both apply the zero
             // test runs last and wins. With a view 400 wide and an image 300 wide the offset is
             // 100: a translation of 150 becomes 100 and one of -20 becomes 0, keeping the image
             // inside the view.
             if(translateX > offsetXPrivate) {
-                v[2] = offsetXPrivate;
+                v[Matrix.MTRANS_X] = offsetXPrivate;
             }
             if(translateY > offsetYPrivate) {
-                v[5] = offsetYPrivate;
+                v[Matrix.MTRANS_Y] = offsetYPrivate;
             }
             if(translateX < 0) {
-                v[2] = 0;
+                v[Matrix.MTRANS_X] = 0;
             }
             if(translateY < 0) {
-                v[5] = 0;
+                v[Matrix.MTRANS_Y] = 0;
             }
             Matrix mat = new Matrix();
             mat.setValues(v);
@@ -5595,7 +5593,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
         View view = m_view;
         // The action reopens the gallery with request code 25, so a new selection goes through the
         // same checks again.
-        @SuppressLint("WrongConstant") Snackbar snackBar = Snackbar.make(view, snackbarMessage, 0);
+        Snackbar snackBar = Snackbar.make(view, snackbarMessage, Snackbar.LENGTH_LONG);
         snackBar.setAction(getString(R.string.select_photos_snackbar_text), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -5650,9 +5648,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
      */
     private void showSnackbarError(String text) {
         Activity activity = getActivity();
-        // 0 is the value of Snackbar.LENGTH_LONG; the lint suppression is needed because a literal
-        // is passed instead of the constant.
-        @SuppressLint("WrongConstant") Snackbar snackBar = Snackbar.make(activity.findViewById(android.R.id.content), text, 0);
+        Snackbar snackBar = Snackbar.make(activity.findViewById(android.R.id.content), text, Snackbar.LENGTH_LONG);
 
         View snackbarView = snackBar.getView();
         TextView textView = (TextView) snackbarView.findViewById(com.google.android.material.R.id.snackbar_text);
@@ -5746,11 +5742,11 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
         // Values other than 6, 3 and 8 give 0, so an unrecognized value leaves the image
         // unrotated.
         int rotation = 0;
-        if (exifOrientation == 6)//Orientation: rotate 90
+        if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_90)
             rotation = 90;
-        else if (exifOrientation == 3)//Orientation: rotate 180
+        else if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_180)
             rotation = 180;
-        else if (exifOrientation == 8) //Orientation: rotate 270
+        else if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_270)
             rotation = 270;
 
         return rotation;
