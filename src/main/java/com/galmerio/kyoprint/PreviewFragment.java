@@ -1741,12 +1741,12 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
         // preference.
         if (m_bJobType == 1 && Globals.getCurrentPrinter() != null && Globals.getCurrentPrinter().getScanSettings() != null &&
                 !Globals.getCurrentPrinter().getScanSettings().getDestinationNameList().isEmpty()  ) {
-            if (((Destination) Globals.getCurrentPrinter().getScanSettings().getDestinationNameList().get(0)).getType() == 11) {
+            if (Globals.getCurrentPrinter().getScanSettings().getDestinationNameList().get(0).getType() == 11) {
                 String currentFileLocation = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("fileLocation", Defines.DEFAULT_FILE_LOCATION);
                 File outputFolder = new File(currentFileLocation);
-                ((Destination) Globals.getCurrentPrinter().getScanSettings().getDestinationNameList().get(0)).setName(outputFolder.getAbsolutePath());
+                Globals.getCurrentPrinter().getScanSettings().getDestinationNameList().get(0).setName(outputFolder.getAbsolutePath());
             }
-            updateDestinationToolbar((Destination) Globals.getCurrentPrinter().getScanSettings().getDestinationNameList().get(0));
+            updateDestinationToolbar(Globals.getCurrentPrinter().getScanSettings().getDestinationNameList().get(0));
         }
     }
 
@@ -1872,11 +1872,11 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
 		if(m_view == null)
 			return;
 			
-		m_previewHeader = (RelativeLayout) m_view.findViewById(R.id.previewHeader);
-		m_editHeader = (RelativeLayout) m_view.findViewById(R.id.previewEditHeader);
-		m_email = (TextView)m_view.findViewById(R.id.email);
-		m_openIn = (TextView)m_view.findViewById(R.id.openIn);
-		m_title = (TextView)m_view.findViewById(R.id.title);
+		m_previewHeader = m_view.findViewById(R.id.previewHeader);
+		m_editHeader = m_view.findViewById(R.id.previewEditHeader);
+		m_email = m_view.findViewById(R.id.email);
+		m_openIn = m_view.findViewById(R.id.openIn);
+		m_title = m_view.findViewById(R.id.title);
 
 		if(m_previewHeader == null)
 			return;			
@@ -1947,15 +1947,15 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
 		if(m_view == null)
 			return;
 		try	{
-			m_actionButton = (Button)m_view.findViewById(R.id.action);
-			m_rotate = (ImageView)m_view.findViewById(R.id.rotate);
-			m_reset = (ImageView)m_view.findViewById(R.id.reset);
-			m_editImg = (ImageView)m_view.findViewById(R.id.editImage);
-			m_crop = (ImageView)m_view.findViewById(R.id.crop);
-			m_destinationName = (TextView)m_view.findViewById(R.id.destinationName);
-			m_destinationIcon = (ImageView)m_view.findViewById(R.id.destinationIcon);
-			m_addPhoto = (ImageView)m_view.findViewById(R.id.add_photo);
-			m_deletePhoto = (ImageView)m_view.findViewById(R.id.delete_photo);
+			m_actionButton = m_view.findViewById(R.id.action);
+			m_rotate = m_view.findViewById(R.id.rotate);
+			m_reset = m_view.findViewById(R.id.reset);
+			m_editImg = m_view.findViewById(R.id.editImage);
+			m_crop = m_view.findViewById(R.id.crop);
+			m_destinationName = m_view.findViewById(R.id.destinationName);
+			m_destinationIcon = m_view.findViewById(R.id.destinationIcon);
+			m_addPhoto = m_view.findViewById(R.id.add_photo);
+			m_deletePhoto = m_view.findViewById(R.id.delete_photo);
 			
 			if (m_bJobType == 0) {
 				m_actionButton.setOnClickListener(printListener);
@@ -2099,7 +2099,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
 			}
 			else {
 				m_previewHeader.setVisibility(View.VISIBLE);
-				RelativeLayout subLayout = (RelativeLayout) m_view.findViewById(R.id.main_docsSub);
+				RelativeLayout subLayout = m_view.findViewById(R.id.main_docsSub);
 				RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) subLayout.getLayoutParams();
 				lp.addRule(RelativeLayout.BELOW, R.id.previewHeader);
 				subLayout.setLayoutParams(lp);
@@ -2125,7 +2125,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
 			// showing; otherwise it keeps its previous anchor.
 			if(m_previewHeader.getVisibility() == View.VISIBLE){
 				m_previewHeader.setVisibility(View.GONE);
-				RelativeLayout subLayout = (RelativeLayout) m_view.findViewById(R.id.main_docsSub);
+				RelativeLayout subLayout = m_view.findViewById(R.id.main_docsSub);
 				RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) subLayout.getLayoutParams();
 				lp.addRule(RelativeLayout.BELOW, R.id.previewEditHeader);
 				subLayout.setLayoutParams(lp);
@@ -2202,11 +2202,11 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle(R.string.send_via);
-                    final List finalList = list;
+                    final List<ResolveInfo> finalList = list;
                     final Uri finalFileUri = fileUri;
                     builder.setAdapter(emailAppsAdapter, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int item) {
-                            ResolveInfo resolveInfoToLaunch = (ResolveInfo) finalList.get(item);
+                            ResolveInfo resolveInfoToLaunch = finalList.get(item);
                             sendEmailUsingSelectedEmailApp(finalFileUri, resolveInfoToLaunch);
                         }
                     });
@@ -2279,7 +2279,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
 				setAttachmentMimeType(intent, m_bJobType == 0 ?
 						Common.getPrintFileName()
 						:
-						((FileItem) Globals.getCurrentPrinter().getScanSettings().getSendFiles().get(0)).getName());
+						Globals.getCurrentPrinter().getScanSettings().getSendFiles().get(0).getName());
 				// Targets the chosen activity explicitly, so no system chooser appears.
 				intent.setComponent(new ComponentName(resolveInfoToLaunch.activityInfo.packageName, resolveInfoToLaunch.activityInfo.name));
 				getActivity().startActivityForResult(intent, 0);
@@ -2289,7 +2289,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
 				setAttachmentMimeType(intent, m_bJobType == 0 ?
 								Common.getPrintFileName()
 								:
-								((FileItem) Globals.getCurrentPrinter().getScanSettings().getSendFiles().get(0)).getName());
+								Globals.getCurrentPrinter().getScanSettings().getSendFiles().get(0).getName());
 				getActivity().startActivityForResult(intent, 0);
 			}
 		} catch (Exception e) {
@@ -3243,10 +3243,10 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
         LinearLayout ll = (LinearLayout)getActivity().getLayoutInflater()
                 .inflate(R.layout.pdf_encryption, null);
 
-        final TextView tv = (TextView)ll.findViewById(R.id.text);
+        final TextView tv = ll.findViewById(R.id.text);
         tv.setText(getString(R.string.password_print));
 
-        ClearableEditText et = (ClearableEditText)ll.findViewById(R.id.box);
+        ClearableEditText et = ll.findViewById(R.id.box);
         pdfPasswordEditText = et.getEditText();
 
         pdfPasswordEditText.setText(text);
@@ -4040,11 +4040,11 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
                     .get(paperSize);
             // Now scale so that we fill printable area on the paper
             if (devmode.dmOrientation == 1) { // portrait
-                scale = (float) (mediaSize.getPrintableX()
-                        / m_ImageView.getWidth());
+                scale = mediaSize.getPrintableX()
+                        / m_ImageView.getWidth();
             } else { // landscape
-                scale = (float) (mediaSize.getPrintableX()
-                        / m_ImageView.getHeight());
+                scale = mediaSize.getPrintableX()
+                        / m_ImageView.getHeight();
             }
             mat.postScale(scale, scale);
 
@@ -4054,7 +4054,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
                 Common.setPrintFileName(absFileName, mat);
             } else {
                 Common.setMatrixBlt(new Matrix());
-                Common.getMatrixBlt().postScale((float) 2.5, (float) 2.5);
+                Common.getMatrixBlt().postScale(2.5f, 2.5f);
 
                 Common.setPrintFileName(absFileName, Common.getMatrixBlt());
             }
@@ -4128,11 +4128,11 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
             mat.postRotate(rotation);
 
             if (devmode.dmOrientation == 1) { // portrait
-                scaleX = ((float) mediaSize.getPrintableX()) / m_frameLayout.getWidth();
-                scaleY = ((float) mediaSize.getPrintableY()) / m_frameLayout.getHeight();
+                scaleX = mediaSize.getPrintableX() / m_frameLayout.getWidth();
+                scaleY = mediaSize.getPrintableY() / m_frameLayout.getHeight();
             } else { // landscape
-                scaleX = ((float) mediaSize.getPrintableX()) / m_frameLayout.getHeight();
-                scaleY = ((float) mediaSize.getPrintableY()) / m_frameLayout.getWidth();
+                scaleX = mediaSize.getPrintableX() / m_frameLayout.getHeight();
+                scaleY = mediaSize.getPrintableY() / m_frameLayout.getWidth();
             }
             // Both axes use scaleX, which keeps the aspect ratio. scaleY only feeds the vertical
             // translation.
@@ -4156,7 +4156,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
                 Common.getmMatrixes().add(mat);
             } else {
                 Common.setMatrixBlt(new Matrix());
-                Common.getMatrixBlt().postScale((float) 2.5, (float) 2.5);
+                Common.getMatrixBlt().postScale(2.5f, 2.5f);
 
                 Common.setPrintFileName(layer.uri, Common.getMatrixBlt());
             }
@@ -4284,11 +4284,11 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
                     .get(paperSize);
             // Now scale so that we fill printable area on the paper
             if (devmode.dmOrientation == 1) { // portrait
-                scale = (float) (mediaSize.getPrintableX()
-                        / m_ImageView.getWidth());
+                scale = mediaSize.getPrintableX()
+                        / m_ImageView.getWidth();
             } else { // landscape
-                scale = (float) (mediaSize.getPrintableX()
-                        / m_ImageView.getHeight());
+                scale = mediaSize.getPrintableX()
+                        / m_ImageView.getHeight();
             }
             mat.postScale(scale, scale);
 
@@ -4920,10 +4920,10 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
         // Get input from dialog
         LayoutInflater inflater = getActivity().getLayoutInflater();
         LinearLayout accountingNumber = (LinearLayout) inflater.inflate(R.layout.job_account_id, null);
-        ClearableEditText accountIdEditText = (ClearableEditText) accountingNumber.findViewById(R.id.id_box);
+        ClearableEditText accountIdEditText = accountingNumber.findViewById(R.id.id_box);
         jobAccountIdEditText = accountIdEditText.getEditText();
         jobAccountIdEditText.setText("");
-        promptJobAccounting = (CheckBox) accountingNumber.findViewById(R.id.promptJobAccountingCheckbox);
+        promptJobAccounting = accountingNumber.findViewById(R.id.promptJobAccountingCheckbox);
         promptJobAccounting.setVisibility(View.GONE);
         //constraint the number of characters to be entered
         InputFilter inputFilters[] = new InputFilter[1];
@@ -5153,7 +5153,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
         if (images == null){
             // disabled Delete Photos option first
             m_deletePhoto.setEnabled(false);
-            m_deletePhoto.setAlpha((float)0.5);
+            m_deletePhoto.setAlpha(0.5f);
 
             Bitmap bmp = ((BitmapDrawable)m_ImageView.getDrawable()).getBitmap();
             // create a new container for the image layers
@@ -5183,7 +5183,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
             // 8 is the layer cap used throughout this class; below it adding stays enabled.
             if(images.layers.size() <8){
                 m_addPhoto.setEnabled(true);
-                m_addPhoto.setAlpha((float) 1.0);
+                m_addPhoto.setAlpha(1.0f);
             }
         }
     }
@@ -5212,20 +5212,20 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
             if (images.layers.size() > 1) {
                 addBlueBorder(); /*Blue Border */
                 m_deletePhoto.setEnabled(true);
-                m_deletePhoto.setAlpha((float)1.0);
+                m_deletePhoto.setAlpha(1.0f);
             } else {
                 m_deletePhoto.setEnabled(false);
-                m_deletePhoto.setAlpha((float)0.5);
+                m_deletePhoto.setAlpha(0.5f);
             }
 
             if (images.layers.size() == 8) { //disable add option once the layer count is equal to 8
                 m_addPhoto.setEnabled(false);
-                m_addPhoto.setAlpha((float) 0.5);
+                m_addPhoto.setAlpha(0.5f);
             }
             Log.d("PreviewFragment", "setCurrentLayer: " + layer);
         }else{
             m_addPhoto.setEnabled(false);
-            m_addPhoto.setAlpha((float) 0.5);
+            m_addPhoto.setAlpha(0.5f);
 
             // show the snack bar with the photo limit error
             showSnackbarError(getResources().getString(R.string.photo_limit_error));
@@ -5235,7 +5235,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
     private void addMultiplePhotos(List<MultiplePhoto> multiplephoto) {
         // Delete is enabled up front because this path only runs with two or more photos picked.
         m_deletePhoto.setEnabled(true);
-        m_deletePhoto.setAlpha((float)1.0);
+        m_deletePhoto.setAlpha(1.0f);
         Bitmap bmp;
         String filePath;
         int i = 0;
@@ -5248,7 +5248,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
             // photo over the cap.
             if(images.layers.size() >= 8){
                 m_addPhoto.setEnabled(false);
-                m_addPhoto.setAlpha((float)0.5);
+                m_addPhoto.setAlpha(0.5f);
                 showSnackbarError(getResources().getString(R.string.photo_limit_error));
                 break;
             }
@@ -5312,14 +5312,14 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
 
             if(images.layers.size() == 1){
                 m_deletePhoto.setEnabled(false);
-                m_deletePhoto.setAlpha((float)0.5);
+                m_deletePhoto.setAlpha(0.5f);
             } else {
                 addBlueBorder(); /*Blue Border */
             }
 
             if(images.layers.size() < 8){
                 m_addPhoto.setEnabled(true);
-                m_addPhoto.setAlpha((float) 1.0);
+                m_addPhoto.setAlpha(1.0f);
             }
             return true;
         }
@@ -5477,7 +5477,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
                             // even though all picked photos fit.
                             if(layerCount == 8) { // We disable and add buttons
                                 m_addPhoto.setEnabled(false);
-                                m_addPhoto.setAlpha((float) 0.5);
+                                m_addPhoto.setAlpha(0.5f);
 
                                 // show the snack bar with the photo limit error
                                 showSnackbarError(getResources().getString(R.string.photo_limit_error));
@@ -5651,7 +5651,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
         Snackbar snackBar = Snackbar.make(activity.findViewById(android.R.id.content), text, Snackbar.LENGTH_LONG);
 
         View snackbarView = snackBar.getView();
-        TextView textView = (TextView) snackbarView.findViewById(com.google.android.material.R.id.snackbar_text);
+        TextView textView = snackbarView.findViewById(com.google.android.material.R.id.snackbar_text);
         textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         textView.setGravity(Gravity.CENTER_HORIZONTAL);
 
