@@ -1029,9 +1029,6 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
                         float pageWidth = page.getPaperWidth();
                         int rotation = page.getPageRotation();
 
-                        float hh = pageHeight;
-                        float ww = pageWidth;
-
                         if (getResources().getBoolean(R.bool.isHandheld)) {
                             // Handheld devices open the PDF at 125% zoom.
                             m_PDFViewer.setScale(1.25f);
@@ -1041,8 +1038,8 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
                         // the long side is the width at 90 or 270. A 612 x 792 page at rotation 0
                         // is portrait; the same page at 90 is landscape. Equal sides always count
                         // as landscape.
-                        if (ww < hh && (rotation == 0  || rotation == 180  || rotation == 360) ||
-                                ww >hh && (rotation == 90  || rotation == 270))
+                        if (pageWidth < pageHeight && (rotation == 0  || rotation == 180  || rotation == 360) ||
+                                pageWidth >pageHeight && (rotation == 90  || rotation == 270))
                             Globals.setPdfOrientation(true);
                         else
                             Globals.setPdfOrientation(false);
@@ -2187,14 +2184,12 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
 					sendEmailUsingSelectedEmailApp(fileUri, defaultResolver);
 				else
 				{
-					PackageManager pm = getActivity().getPackageManager();
-					
 					// Both arrays are index-aligned with list, so the position of a dialog item
 					// maps straight to finalList.get(item).
 					String[] emailApps = new String[list.size()];
 					Drawable[] emailIcons = new Drawable[list.size()];
 					for(int i =0;  i < emailIcons.length; i++) {
-						emailIcons[i] = pm.getApplicationIcon(list.get(i).activityInfo.applicationInfo.packageName);
+						emailIcons[i] = packageManager.getApplicationIcon(list.get(i).activityInfo.applicationInfo.packageName);
 						emailApps[i] = list.get(i).activityInfo.applicationInfo.loadLabel(packageManager).toString();
 					}
 
@@ -2203,11 +2198,10 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle(R.string.send_via);
                     final List<ResolveInfo> finalList = list;
-                    final Uri finalFileUri = fileUri;
                     builder.setAdapter(emailAppsAdapter, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int item) {
                             ResolveInfo resolveInfoToLaunch = finalList.get(item);
-                            sendEmailUsingSelectedEmailApp(finalFileUri, resolveInfoToLaunch);
+                            sendEmailUsingSelectedEmailApp(fileUri, resolveInfoToLaunch);
                         }
                     });
                     AlertDialog dialog = builder.create();
@@ -2334,13 +2328,12 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
                 }
 
                 if (preferredEmailActivity == null) {
-                    PackageManager packageManager = getActivity().getPackageManager();
                     ArrayList<String> appsList = new ArrayList<>();
                     // icons and appsList are filled in the same order as emailActivities, so the
                     // clicked position maps straight back to its ResolveInfo.
                     Drawable icons[] = new Drawable[emailActivities.size()];
                     for (int i = 0; i < emailActivities.size(); i++) {
-                        icons[i] = packageManager.getApplicationIcon(emailActivities.get(i).activityInfo.applicationInfo.packageName);
+                        icons[i] = pm.getApplicationIcon(emailActivities.get(i).activityInfo.applicationInfo.packageName);
                         appsList.add(emailActivities.get(i).activityInfo.applicationInfo.loadLabel(pm).toString());
                     }
 
@@ -2802,7 +2795,6 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
                 Common.resetPrintFileList();
                 for (int i = 0; i < mFiles.length; i++) {
                     if (mFiles[i] != null) {
-                        Bitmap tem = null;
                         if (m_BmpPreview != null) {
                             // Clear the view before recycling so it never draws a recycled bitmap;
                             // only one preview bitmap is held while the files are rendered in
@@ -2811,8 +2803,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
                             m_BmpPreview.recycle();
                             m_BmpPreview = null;
                         }
-                        tem = Memory.loadBitmapFromFile(mFiles[i]);
-                        m_BmpPreview = tem;
+                        m_BmpPreview = Memory.loadBitmapFromFile(mFiles[i]);
                         String fName = mFiles[i].toString();
                         // A file whose bitmap fails to load is not rendered.
                         if (m_BmpPreview != null) {
@@ -5590,10 +5581,9 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
      * Show alert of File error with a Select new files option
      */
     private void showSelectImageErrorSnackBar(String snackbarMessage){
-        View view = m_view;
         // The action reopens the gallery with request code 25, so a new selection goes through the
         // same checks again.
-        Snackbar snackBar = Snackbar.make(view, snackbarMessage, Snackbar.LENGTH_LONG);
+        Snackbar snackBar = Snackbar.make(m_view, snackbarMessage, Snackbar.LENGTH_LONG);
         snackBar.setAction(getString(R.string.select_photos_snackbar_text), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -5804,8 +5794,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
         // The larger of x and y is divided by its own reference size, and ties use y/b. For
         // a=1000, b=800, x=500, y=300 the result is 500/1000 = 0.5. A zero a or b gives an
         // infinite or NaN result.
-        float val = (x > y)?  x/a: y/b;
-        return val;
+        return (x > y)?  x/a: y/b;
     }
 
 
