@@ -1061,12 +1061,12 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
 			}
 
 			@Override
-			public void documentSaved(String arg0) {
+			public void documentSaved(String path) {
 
 			}
 
 			@Override
-			public void zoomChanged(float arg0) {
+			public void zoomChanged(float scale) {
 
 			}
         };
@@ -2844,7 +2844,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
             PDFDocument doc = new PDFDocument();
             for (int i = 0; i < mFiles.length; i++) {
                 PDFPage page = doc.appendNewPage(612f, 792f);
-                PDFCanvas cavnas = page.createCanvas();
+                PDFCanvas canvas = page.createCanvas();
 
                 Bitmap bm = BitmapFactory.decodeFile(mFiles[i].getAbsolutePath());
                 float fRatioPage = page.getPaperWidth() / page.getPaperHeight();
@@ -2863,7 +2863,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
                     h = bm.getHeight() * (page.getPaperWidth() / (float)bm.getWidth());
                 }
 
-                cavnas.drawBitmap(bm,
+                canvas.drawBitmap(bm,
                         (int)((page.getPaperWidth() / 2f) - (w / 2f)),
                         (int)((page.getPaperHeight() / 2f) - (h / 2f)),
                         w,
@@ -3571,14 +3571,14 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
 
                 // This branch ignores the files argument and lists every send file from the
                 // current printer's scan settings instead.
-                File[] mFiles = new File[Globals.getCurrentPrinter().getScanSettings().getSendFiles().size()];
+                File[] sendFiles = new File[Globals.getCurrentPrinter().getScanSettings().getSendFiles().size()];
                 int i = 0;
                 for (FileItem fileItem : Globals.getCurrentPrinter().getScanSettings().getSendFiles()) {
-                    mFiles[i] = new File(fileItem.getName());
+                    sendFiles[i] = new File(fileItem.getName());
                     i++;
                 }
 
-                displayJPGFiles(mFiles);
+                displayJPGFiles(sendFiles);
 
             }
             else if(files != null && m_bJobType == 0){
@@ -3634,9 +3634,9 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
                                 this.canvasHeight = canvasHeight;
 
                                 FileInputStream in = new FileInputStream(f);
-                                Drawable d1 = Drawable.createFromStream(in, "savedPreview");
-                                d1.setBounds(0, 0, canvasWidth, canvasHeight);
-                                d1.draw(canvas);
+                                Drawable drawable = Drawable.createFromStream(in, "savedPreview");
+                                drawable.setBounds(0, 0, canvasWidth, canvasHeight);
+                                drawable.draw(canvas);
                                 in.close();
                             } catch (Exception e) {
                                 Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
@@ -3765,9 +3765,9 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
                                     Log.d("PreviewFragment", "Canvas width: " + canvasWidth + "\n Canvas height: " + canvasHeight);
 
                                     FileInputStream in = new FileInputStream(f);
-                                    Drawable d1 = Drawable.createFromStream(in, "savedPreview");
-                                    d1.setBounds(0, 0, canvasWidth, canvasHeight);
-                                    d1.draw(canvas);
+                                    Drawable drawable = Drawable.createFromStream(in, "savedPreview");
+                                    drawable.setBounds(0, 0, canvasWidth, canvasHeight);
+                                    drawable.draw(canvas);
                                     in.close();
                                 } catch (Exception e) {
                                     Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
@@ -4975,7 +4975,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
 
         jobAccountingDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface arg0) {
+            public void onShow(DialogInterface dialog) {
                 // The OK listener is replaced after the dialog is shown because a button listener
                 // set through the builder always dismisses the dialog; this way an ID longer than
                 // 8 characters only shows a toast and leaves the dialog open for correction.
@@ -5790,11 +5790,12 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
     /**
      * scale factor taken from the larger of the two given sizes
      */
-    private float getScaleBitmapImageView(int a, int b, float x, float y){
-        // The larger of x and y is divided by its own reference size, and ties use y/b. For
-        // a=1000, b=800, x=500, y=300 the result is 500/1000 = 0.5. A zero a or b gives an
-        // infinite or NaN result.
-        return (x > y)?  x/a: y/b;
+    private float getScaleBitmapImageView(int bitmapWidth, int bitmapHeight, float viewWidth, float viewHeight){
+        // The larger of viewWidth and viewHeight is divided by its own bitmap size, and ties use
+        // viewHeight/bitmapHeight. For bitmapWidth=1000, bitmapHeight=800, viewWidth=500,
+        // viewHeight=300 the result is 500/1000 = 0.5. A zero bitmap size gives an infinite or NaN
+        // result.
+        return (viewWidth > viewHeight)?  viewWidth/bitmapWidth: viewHeight/bitmapHeight;
     }
 
 
@@ -6074,9 +6075,9 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
 					layer.onChange(matrix);
 					// The layer uri is read before the temporary photos are deleted and replaced
 					// by the rotated bitmap.
-					String oldUuri = EditPhoto.getCurrentLayer().uri;
+					String oldUri = EditPhoto.getCurrentLayer().uri;
 					deletePhotosTemporary();
-					addMorePhotos(m_BmpPreview, oldUuri);
+					addMorePhotos(m_BmpPreview, oldUri);
 					EditPhoto.getCurrentLayer().setRotation(rotation);
 					layer.setRotation(rotation);
 				}
