@@ -918,7 +918,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
                     if (m_ImageView != null) {
                         // Mode 2 is image edit mode. The settings panel is hidden so it does not
                         // cover the image.
-                        m_currentMode = 2;
+                        m_currentMode = EDIT_MODE;
                         EditPhoto.isEditMode = true;
                         // hide left sliding panel (settings panel)
                         if (m_leftSlidingPanel != null)
@@ -969,7 +969,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
             // Clicks less than 500 ms apart are ignored. lastClickMillis is updated even for
             // ignored clicks, so taps at 1000, 1300 and 1700 ms open the cropper only once,
             // because each tap is within 500 ms of the one before.
-            if (clickTimes - lastClickMillis > 500) {
+            if (clickTimes - lastClickMillis > THRESHOLD_MILLIS) {
                 if (Common.getPrintFileName() != null) {
                     if (Common.IsImageFile(Common.getPrintFileName())) {
                         if (EditPhoto.getCurrentPhotoSelected() != null) {
@@ -1029,9 +1029,6 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
                         float pageWidth = page.getPaperWidth();
                         int rotation = page.getPageRotation();
 
-                        float hh = pageHeight;
-                        float ww = pageWidth;
-
                         if (getResources().getBoolean(R.bool.isHandheld)) {
                             // Handheld devices open the PDF at 125% zoom.
                             m_PDFViewer.setScale(1.25f);
@@ -1041,8 +1038,8 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
                         // the long side is the width at 90 or 270. A 612 x 792 page at rotation 0
                         // is portrait; the same page at 90 is landscape. Equal sides always count
                         // as landscape.
-                        if (ww < hh && (rotation == 0  || rotation == 180  || rotation == 360) ||
-                                ww >hh && (rotation == 90  || rotation == 270))
+                        if (pageWidth < pageHeight && (rotation == 0  || rotation == 180  || rotation == 360) ||
+                                pageWidth >pageHeight && (rotation == 90  || rotation == 270))
                             Globals.setPdfOrientation(true);
                         else
                             Globals.setPdfOrientation(false);
@@ -1064,12 +1061,12 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
 			}
 
 			@Override
-			public void documentSaved(String arg0) {
+			public void documentSaved(String path) {
 
 			}
 
 			@Override
-			public void zoomChanged(float arg0) {
+			public void zoomChanged(float scale) {
 
 			}
         };
@@ -1078,7 +1075,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case DIALOG_CLICKED:
                     // Boolean.valueOf gives true only for the text "true", ignoring case. Any
                     // other text means the PIN is rejected: nothing is printed, and Print is
                     // turned back on.
@@ -1174,7 +1171,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
         public void onClick(View view) {
             // From API 33, image access needs READ_MEDIA_IMAGES. Older versions ask for
             // WRITE_EXTERNAL_STORAGE instead.
-            if(Build.VERSION.SDK_INT >= 33){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
                 requestPermissionLauncher.launch(Manifest.permission.READ_MEDIA_IMAGES);
             } else {
                 requestPermissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -1284,7 +1281,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
         m_PDFViewer.setLayerType( View.LAYER_TYPE_SOFTWARE, null);
         // setForceDarkAllowed exists only from API 29. On that level the viewer is also given a
         // white background explicitly.
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
         {
             m_PDFViewer.setForceDarkAllowed(false);
             m_PDFViewer.setBackgroundColor(getResources().getColor(R.color.colorWhite));
@@ -1741,12 +1738,12 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
         // preference.
         if (m_bJobType == 1 && Globals.getCurrentPrinter() != null && Globals.getCurrentPrinter().getScanSettings() != null &&
                 !Globals.getCurrentPrinter().getScanSettings().getDestinationNameList().isEmpty()  ) {
-            if (((Destination) Globals.getCurrentPrinter().getScanSettings().getDestinationNameList().get(0)).getType() == 11) {
+            if (Globals.getCurrentPrinter().getScanSettings().getDestinationNameList().get(0).getType() == 11) {
                 String currentFileLocation = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("fileLocation", Defines.DEFAULT_FILE_LOCATION);
                 File outputFolder = new File(currentFileLocation);
-                ((Destination) Globals.getCurrentPrinter().getScanSettings().getDestinationNameList().get(0)).setName(outputFolder.getAbsolutePath());
+                Globals.getCurrentPrinter().getScanSettings().getDestinationNameList().get(0).setName(outputFolder.getAbsolutePath());
             }
-            updateDestinationToolbar((Destination) Globals.getCurrentPrinter().getScanSettings().getDestinationNameList().get(0));
+            updateDestinationToolbar(Globals.getCurrentPrinter().getScanSettings().getDestinationNameList().get(0));
         }
     }
 
@@ -1789,7 +1786,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
 		try {
 			if (m_actionButton != null) {
 					if (m_bJobType == 0) {
-						if(m_currentMode != 1) {
+						if(m_currentMode != PREVIEW_MODE) {
 							m_actionButton.setText(getString(R.string.done));
 							m_actionButton.setOnClickListener(editImgDoneListener);
 							m_actionButton.setEnabled(true);
@@ -1872,11 +1869,11 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
 		if(m_view == null)
 			return;
 			
-		m_previewHeader = (RelativeLayout) m_view.findViewById(R.id.previewHeader);
-		m_editHeader = (RelativeLayout) m_view.findViewById(R.id.previewEditHeader);
-		m_email = (TextView)m_view.findViewById(R.id.email);
-		m_openIn = (TextView)m_view.findViewById(R.id.openIn);
-		m_title = (TextView)m_view.findViewById(R.id.title);
+		m_previewHeader = m_view.findViewById(R.id.previewHeader);
+		m_editHeader = m_view.findViewById(R.id.previewEditHeader);
+		m_email = m_view.findViewById(R.id.email);
+		m_openIn = m_view.findViewById(R.id.openIn);
+		m_title = m_view.findViewById(R.id.title);
 
 		if(m_previewHeader == null)
 			return;			
@@ -1947,15 +1944,15 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
 		if(m_view == null)
 			return;
 		try	{
-			m_actionButton = (Button)m_view.findViewById(R.id.action);
-			m_rotate = (ImageView)m_view.findViewById(R.id.rotate);
-			m_reset = (ImageView)m_view.findViewById(R.id.reset);
-			m_editImg = (ImageView)m_view.findViewById(R.id.editImage);
-			m_crop = (ImageView)m_view.findViewById(R.id.crop);
-			m_destinationName = (TextView)m_view.findViewById(R.id.destinationName);
-			m_destinationIcon = (ImageView)m_view.findViewById(R.id.destinationIcon);
-			m_addPhoto = (ImageView)m_view.findViewById(R.id.add_photo);
-			m_deletePhoto = (ImageView)m_view.findViewById(R.id.delete_photo);
+			m_actionButton = m_view.findViewById(R.id.action);
+			m_rotate = m_view.findViewById(R.id.rotate);
+			m_reset = m_view.findViewById(R.id.reset);
+			m_editImg = m_view.findViewById(R.id.editImage);
+			m_crop = m_view.findViewById(R.id.crop);
+			m_destinationName = m_view.findViewById(R.id.destinationName);
+			m_destinationIcon = m_view.findViewById(R.id.destinationIcon);
+			m_addPhoto = m_view.findViewById(R.id.add_photo);
+			m_deletePhoto = m_view.findViewById(R.id.delete_photo);
 			
 			if (m_bJobType == 0) {
 				m_actionButton.setOnClickListener(printListener);
@@ -2073,8 +2070,8 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
 		}
 		
 		// 2 = edit image mode, 1 = preview mode
-		if(m_currentMode == 2) {			
-			m_currentMode = 1;
+		if(m_currentMode == EDIT_MODE) {			
+			m_currentMode = PREVIEW_MODE;
 			if (m_leftSlidingPanel != null) {
 				m_leftSlidingPanel.setVisibility(View.VISIBLE);
 			}
@@ -2092,14 +2089,14 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
 	 * to GONE instead of showing it.
 	 */
 	private void updateHeaderFooter() {
-		if(m_currentMode == 1) {
+		if(m_currentMode == PREVIEW_MODE) {
 			if(m_email.getVisibility() == View.GONE && m_openIn.getVisibility() == View.GONE) {
 				if(m_previewHeader.getVisibility() == View.INVISIBLE)
 					m_previewHeader.setVisibility(View.GONE);
 			}
 			else {
 				m_previewHeader.setVisibility(View.VISIBLE);
-				RelativeLayout subLayout = (RelativeLayout) m_view.findViewById(R.id.main_docsSub);
+				RelativeLayout subLayout = m_view.findViewById(R.id.main_docsSub);
 				RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) subLayout.getLayoutParams();
 				lp.addRule(RelativeLayout.BELOW, R.id.previewHeader);
 				subLayout.setLayoutParams(lp);
@@ -2125,7 +2122,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
 			// showing; otherwise it keeps its previous anchor.
 			if(m_previewHeader.getVisibility() == View.VISIBLE){
 				m_previewHeader.setVisibility(View.GONE);
-				RelativeLayout subLayout = (RelativeLayout) m_view.findViewById(R.id.main_docsSub);
+				RelativeLayout subLayout = m_view.findViewById(R.id.main_docsSub);
 				RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) subLayout.getLayoutParams();
 				lp.addRule(RelativeLayout.BELOW, R.id.previewEditHeader);
 				subLayout.setLayoutParams(lp);
@@ -2187,14 +2184,12 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
 					sendEmailUsingSelectedEmailApp(fileUri, defaultResolver);
 				else
 				{
-					PackageManager pm = getActivity().getPackageManager();
-					
 					// Both arrays are index-aligned with list, so the position of a dialog item
 					// maps straight to finalList.get(item).
 					String[] emailApps = new String[list.size()];
 					Drawable[] emailIcons = new Drawable[list.size()];
 					for(int i =0;  i < emailIcons.length; i++) {
-						emailIcons[i] = pm.getApplicationIcon(list.get(i).activityInfo.applicationInfo.packageName);
+						emailIcons[i] = packageManager.getApplicationIcon(list.get(i).activityInfo.applicationInfo.packageName);
 						emailApps[i] = list.get(i).activityInfo.applicationInfo.loadLabel(packageManager).toString();
 					}
 
@@ -2202,12 +2197,11 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle(R.string.send_via);
-                    final List finalList = list;
-                    final Uri finalFileUri = fileUri;
+                    final List<ResolveInfo> finalList = list;
                     builder.setAdapter(emailAppsAdapter, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int item) {
-                            ResolveInfo resolveInfoToLaunch = (ResolveInfo) finalList.get(item);
-                            sendEmailUsingSelectedEmailApp(finalFileUri, resolveInfoToLaunch);
+                            ResolveInfo resolveInfoToLaunch = finalList.get(item);
+                            sendEmailUsingSelectedEmailApp(fileUri, resolveInfoToLaunch);
                         }
                     });
                     AlertDialog dialog = builder.create();
@@ -2279,7 +2273,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
 				setAttachmentMimeType(intent, m_bJobType == 0 ?
 						Common.getPrintFileName()
 						:
-						((FileItem) Globals.getCurrentPrinter().getScanSettings().getSendFiles().get(0)).getName());
+						Globals.getCurrentPrinter().getScanSettings().getSendFiles().get(0).getName());
 				// Targets the chosen activity explicitly, so no system chooser appears.
 				intent.setComponent(new ComponentName(resolveInfoToLaunch.activityInfo.packageName, resolveInfoToLaunch.activityInfo.name));
 				getActivity().startActivityForResult(intent, 0);
@@ -2289,7 +2283,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
 				setAttachmentMimeType(intent, m_bJobType == 0 ?
 								Common.getPrintFileName()
 								:
-								((FileItem) Globals.getCurrentPrinter().getScanSettings().getSendFiles().get(0)).getName());
+								Globals.getCurrentPrinter().getScanSettings().getSendFiles().get(0).getName());
 				getActivity().startActivityForResult(intent, 0);
 			}
 		} catch (Exception e) {
@@ -2334,13 +2328,12 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
                 }
 
                 if (preferredEmailActivity == null) {
-                    PackageManager packageManager = getActivity().getPackageManager();
                     ArrayList<String> appsList = new ArrayList<>();
                     // icons and appsList are filled in the same order as emailActivities, so the
                     // clicked position maps straight back to its ResolveInfo.
                     Drawable icons[] = new Drawable[emailActivities.size()];
                     for (int i = 0; i < emailActivities.size(); i++) {
-                        icons[i] = packageManager.getApplicationIcon(emailActivities.get(i).activityInfo.applicationInfo.packageName);
+                        icons[i] = pm.getApplicationIcon(emailActivities.get(i).activityInfo.applicationInfo.packageName);
                         appsList.add(emailActivities.get(i).activityInfo.applicationInfo.loadLabel(pm).toString());
                     }
 
@@ -2802,7 +2795,6 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
                 Common.resetPrintFileList();
                 for (int i = 0; i < mFiles.length; i++) {
                     if (mFiles[i] != null) {
-                        Bitmap tem = null;
                         if (m_BmpPreview != null) {
                             // Clear the view before recycling so it never draws a recycled bitmap;
                             // only one preview bitmap is held while the files are rendered in
@@ -2811,8 +2803,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
                             m_BmpPreview.recycle();
                             m_BmpPreview = null;
                         }
-                        tem = Memory.loadBitmapFromFile(mFiles[i]);
-                        m_BmpPreview = tem;
+                        m_BmpPreview = Memory.loadBitmapFromFile(mFiles[i]);
                         String fName = mFiles[i].toString();
                         // A file whose bitmap fails to load is not rendered.
                         if (m_BmpPreview != null) {
@@ -2853,7 +2844,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
             PDFDocument doc = new PDFDocument();
             for (int i = 0; i < mFiles.length; i++) {
                 PDFPage page = doc.appendNewPage(612f, 792f);
-                PDFCanvas cavnas = page.createCanvas();
+                PDFCanvas canvas = page.createCanvas();
 
                 Bitmap bm = BitmapFactory.decodeFile(mFiles[i].getAbsolutePath());
                 float fRatioPage = page.getPaperWidth() / page.getPaperHeight();
@@ -2872,7 +2863,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
                     h = bm.getHeight() * (page.getPaperWidth() / (float)bm.getWidth());
                 }
 
-                cavnas.drawBitmap(bm,
+                canvas.drawBitmap(bm,
                         (int)((page.getPaperWidth() / 2f) - (w / 2f)),
                         (int)((page.getPaperHeight() / 2f) - (h / 2f)),
                         w,
@@ -3243,10 +3234,10 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
         LinearLayout ll = (LinearLayout)getActivity().getLayoutInflater()
                 .inflate(R.layout.pdf_encryption, null);
 
-        final TextView tv = (TextView)ll.findViewById(R.id.text);
+        final TextView tv = ll.findViewById(R.id.text);
         tv.setText(getString(R.string.password_print));
 
-        ClearableEditText et = (ClearableEditText)ll.findViewById(R.id.box);
+        ClearableEditText et = ll.findViewById(R.id.box);
         pdfPasswordEditText = et.getEditText();
 
         pdfPasswordEditText.setText(text);
@@ -3580,14 +3571,14 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
 
                 // This branch ignores the files argument and lists every send file from the
                 // current printer's scan settings instead.
-                File[] mFiles = new File[Globals.getCurrentPrinter().getScanSettings().getSendFiles().size()];
+                File[] sendFiles = new File[Globals.getCurrentPrinter().getScanSettings().getSendFiles().size()];
                 int i = 0;
                 for (FileItem fileItem : Globals.getCurrentPrinter().getScanSettings().getSendFiles()) {
-                    mFiles[i] = new File(fileItem.getName());
+                    sendFiles[i] = new File(fileItem.getName());
                     i++;
                 }
 
-                displayJPGFiles(mFiles);
+                displayJPGFiles(sendFiles);
 
             }
             else if(files != null && m_bJobType == 0){
@@ -3643,9 +3634,9 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
                                 this.canvasHeight = canvasHeight;
 
                                 FileInputStream in = new FileInputStream(f);
-                                Drawable d1 = Drawable.createFromStream(in, "savedPreview");
-                                d1.setBounds(0, 0, canvasWidth, canvasHeight);
-                                d1.draw(canvas);
+                                Drawable drawable = Drawable.createFromStream(in, "savedPreview");
+                                drawable.setBounds(0, 0, canvasWidth, canvasHeight);
+                                drawable.draw(canvas);
                                 in.close();
                             } catch (Exception e) {
                                 Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
@@ -3774,9 +3765,9 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
                                     Log.d("PreviewFragment", "Canvas width: " + canvasWidth + "\n Canvas height: " + canvasHeight);
 
                                     FileInputStream in = new FileInputStream(f);
-                                    Drawable d1 = Drawable.createFromStream(in, "savedPreview");
-                                    d1.setBounds(0, 0, canvasWidth, canvasHeight);
-                                    d1.draw(canvas);
+                                    Drawable drawable = Drawable.createFromStream(in, "savedPreview");
+                                    drawable.setBounds(0, 0, canvasWidth, canvasHeight);
+                                    drawable.draw(canvas);
                                     in.close();
                                 } catch (Exception e) {
                                     Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
@@ -4040,11 +4031,11 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
                     .get(paperSize);
             // Now scale so that we fill printable area on the paper
             if (devmode.dmOrientation == 1) { // portrait
-                scale = (float) (mediaSize.getPrintableX()
-                        / m_ImageView.getWidth());
+                scale = mediaSize.getPrintableX()
+                        / m_ImageView.getWidth();
             } else { // landscape
-                scale = (float) (mediaSize.getPrintableX()
-                        / m_ImageView.getHeight());
+                scale = mediaSize.getPrintableX()
+                        / m_ImageView.getHeight();
             }
             mat.postScale(scale, scale);
 
@@ -4054,7 +4045,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
                 Common.setPrintFileName(absFileName, mat);
             } else {
                 Common.setMatrixBlt(new Matrix());
-                Common.getMatrixBlt().postScale((float) 2.5, (float) 2.5);
+                Common.getMatrixBlt().postScale(2.5f, 2.5f);
 
                 Common.setPrintFileName(absFileName, Common.getMatrixBlt());
             }
@@ -4128,11 +4119,11 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
             mat.postRotate(rotation);
 
             if (devmode.dmOrientation == 1) { // portrait
-                scaleX = ((float) mediaSize.getPrintableX()) / m_frameLayout.getWidth();
-                scaleY = ((float) mediaSize.getPrintableY()) / m_frameLayout.getHeight();
+                scaleX = mediaSize.getPrintableX() / m_frameLayout.getWidth();
+                scaleY = mediaSize.getPrintableY() / m_frameLayout.getHeight();
             } else { // landscape
-                scaleX = ((float) mediaSize.getPrintableX()) / m_frameLayout.getHeight();
-                scaleY = ((float) mediaSize.getPrintableY()) / m_frameLayout.getWidth();
+                scaleX = mediaSize.getPrintableX() / m_frameLayout.getHeight();
+                scaleY = mediaSize.getPrintableY() / m_frameLayout.getWidth();
             }
             // Both axes use scaleX, which keeps the aspect ratio. scaleY only feeds the vertical
             // translation.
@@ -4156,7 +4147,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
                 Common.getmMatrixes().add(mat);
             } else {
                 Common.setMatrixBlt(new Matrix());
-                Common.getMatrixBlt().postScale((float) 2.5, (float) 2.5);
+                Common.getMatrixBlt().postScale(2.5f, 2.5f);
 
                 Common.setPrintFileName(layer.uri, Common.getMatrixBlt());
             }
@@ -4284,11 +4275,11 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
                     .get(paperSize);
             // Now scale so that we fill printable area on the paper
             if (devmode.dmOrientation == 1) { // portrait
-                scale = (float) (mediaSize.getPrintableX()
-                        / m_ImageView.getWidth());
+                scale = mediaSize.getPrintableX()
+                        / m_ImageView.getWidth();
             } else { // landscape
-                scale = (float) (mediaSize.getPrintableX()
-                        / m_ImageView.getHeight());
+                scale = mediaSize.getPrintableX()
+                        / m_ImageView.getHeight();
             }
             mat.postScale(scale, scale);
 
@@ -4920,10 +4911,10 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
         // Get input from dialog
         LayoutInflater inflater = getActivity().getLayoutInflater();
         LinearLayout accountingNumber = (LinearLayout) inflater.inflate(R.layout.job_account_id, null);
-        ClearableEditText accountIdEditText = (ClearableEditText) accountingNumber.findViewById(R.id.id_box);
+        ClearableEditText accountIdEditText = accountingNumber.findViewById(R.id.id_box);
         jobAccountIdEditText = accountIdEditText.getEditText();
         jobAccountIdEditText.setText("");
-        promptJobAccounting = (CheckBox) accountingNumber.findViewById(R.id.promptJobAccountingCheckbox);
+        promptJobAccounting = accountingNumber.findViewById(R.id.promptJobAccountingCheckbox);
         promptJobAccounting.setVisibility(View.GONE);
         //constraint the number of characters to be entered
         InputFilter inputFilters[] = new InputFilter[1];
@@ -4968,7 +4959,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
                         jobAccountingDialog = null;
                         //User has cancelled
                         //Send result to handler
-                        mHandler.sendMessage(mHandler.obtainMessage(1, Boolean.valueOf(false)));
+                        mHandler.sendMessage(mHandler.obtainMessage(DIALOG_CLICKED, Boolean.valueOf(false)));
                     }
                 })
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -4977,14 +4968,14 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
                         jobAccountingDialog = null;
                         //User has cancelled
                         //Send result to handler
-                        mHandler.sendMessage(mHandler.obtainMessage(1, Boolean.valueOf(false)));
+                        mHandler.sendMessage(mHandler.obtainMessage(DIALOG_CLICKED, Boolean.valueOf(false)));
                     }
                 });
         jobAccountingDialog = builder.create();
 
         jobAccountingDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface arg0) {
+            public void onShow(DialogInterface dialog) {
                 // The OK listener is replaced after the dialog is shown because a button listener
                 // set through the builder always dismisses the dialog; this way an ID longer than
                 // 8 characters only shows a toast and leaves the dialog open for correction.
@@ -4992,14 +4983,14 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
                     @Override
                     public void onClick(View view) {
                         String accountingInput = jobAccountIdEditText.getText().toString();
-                        // An empty ID is handled like a cancel: the handler gets what 1 with
+                        // An empty ID is handled like a cancel: the handler gets DIALOG_CLICKED with
                         // false, the same message the Cancel button and the back key send.
                         if (accountingInput.isEmpty()) {
                             jobAccountingDialog.dismiss();
                             jobAccountingDialog = null;
                             //User has cancelled
                             //Send result to handler
-                            mHandler.sendMessage(mHandler.obtainMessage(1, Boolean.valueOf(false)));
+                            mHandler.sendMessage(mHandler.obtainMessage(DIALOG_CLICKED, Boolean.valueOf(false)));
                             return;
                         }
                         if (jobAccountIdEditText.getText().toString().length() > 8) {
@@ -5012,7 +5003,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
                         jobAccountingDialog.dismiss();
                         jobAccountingDialog = null;
                         //Send result to handler
-                        mHandler.sendMessage(mHandler.obtainMessage(1, Boolean.valueOf(true)));
+                        mHandler.sendMessage(mHandler.obtainMessage(DIALOG_CLICKED, Boolean.valueOf(true)));
                     }
                 });
 
@@ -5070,25 +5061,23 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
             float imageHeight = boundaryF.bottom - boundaryF.top;
             float offsetXPrivate = currentImageView.getWidth() - imageWidth;
             float offsetYPrivate = currentImageView.getHeight() - imageHeight;
-            // Indexes 2 and 5 of the 3x3 value array are the X and Y translation entries of an
-            // Android Matrix.
-            float translateX = v[2];
-            float translateY = v[5];
+            float translateX = v[Matrix.MTRANS_X];
+            float translateY = v[Matrix.MTRANS_Y];
             // Both bounds are tested against the original translation, so when both apply the zero
             // test runs last and wins. With a view 400 wide and an image 300 wide the offset is
             // 100: a translation of 150 becomes 100 and one of -20 becomes 0, keeping the image
             // inside the view.
             if(translateX > offsetXPrivate) {
-                v[2] = offsetXPrivate;
+                v[Matrix.MTRANS_X] = offsetXPrivate;
             }
             if(translateY > offsetYPrivate) {
-                v[5] = offsetYPrivate;
+                v[Matrix.MTRANS_Y] = offsetYPrivate;
             }
             if(translateX < 0) {
-                v[2] = 0;
+                v[Matrix.MTRANS_X] = 0;
             }
             if(translateY < 0) {
-                v[5] = 0;
+                v[Matrix.MTRANS_Y] = 0;
             }
             Matrix mat = new Matrix();
             mat.setValues(v);
@@ -5155,7 +5144,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
         if (images == null){
             // disabled Delete Photos option first
             m_deletePhoto.setEnabled(false);
-            m_deletePhoto.setAlpha((float)0.5);
+            m_deletePhoto.setAlpha(0.5f);
 
             Bitmap bmp = ((BitmapDrawable)m_ImageView.getDrawable()).getBitmap();
             // create a new container for the image layers
@@ -5185,7 +5174,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
             // 8 is the layer cap used throughout this class; below it adding stays enabled.
             if(images.layers.size() <8){
                 m_addPhoto.setEnabled(true);
-                m_addPhoto.setAlpha((float) 1.0);
+                m_addPhoto.setAlpha(1.0f);
             }
         }
     }
@@ -5214,20 +5203,20 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
             if (images.layers.size() > 1) {
                 addBlueBorder(); /*Blue Border */
                 m_deletePhoto.setEnabled(true);
-                m_deletePhoto.setAlpha((float)1.0);
+                m_deletePhoto.setAlpha(1.0f);
             } else {
                 m_deletePhoto.setEnabled(false);
-                m_deletePhoto.setAlpha((float)0.5);
+                m_deletePhoto.setAlpha(0.5f);
             }
 
             if (images.layers.size() == 8) { //disable add option once the layer count is equal to 8
                 m_addPhoto.setEnabled(false);
-                m_addPhoto.setAlpha((float) 0.5);
+                m_addPhoto.setAlpha(0.5f);
             }
             Log.d("PreviewFragment", "setCurrentLayer: " + layer);
         }else{
             m_addPhoto.setEnabled(false);
-            m_addPhoto.setAlpha((float) 0.5);
+            m_addPhoto.setAlpha(0.5f);
 
             // show the snack bar with the photo limit error
             showSnackbarError(getResources().getString(R.string.photo_limit_error));
@@ -5237,7 +5226,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
     private void addMultiplePhotos(List<MultiplePhoto> multiplephoto) {
         // Delete is enabled up front because this path only runs with two or more photos picked.
         m_deletePhoto.setEnabled(true);
-        m_deletePhoto.setAlpha((float)1.0);
+        m_deletePhoto.setAlpha(1.0f);
         Bitmap bmp;
         String filePath;
         int i = 0;
@@ -5250,7 +5239,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
             // photo over the cap.
             if(images.layers.size() >= 8){
                 m_addPhoto.setEnabled(false);
-                m_addPhoto.setAlpha((float)0.5);
+                m_addPhoto.setAlpha(0.5f);
                 showSnackbarError(getResources().getString(R.string.photo_limit_error));
                 break;
             }
@@ -5314,14 +5303,14 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
 
             if(images.layers.size() == 1){
                 m_deletePhoto.setEnabled(false);
-                m_deletePhoto.setAlpha((float)0.5);
+                m_deletePhoto.setAlpha(0.5f);
             } else {
                 addBlueBorder(); /*Blue Border */
             }
 
             if(images.layers.size() < 8){
                 m_addPhoto.setEnabled(true);
-                m_addPhoto.setAlpha((float) 1.0);
+                m_addPhoto.setAlpha(1.0f);
             }
             return true;
         }
@@ -5479,7 +5468,7 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
                             // even though all picked photos fit.
                             if(layerCount == 8) { // We disable and add buttons
                                 m_addPhoto.setEnabled(false);
-                                m_addPhoto.setAlpha((float) 0.5);
+                                m_addPhoto.setAlpha(0.5f);
 
                                 // show the snack bar with the photo limit error
                                 showSnackbarError(getResources().getString(R.string.photo_limit_error));
@@ -5592,10 +5581,9 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
      * Show alert of File error with a Select new files option
      */
     private void showSelectImageErrorSnackBar(String snackbarMessage){
-        View view = m_view;
         // The action reopens the gallery with request code 25, so a new selection goes through the
         // same checks again.
-        @SuppressLint("WrongConstant") Snackbar snackBar = Snackbar.make(view, snackbarMessage, 0);
+        Snackbar snackBar = Snackbar.make(m_view, snackbarMessage, Snackbar.LENGTH_LONG);
         snackBar.setAction(getString(R.string.select_photos_snackbar_text), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -5650,12 +5638,10 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
      */
     private void showSnackbarError(String text) {
         Activity activity = getActivity();
-        // 0 is the value of Snackbar.LENGTH_LONG; the lint suppression is needed because a literal
-        // is passed instead of the constant.
-        @SuppressLint("WrongConstant") Snackbar snackBar = Snackbar.make(activity.findViewById(android.R.id.content), text, 0);
+        Snackbar snackBar = Snackbar.make(activity.findViewById(android.R.id.content), text, Snackbar.LENGTH_LONG);
 
         View snackbarView = snackBar.getView();
-        TextView textView = (TextView) snackbarView.findViewById(com.google.android.material.R.id.snackbar_text);
+        TextView textView = snackbarView.findViewById(com.google.android.material.R.id.snackbar_text);
         textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         textView.setGravity(Gravity.CENTER_HORIZONTAL);
 
@@ -5746,11 +5732,11 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
         // Values other than 6, 3 and 8 give 0, so an unrecognized value leaves the image
         // unrotated.
         int rotation = 0;
-        if (exifOrientation == 6)//Orientation: rotate 90
+        if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_90)
             rotation = 90;
-        else if (exifOrientation == 3)//Orientation: rotate 180
+        else if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_180)
             rotation = 180;
-        else if (exifOrientation == 8) //Orientation: rotate 270
+        else if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_270)
             rotation = 270;
 
         return rotation;
@@ -5804,12 +5790,12 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
     /**
      * scale factor taken from the larger of the two given sizes
      */
-    private float getScaleBitmapImageView(int a, int b, float x, float y){
-        // The larger of x and y is divided by its own reference size, and ties use y/b. For
-        // a=1000, b=800, x=500, y=300 the result is 500/1000 = 0.5. A zero a or b gives an
-        // infinite or NaN result.
-        float val = (x > y)?  x/a: y/b;
-        return val;
+    private float getScaleBitmapImageView(int bitmapWidth, int bitmapHeight, float viewWidth, float viewHeight){
+        // The larger of viewWidth and viewHeight is divided by its own bitmap size, and ties use
+        // viewHeight/bitmapHeight. For bitmapWidth=1000, bitmapHeight=800, viewWidth=500,
+        // viewHeight=300 the result is 500/1000 = 0.5. A zero bitmap size gives an infinite or NaN
+        // result.
+        return (viewWidth > viewHeight)?  viewWidth/bitmapWidth: viewHeight/bitmapHeight;
     }
 
 
@@ -6089,9 +6075,9 @@ public class PreviewFragment extends MenuBaseFragment implements ITiffHandler, C
 					layer.onChange(matrix);
 					// The layer uri is read before the temporary photos are deleted and replaced
 					// by the rotated bitmap.
-					String oldUuri = EditPhoto.getCurrentLayer().uri;
+					String oldUri = EditPhoto.getCurrentLayer().uri;
 					deletePhotosTemporary();
-					addMorePhotos(m_BmpPreview, oldUuri);
+					addMorePhotos(m_BmpPreview, oldUri);
 					EditPhoto.getCurrentLayer().setRotation(rotation);
 					layer.setRotation(rotation);
 				}
