@@ -481,7 +481,7 @@ public class WebFragment extends MenuBaseFragment implements
             }
         });
 
-        mPrintButton = (View) v.findViewById(R.id.action);
+        mPrintButton = v.findViewById(R.id.action);
         mPrintButton.setOnClickListener(printListener);
         return v;
     }
@@ -626,7 +626,7 @@ public class WebFragment extends MenuBaseFragment implements
         if (requestCode == 7) {
             if (resultCode == FragmentActivity.RESULT_OK) {
                 int bIndex = data.getExtras().getInt("bookmarkIndex");
-                Bookmark bookmark = (Bookmark) Globals.getBookmarks().get(bIndex);
+                Bookmark bookmark = Globals.getBookmarks().get(bIndex);
                 mWebView.loadUrl(bookmark.url);
             }
         }

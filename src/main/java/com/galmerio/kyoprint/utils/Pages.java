@@ -149,7 +149,7 @@ public class Pages {
                         break;
                 }
 
-                height = (int) lines;
+                height = lines;
                 width = contentWidthInPixels;
             } else {
                 width = (int) pictureWidth;
@@ -171,12 +171,12 @@ public class Pages {
                 int paperWidthInPixels = (int) ms.getPrintableX();
 
                 //Scale image to paper width
-                int scaledWidth = (int) (paperWidthInPixels/((float) pictureWidth/(float) pictureHeight));
+                int scaledWidth = (int) (paperWidthInPixels/(pictureWidth/pictureHeight));
 
                 height = (int) (ms.getPrintableY() * pictureHeight / scaledWidth);
             }
             int top = 0;
-            int bottom = (int) height;
+            int bottom = height;
 
             int currentNumPages = 1;
 
