@@ -1,6 +1,7 @@
 package com.galmerio.kyoprint.print;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -185,9 +186,9 @@ public class DocumentsFragment extends MenuBaseFragment
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// -1 is Activity.RESULT_OK. A cancel, or any other request code, leaves this screen. A
-		// null result or a failed copy just stays here.
-		if (requestCode == 29 && resultCode == -1) {
+		// A cancel, or any other request code, leaves this screen. A null result or a failed copy
+		// just stays here.
+		if (requestCode == 29 && resultCode == Activity.RESULT_OK) {
 			File file = null;
 			if(data != null) {
 				file = getPreviewFile(data);

@@ -1622,7 +1622,7 @@ public class WebFragment extends MenuBaseFragment implements
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case DIALOG_CLICKED:
                     Boolean jobAccountID = Boolean.parseBoolean(msg.obj.toString());
                     if (jobAccountID) {
                         print();
@@ -1681,12 +1681,12 @@ public class WebFragment extends MenuBaseFragment implements
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 jobAccountingDialog = null;
-                                mHandler.sendMessage(mHandler.obtainMessage(1, Boolean.valueOf(false)));
+                                mHandler.sendMessage(mHandler.obtainMessage(DIALOG_CLICKED, Boolean.valueOf(false)));
                             }
                         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface v) {
                 jobAccountingDialog = null;
-                mHandler.sendMessage(mHandler.obtainMessage(1, Boolean.valueOf(false)));
+                mHandler.sendMessage(mHandler.obtainMessage(DIALOG_CLICKED, Boolean.valueOf(false)));
             }
         });
 
@@ -1705,7 +1705,7 @@ public class WebFragment extends MenuBaseFragment implements
                         if (jobAccountIdEditText.getText().toString().isEmpty()) {
                             jobAccountingDialog.dismiss();
                             jobAccountingDialog = null;
-                            mHandler.sendMessage(mHandler.obtainMessage(1, Boolean.valueOf(false)));
+                            mHandler.sendMessage(mHandler.obtainMessage(DIALOG_CLICKED, Boolean.valueOf(false)));
                         } else if (jobAccountIdEditText.getText().toString().length() > 8) {
                             Toast.makeText(getActivity(), R.string.job_account_id_desc,
                                     Toast.LENGTH_LONG).show();
@@ -1714,7 +1714,7 @@ public class WebFragment extends MenuBaseFragment implements
                                     .toString());
                             jobAccountingDialog.dismiss();
                             jobAccountingDialog = null;
-                            mHandler.sendMessage(mHandler.obtainMessage(1, Boolean.valueOf(true)));
+                            mHandler.sendMessage(mHandler.obtainMessage(DIALOG_CLICKED, Boolean.valueOf(true)));
                         }
                     }
                 });

@@ -53,7 +53,7 @@ public class Pages {
             int lines = 0;
 
             // Below API 10 the print list is reset with no file and zero pages.
-            if (Build.VERSION.SDK_INT < 10) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1) {
                 Common.setNumPrintPages(0);
                 Common.addPrintFileNameToList(null);
                 return 0;
