@@ -638,11 +638,11 @@ public class WebFragment extends MenuBaseFragment implements
                 "([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\." +
                 "([01]?\\d\\d?|2[0-4]\\d|25[0-5])$";
 
-        Pattern p1 = Pattern.compile(IPV4Regex);
+        Pattern pattern = Pattern.compile(IPV4Regex);
 
-        Matcher m1 = p1.matcher(input);
+        Matcher matcher = pattern.matcher(input);
 
-        return m1.matches();
+        return matcher.matches();
     }
 
     OnOneOffClickListener printListener = new OnOneOffClickListener() {
@@ -1328,8 +1328,8 @@ public class WebFragment extends MenuBaseFragment implements
             mdevmode.cDuplexFlag.set(1, true);
             mdevmode.cDuplexFlag.set(5, true);
 
-            boolean IsLandscape = mdevmode.dmOrientation == 1;
-            if (!IsLandscape) {
+            boolean IsPortrait = mdevmode.dmOrientation == 1;
+            if (!IsPortrait) {
                 mdevmode.dmDuplex = 2;
             } else {
                 mdevmode.dmDuplex = 3;
