@@ -165,21 +165,21 @@ public class DocumentsFragment extends MenuBaseFragment
 	}
 
 	public void routeSystemFileManagement() {
-		Intent permission_intent = new Intent(Intent.ACTION_GET_CONTENT);
-		permission_intent.addCategory(Intent.CATEGORY_OPENABLE);
+		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+		intent.addCategory(Intent.CATEGORY_OPENABLE);
 		String[] mimeTypes =
 				{"image/bmp", "image/jpeg", "application/pdf", "image/png", "image/tiff", "application/vnd.ms-xpsdocument", "text/plain", "application/octet-stream", "image/x-ms-bmp"};
-		permission_intent.setType("*/*");
+		intent.setType("*/*");
 
-		permission_intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
+		intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
 
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		Uri uri = Common.getLocationPathContentUri(prefs.getString(
 				"fileLocation", Defines.DEFAULT_FILE_LOCATION));
-		permission_intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, uri);
+		intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, uri);
 
-		startActivityForResult(permission_intent, 29);
+		startActivityForResult(intent, 29);
 	}
 
 	@Override

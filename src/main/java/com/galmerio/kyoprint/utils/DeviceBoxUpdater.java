@@ -19,8 +19,8 @@ public class DeviceBoxUpdater {
 	static boolean isInPrintDialog = false;
 	Resources res = null;
 	
-	public DeviceBoxUpdater(boolean is){
-		isInPrintDialog = is;
+	public DeviceBoxUpdater(boolean inPrintDialog){
+		isInPrintDialog = inPrintDialog;
 	}
 	
 	public static void updateDeviceBox(Activity activity) {
