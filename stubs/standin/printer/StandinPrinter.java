@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stand-in for a network printer (a device, not rebuilt): on 127.0.0.1 it takes RAW print jobs
+ * Stand-in for a network printer: on 127.0.0.1 it takes RAW print jobs
  * on TCP (9100 by default) and answers SNMPv1 GETs on UDP (161 by default) for its host name
  * (.1.3.6.1.4.1.1347.40.10.1.1.5.1) and its front-panel text (Printer MIB
  * .1.3.6.1.2.1.43.16.5.1.2.1.1). Each job's PJL settings (@PJL SET NAME=VALUE) and documents
