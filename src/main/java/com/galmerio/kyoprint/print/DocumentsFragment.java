@@ -1,6 +1,7 @@
 package com.galmerio.kyoprint.print;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -164,30 +165,30 @@ public class DocumentsFragment extends MenuBaseFragment
 	}
 
 	public void routeSystemFileManagement() {
-		Intent permission_intent = new Intent(Intent.ACTION_GET_CONTENT);
-		permission_intent.addCategory(Intent.CATEGORY_OPENABLE);
+		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+		intent.addCategory(Intent.CATEGORY_OPENABLE);
 		String[] mimeTypes =
 				{"image/bmp", "image/jpeg", "application/pdf", "image/png", "image/tiff", "application/vnd.ms-xpsdocument", "text/plain", "application/octet-stream", "image/x-ms-bmp"};
-		permission_intent.setType("*/*");
+		intent.setType("*/*");
 
-		permission_intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
+		intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
 
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		Uri uri = Common.getLocationPathContentUri(prefs.getString(
 				"fileLocation", Defines.DEFAULT_FILE_LOCATION));
-		permission_intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, uri);
+		intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, uri);
 
-		startActivityForResult(permission_intent, 29);
+		startActivityForResult(intent, 29);
 	}
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// -1 is Activity.RESULT_OK. A cancel, or any other request code, leaves this screen. A
-		// null result or a failed copy just stays here.
-		if (requestCode == 29 && resultCode == -1) {
+		// A cancel, or any other request code, leaves this screen. A null result or a failed copy
+		// just stays here.
+		if (requestCode == 29 && resultCode == Activity.RESULT_OK) {
 			File file = null;
 			if(data != null) {
 				file = getPreviewFile(data);

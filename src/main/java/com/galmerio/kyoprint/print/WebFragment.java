@@ -481,7 +481,7 @@ public class WebFragment extends MenuBaseFragment implements
             }
         });
 
-        mPrintButton = (View) v.findViewById(R.id.action);
+        mPrintButton = v.findViewById(R.id.action);
         mPrintButton.setOnClickListener(printListener);
         return v;
     }
@@ -626,7 +626,7 @@ public class WebFragment extends MenuBaseFragment implements
         if (requestCode == 7) {
             if (resultCode == FragmentActivity.RESULT_OK) {
                 int bIndex = data.getExtras().getInt("bookmarkIndex");
-                Bookmark bookmark = (Bookmark) Globals.getBookmarks().get(bIndex);
+                Bookmark bookmark = Globals.getBookmarks().get(bIndex);
                 mWebView.loadUrl(bookmark.url);
             }
         }
@@ -638,11 +638,11 @@ public class WebFragment extends MenuBaseFragment implements
                 "([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\." +
                 "([01]?\\d\\d?|2[0-4]\\d|25[0-5])$";
 
-        Pattern p1 = Pattern.compile(IPV4Regex);
+        Pattern pattern = Pattern.compile(IPV4Regex);
 
-        Matcher m1 = p1.matcher(input);
+        Matcher matcher = pattern.matcher(input);
 
-        return m1.matches();
+        return matcher.matches();
     }
 
     OnOneOffClickListener printListener = new OnOneOffClickListener() {
@@ -1328,8 +1328,8 @@ public class WebFragment extends MenuBaseFragment implements
             mdevmode.cDuplexFlag.set(1, true);
             mdevmode.cDuplexFlag.set(5, true);
 
-            boolean IsLandscape = mdevmode.dmOrientation == 1;
-            if (!IsLandscape) {
+            boolean IsPortrait = mdevmode.dmOrientation == 1;
+            if (!IsPortrait) {
                 mdevmode.dmDuplex = 2;
             } else {
                 mdevmode.dmDuplex = 3;
@@ -1622,7 +1622,7 @@ public class WebFragment extends MenuBaseFragment implements
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case DIALOG_CLICKED:
                     Boolean jobAccountID = Boolean.parseBoolean(msg.obj.toString());
                     if (jobAccountID) {
                         print();
@@ -1681,12 +1681,12 @@ public class WebFragment extends MenuBaseFragment implements
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 jobAccountingDialog = null;
-                                mHandler.sendMessage(mHandler.obtainMessage(1, Boolean.valueOf(false)));
+                                mHandler.sendMessage(mHandler.obtainMessage(DIALOG_CLICKED, Boolean.valueOf(false)));
                             }
                         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface v) {
                 jobAccountingDialog = null;
-                mHandler.sendMessage(mHandler.obtainMessage(1, Boolean.valueOf(false)));
+                mHandler.sendMessage(mHandler.obtainMessage(DIALOG_CLICKED, Boolean.valueOf(false)));
             }
         });
 
@@ -1705,7 +1705,7 @@ public class WebFragment extends MenuBaseFragment implements
                         if (jobAccountIdEditText.getText().toString().isEmpty()) {
                             jobAccountingDialog.dismiss();
                             jobAccountingDialog = null;
-                            mHandler.sendMessage(mHandler.obtainMessage(1, Boolean.valueOf(false)));
+                            mHandler.sendMessage(mHandler.obtainMessage(DIALOG_CLICKED, Boolean.valueOf(false)));
                         } else if (jobAccountIdEditText.getText().toString().length() > 8) {
                             Toast.makeText(getActivity(), R.string.job_account_id_desc,
                                     Toast.LENGTH_LONG).show();
@@ -1714,7 +1714,7 @@ public class WebFragment extends MenuBaseFragment implements
                                     .toString());
                             jobAccountingDialog.dismiss();
                             jobAccountingDialog = null;
-                            mHandler.sendMessage(mHandler.obtainMessage(1, Boolean.valueOf(true)));
+                            mHandler.sendMessage(mHandler.obtainMessage(DIALOG_CLICKED, Boolean.valueOf(true)));
                         }
                     }
                 });
